@@ -1,0 +1,8 @@
+package dialog;
+
+import net.DataMessage;
+
+public interface MessageConsumer {
+	
+	public void displayMessage(DataMessage message);	
+}

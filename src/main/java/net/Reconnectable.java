@@ -1,0 +1,6 @@
+package net;
+
+public interface Reconnectable
+{
+	public abstract boolean reconnect();
+}

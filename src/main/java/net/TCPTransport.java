@@ -1,0 +1,256 @@
+package net;
+
+import dialog.MessageConsumer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+
+import net.wimpi.modbus.io.BytesInputStream;
+
+import org.apache.log4j.Category;
+
+import procimg.ImageSnapshot;
+
+import tfcomp.utils.TFCompException;
+
+import utils.ClientPropertiesLoader;
+import utils.DataUtils;
+
+/**
+ * Class that implements the <tt>Transport</tt> interface for TCP
+ * communication.
+ * <p/>
+ *
+ */
+public class TCPTransport implements Transport {
+
+    private final static Category m_cat = Category.getInstance("net.TCPTransport");
+    private DataInputStream m_Input;
+    private DataOutputStream m_Output;
+    private BytesInputStream m_ByteIn;
+    private MessageConsumer m_consumer;
+    private Socket m_socket;
+    private static int START_READ = 2;
+    private ImageSnapshot m_snapshot;
+
+    /**
+     * Constructs a <tt>TCPTransport</tt> instance on the given socket.
+     *
+     * @param sct
+     */
+    public TCPTransport(Socket sct) throws IllegalStateException {
+        try {
+            setSocket(sct);
+        } catch (IOException io) {
+            m_cat.error("TCPTransport: socket has problem", io);
+            throw new IllegalStateException("Socket invalid.");
+        }
+
+    }
+
+    public void setSocket(Socket socket) throws IOException {
+        m_socket = socket;
+        prepareStreams(m_socket);
+    }
+
+    public void setMessageConsumer(MessageConsumer cons) {
+        m_consumer = cons;
+    }
+
+    public void setImage(ImageSnapshot image) {
+        this.m_snapshot = image;
+    }
+
+    public void close() throws IOException {
+        m_Input.close();
+        m_Output.close();
+    }// close
+
+    /**
+     * Writes a data message to the output.
+     * Can be both a request or a Response
+     * (slave<-->master)
+     *
+     * @param msg the <tt>DataMessage</tt> to be written.
+     */
+    public void writeMessage(DataMessage msg) throws TFCompException {
+
+        try {
+            msg.setImage(m_snapshot);
+            msg.writeTo(m_Output);
+            if (ClientPropertiesLoader.getInstance().hasTermination() && msg instanceof DataRequest) {
+                m_Output.write(SpectrometerConstants.TERMINATION);
+            }
+            m_Output.flush();
+        } catch (java.io.IOException ex) {
+            throw new TFCompException("TCPTransport:writeMessage",
+                    "I/O exception - failed to write",
+                    "Check the log");
+        }
+    }// writeMessage
+
+    public DataRequest readRequest() throws TFCompException {
+
+        int start = START_READ;
+        DataRequest req = null;
+
+        try {
+            synchronized (m_ByteIn) {
+
+                byte[] buffer;
+                buffer = m_ByteIn.getBuffer();
+
+                if (m_Input.read(buffer, 0, 2) == -1) {
+                    throw new EOFException("Premature end of stream (Header truncated).");
+                }
+                if (buffer[0] != 47) {
+                    throw new TFCompException("Reading request error", "Staring charster is not correct", "Aborting operation");
+                }
+
+                byte funcCode = buffer[1];
+                short length = (short) DataRequest.determineDataLength(funcCode);
+                if (length == -1) {
+                    int wait_count = 0;
+                    while (m_Input.read(buffer, start, 2) == -1 && wait_count < 50) {
+                        wait_count++;
+                        Thread.sleep(20L);
+                    }
+                    length = DataUtils.registerToShort(buffer, 2);
+                    if (length == 0) {
+                        throw new TFCompException("TCPTransport:readRequest", "message length bytes problem", " length" + String.valueOf(length));
+                    }
+                    start += 2;
+                    if (length < 0 || length > buffer.length - start) {
+                        throw new TFCompException("TCPTransport:readRequest", "message length out of range", " length" + String.valueOf(length));
+                    }
+                    if ((m_Input.read(buffer, start, length) == -1)) {
+                        throw new TFCompException("TCPTransport:readRequest", "Premature end of the message", "message length" + String.valueOf(length));
+                    }
+                    m_ByteIn.reset(buffer, start + length);
+                } else if (length > 0) {
+                    if ((m_Input.read(buffer, START_READ, length) == -1)) {
+                        throw new TFCompException("TCPTransport:readRequest", "Premature end of the message", "message length" + String.valueOf(length));
+                    }
+                    m_ByteIn.reset(buffer, START_READ + length);
+                }
+
+                m_ByteIn.reset();
+                /*        Read header        */
+                m_ByteIn.skip(1); //Don't need starting constant
+
+                req = new DataRequest();
+                req.readFrom(m_ByteIn);
+            }
+
+        } catch (Exception ex) {
+            m_cat.error("Problem reading request", ex);
+        }
+        return req;
+    }
+
+    public DataResponse readResponse() throws TFCompException {
+
+        DataResponse res = null;
+        int start = START_READ;
+
+        try {
+            synchronized (m_ByteIn) {
+                byte[] buffer;
+                buffer = m_ByteIn.getBuffer();
+
+                if (m_Input.read(buffer, 0, 2) == -1) {
+                    throw new EOFException("Premature end of stream (Header truncated).");
+                }
+
+                if (buffer[0] != 47) {
+                    throw new TFCompException("Reading response error", "Staring charster is not correct", "Aborting operation");
+                }
+
+                byte funcCode = buffer[1];
+                m_cat.debug("Function code=" + funcCode);
+
+                int length = DataResponse.determineDataLength(funcCode);
+                m_cat.debug("Determine length:" + length);
+                if (length == -1) { //variable length: two length bytes follow the header
+                    int b = m_Input.read(buffer, 2, 2);
+                    length = DataUtils.registerToUnsignedShort(buffer, 2);
+                    m_cat.debug("Bytes read: " + b);
+                    m_cat.debug("TCPTransport:Read length:" + length);
+                    start += 2;
+
+                    if (funcCode == 35) {
+                        // one extra count byte; the length is per counted item
+                        m_Input.read(buffer, start, 1);
+                        length *= buffer[4];
+                        start++;
+                    }
+
+                    if (length < 0 || length > buffer.length - start) {
+                        throw new TFCompException("TCPTransport:readResponse", "message length out of range", "message length" + String.valueOf(length));
+                    }
+
+                    if ((m_Input.read(buffer, start, length) == -1)) {
+                        throw new TFCompException("TCPTransport:readResponse", "Premature end of the message", "message length" + String.valueOf(length));
+                    }
+                    m_ByteIn.reset(buffer, start + length);
+                } else if (length > 0) {
+                    if ((m_Input.read(buffer, START_READ, length) == -1)) {
+                        throw new TFCompException("TCPTransport:readResponse", "Premature end of the message", "message length" + String.valueOf(length));
+                    }
+                    m_ByteIn.reset(buffer, START_READ + length);
+                }
+
+                m_ByteIn.reset();
+                /*        Read header        */
+                m_ByteIn.skip(1); //Don't need starting constant
+
+                res = new DataResponse();
+
+                res.setImage(m_snapshot);
+                res.readFrom(m_ByteIn);
+
+                clearReadBuffer();
+            }
+
+        } catch (IOException ex) {
+            m_cat.error("IOexception Problem parsing response", ex);
+        } catch (TFCompException ex) {
+            m_cat.error("Problem parsing response", ex);
+        } catch (Exception exs) {
+            m_cat.error("Exception: Problem parsing response", exs);
+        }
+        return res;
+    }
+
+    /**
+     * Clears the content that remains in the buffer after reading a response
+     * m_Input.available() retrieves the number of bytes still to be read from
+     * the buffer
+     */
+    private void clearReadBuffer() {
+        try {
+            int num = m_Input.available();
+            if (num > 0) {
+                byte[] data = new byte[num];
+                m_Input.read(data);
+                m_cat.debug("clearReadBuffer():Read data");
+            }
+            m_cat.debug("Buffer cleared of: " + num + " bytes");
+        } catch (Exception ex) {
+            m_cat.error("Clearing data", ex);
+        }
+
+    }
+
+    private void prepareStreams(Socket socket) throws IOException {
+        m_Input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 200000));
+        m_Output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 200000));
+        m_ByteIn = new BytesInputStream(200000);
+    }
+
+}
