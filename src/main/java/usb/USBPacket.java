@@ -48,7 +48,7 @@ public class USBPacket {
     byte[] ret = null;
      m_header[3] = 1;
      m_header[5] = 0;
-     int length = out.getBufferLength();
+     int length = out.size();
 
      byte[] length_b = DataUtils.unsignedShortToRegister(length);
      m_header[6] = length_b[0];

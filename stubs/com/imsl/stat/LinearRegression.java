@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the commercial IMSL library (com.imsl.stat.LinearRegression), which no registry serves.
+ * The least-squares fit is handed on to commons-math3.
+ */
+package com.imsl.stat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
+
+/**
+ * Multiple linear regression, fed one observation at a time.
+ */
+public class LinearRegression {
+
+    private final int m_numVariables;
+    private final boolean m_intercept;
+    private final List<double[]> m_x = new ArrayList<>();
+    private final List<Double> m_y = new ArrayList<>();
+
+    public LinearRegression(int nVariables, boolean intercept) {
+        m_numVariables = nVariables;
+        m_intercept = intercept;
+    }
+
+    public void update(double[] x, double y) {
+        m_x.add(x.clone());
+        m_y.add(y);
+    }
+
+    private OLSMultipleLinearRegression fit() {
+        OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
+        ols.setNoIntercept(!m_intercept);
+        double[] y = new double[m_y.size()];
+        for (int i = 0; i < y.length; i++) {
+            y[i] = m_y.get(i);
+        }
+        ols.newSampleData(y, m_x.toArray(new double[0][]));
+        return ols;
+    }
+
+    /**
+     * @return the intercept (when fitted) first, then one coefficient per variable
+     */
+    public double[] getCoefficients() {
+        return fit().estimateRegressionParameters();
+    }
+
+    public ANOVA getANOVA() {
+        OLSMultipleLinearRegression ols = fit();
+        int parameters = m_numVariables + (m_intercept ? 1 : 0);
+        return new ANOVA(ols.calculateRSquared(), ols.calculateResidualSumOfSquares(), m_y.size(), parameters);
+    }
+}
