@@ -139,6 +139,7 @@ public class TCPClient implements SpectrometerClient, Reconnectable {
 				m_Connection.connect();
 				m_Transaction = new TCPTransaction(m_Connection);
 				m_Transaction.setReconnecting(m_Reconnecting);
+				checkRegistration();
 			}
 
 		} catch (Exception ex) {

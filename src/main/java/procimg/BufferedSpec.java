@@ -47,7 +47,7 @@ public class BufferedSpec {
         float[][] ret = new float[num][];
         
         if(entry.s_data!=null && entry.s_data.length>0){
-           int numElements = length/(num*4);
+           int numElements = length/4;
        
             for (int i = 0; i < num; i++) {
                 ret[i] = new float[numElements];

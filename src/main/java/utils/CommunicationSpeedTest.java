@@ -47,10 +47,10 @@ public class CommunicationSpeedTest {
 
      public void measure(int num) {
         int currRequest=0;
-        int connType=0;
+        int connType = (m_client instanceof USBClient) ? 1 : 0;
         try {
             SystemImage.getInstance().getSpectrometer(0,connType).setIntTime(10);
-            DataResponse resp = m_client.sendRequest(3, connType);
+            DataResponse resp = m_client.sendRequest(3, 0);
             if (m_numBuffered > 1) {
                 SystemImage.getInstance().getSpectrometer(0,connType).setNumSpectra((byte) m_numBuffered);
             }
@@ -59,12 +59,12 @@ public class CommunicationSpeedTest {
             long startTime=System.currentTimeMillis();
             if (m_numBuffered > 1) {
                 for(int i=0;i<0+num;i++){ 
-                 resp = m_client.sendRequest(35, connType);
+                 resp = m_client.sendRequest(35, 0);
                  currRequest=i;
                 }
             } else {
                 for(int i=0;i<0+num;i++){
-                resp = m_client.sendRequest(12, connType);
+                resp = m_client.sendRequest(12, 0);
                 currRequest=i;
                 }
             }
