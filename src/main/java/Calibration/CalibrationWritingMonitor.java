@@ -82,7 +82,7 @@ public class CalibrationWritingMonitor implements Runnable {
     }
 
     public void setAlive(boolean alive) {
-        
+        isAlive = alive;
     }
 
     public void run() {

@@ -67,10 +67,13 @@ public class AuxilaryIOPanel extends JPanel
 	
 	private StrobePanel m_strobe;
 
+	private FlashPanel m_flashPanel;
+
 	public AuxilaryIOPanel(ActionListener action_, FlashPanel flash)
 	{
 		super(true);
 		m_listener = action_;
+		m_flashPanel = flash;
 		initComponents();
 	}
 	
@@ -339,7 +342,7 @@ public class AuxilaryIOPanel extends JPanel
 	     add(lbl_valueDutyR);
 	     
 	     
-	     m_strobe = new StrobePanel(m_listener, null);
+	     m_strobe = new StrobePanel(m_listener, m_flashPanel);
 	     gbc.gridx = 0;
 	     gbc.gridy = 6;
 	     gbc.gridheight = 3;

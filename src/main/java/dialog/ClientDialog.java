@@ -275,6 +275,16 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                case 34:
                                    m_FPGAPanel.getMesConditionsPanel().readValue(code);
                                    break;
+                               case 20:
+                                   m_FPGAPanel.getAuxPanel().setValue(code, spec.getSPI().getReadData());
+                                   break;
+                               case 22:
+                                   m_FPGAPanel.getAuxPanel().setValue(code, ArrayUtils.add(
+                                       DataUtils.unsignedShortToRegister(spec.getPWM().getFreq()), spec.getPWM().getDuty()));
+                                   break;
+                               case 26:
+                                   m_FPGAPanel.getAuxPanel().setValue(code, new byte[]{spec.getGPIO().getMask()});
+                                   break;
                                case 50:
                                case 51:
                                    if (m_ipChangePanel != null) m_ipChangePanel.saveCurrentValues();
@@ -291,7 +301,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                m_cat.debug("Got data from Spectrometer Image");
 
                                m_cat.debug("Updating results");
-                               m_measurement.updateResults(data, 0, true);
+                               m_measurement.updateResults(data, spec.getFirstPixel(), true);
                                }
                            break;
                        case "error_message":
@@ -487,11 +497,10 @@ public class ClientDialog extends JFrame implements MessageConsumer
                    if(image!=null)
                        {
                        CalibrationFlashImage calib = image.getCalibFlash();
-                       int numPages = calib.getNumberSavedPages();
                        calib.clearData();
-                       if(numPages>0)
                        {
-                       for(int i=0;i<numPages;i++)
+                       // the first page tells the number of saved pages
+                       for(int i=0;i==0 || i<calib.getNumberSavedPages();i++)
                            {
                            calib.setPage(i+1);
                            DataResponse response = m_client.sendRequest(98,index[0]);
@@ -665,9 +674,9 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
+                        m_measurement.setPixelValues();
                         if(!m_measurement.isContinuosMeasurement())
                             {
-                            m_measurement.setPixelValues();
                             DataResponse response = m_client.sendRequest(12,index[0]);
                             if (response != null)  displayResponse(response);
                             else displayConnectionMessage();
@@ -863,6 +872,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         {
                         if(image.getSpectrometerImage().getSPI()==null)
                                 image.getSpectrometerImage().setSPI(new SPI_Image());
+                        image.getSpectrometerImage().getSPI().setWriteData(m_FPGAPanel.getAuxPanel().getValue("read_spi"));
                         DataResponse response = m_client.sendRequest(20, index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to READ_SPI is received");
@@ -910,7 +920,8 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         else m_cat.warn("No response to WRITE_GPIO is received");
                         }
                      }
-                else if ((cmd.equals("set_meas_frequency")) || (cmd.equals("set_strobe")))
+                else if (((cmd.equals("set_meas_frequency")) || (cmd.equals("set_strobe")))
+                         && m_FPGAPanel.getAuxPanel().getStrobePanel().validate(cmd))
                     {
                     m_FPGAPanel.getAuxPanel().getStrobePanel().updateImage(cmd);
                     int funcNum = 60;
@@ -1166,7 +1177,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     ImageSnapshot image = getImage(index);
                     if((m_client != null) && (image != null))
                         {
-                        m_FPGAPanel.getTriggerPanel().updateImage(cmd);
+                        if (!m_FPGAPanel.getTriggerPanel().updateImage(cmd)) return;
                         int func_num = cmd.equals("write_trigger")? 27 : 28;
                         DataResponse response = m_client.sendRequest(func_num,0);
                         if (response != null)  displayResponse(response);
@@ -1281,13 +1292,12 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                 Thread.sleep(10);
                             float[] data = m_image.getSpectrometerImage().getSpectrum();
                             if(data!=null && data.length>0)
-                                m_measurement.updateResults(data, m_image.getFlashImage().getFirstPixel(),true);
+                                m_measurement.updateResults(data, m_image.getSpectrometerImage().getFirstPixel(),true);
                               }
                             catch(Exception ex)
                                 {
                                 m_cat.error("Problem during measurement",ex);
                                }
-                    isCompleted=true;
                     }
                 else
                 {
@@ -1313,9 +1323,10 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     }
 
                 }
+                }
+            isCompleted=true;
             }
         }
-    }
 
 //-----------------------------------------------------
       public static void main(String[] arg)

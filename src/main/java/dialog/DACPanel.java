@@ -110,7 +110,7 @@ public class DACPanel
             public void actionPerformed(ActionEvent e)
             {
                 JFrame frm = new JFrame();
-                DAC_Test_Panel panel = new DAC_Test_Panel(null);
+                DAC_Test_Panel panel = new DAC_Test_Panel(m_flashPanel);
                 panel.setClient(m_client);
                 frm.getContentPane().add(panel);
                 frm.pack();

@@ -278,6 +278,7 @@ private static final long serialVersionUID = -1656443735316053628L;
 		{
 		private static final long serialVersionUID = -7364891917073335745L;
 		DarkCurrentTemperatureCalibration s_calibDark;
+		CalibDataImage s_listenedCalib;
 		CalibrationDataPanel()
 			{
 			super(true);
@@ -380,11 +381,14 @@ private static final long serialVersionUID = -1656443735316053628L;
 			btn_readCalib.setActionCommand(READ_CALIBRATION_DATA);
 			gbl_cal.setConstraints(btn_readCalib, gbc_cal);
 			add(btn_readCalib);
-	 	// Add listener to calibration flash changes
-			ImageSnapshot snap = m_flashPanel.getSelectedSpectrometer();
-			if(snap != null)
+	 	// Add listener to calibration data read from flash, on the selected spectrometer
+			m_flashPanel.adsListListener(e ->
 				{
-				CalibrationFlashImage calib = snap.getCalibFlash();
+			ImageSnapshot snap = m_flashPanel.getSelectedSpectrometer();
+			if(snap != null && snap.getCalibData() != s_listenedCalib)
+				{
+				CalibDataImage calib = snap.getCalibData();
+				s_listenedCalib = calib;
 			 	calib.addPropertyChangeListener(new PropertyChangeListener()
 			 		{
 					@Override
@@ -394,6 +398,7 @@ private static final long serialVersionUID = -1656443735316053628L;
 						}
 			 		});
 				}
+				});
 
 			}
 

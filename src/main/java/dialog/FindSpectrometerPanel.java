@@ -196,7 +196,7 @@ public class FindSpectrometerPanel extends JPanel
   //=============================================================
   public void IP_Read()
   {
-    SpectrometerImage spec = SystemImage.getInstance().getSpectrometer(-1, 0);
+    SpectrometerImage spec = SystemImage.getInstance().getSpectrometer(-1, 1);
     String[] ip = spec.getSpectrometerIP();
     m_specList.setListData(ip);
   }
@@ -207,7 +207,7 @@ public class FindSpectrometerPanel extends JPanel
     String ret = null;
     String record = (String) m_specList.getSelectedValue();
     if (StringUtils.isNotBlank(record))
-      ret = record.substring(0, record.indexOf('('));
+      ret = record.indexOf('(') >= 0 ? record.substring(0, record.indexOf('(')) : record;
 
     return ret;
   }
@@ -218,12 +218,10 @@ public class FindSpectrometerPanel extends JPanel
     if (m_receiver != null)
     {
       m_receiver.stopThread();
-      m_receiver = null;
     }
     if (m_publisher != null)
     {
       m_publisher.close();
-      m_publisher = null;
     }
   }
 

@@ -148,13 +148,13 @@ public void updateResults(float[] values, int start, boolean refresh) {
 	if (m_trackStatChart != null) {
 		int pix = m_bottomLeft.s_pixelNum;
 		float[] data = new float[1];
-		data[0] = values[pix];
+		data[0] = values[pix - start];
 		m_trackStatChart.updateSignal(data);
 	}
 	if (m_trackTempChart != null) {
 		int pix = m_bottomLeft.s_pixelNum;
 		float[] data = new float[1];
-		data[0] = values[pix];
+		data[0] = values[pix - start];
 		m_trackTempChart.updateSignal(data);
 	}
 	
@@ -361,6 +361,7 @@ public void addTrackingStatChart(int pixel,int scale) {
 	m_trackStatChart = new TrackingChartCreator();
 	JPanel panel = m_trackStatChart.createChartWithStat(pixel);
 	((StatisticTrackChartModel)m_trackStatChart.getStatModel()).setScaleFactor(scale);
+	((TrackingChartDataModel)m_trackStatChart.getModel()).setScaleFactor(scale + 1);
 
 	m_split_right.setBottomComponent(panel);
 	

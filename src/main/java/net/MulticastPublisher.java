@@ -34,6 +34,9 @@ public class MulticastPublisher {
     public boolean sendRequest() {
         boolean ret = false;
         try {
+            if (m_socket == null) {
+                init();
+            }
             m_socket.send(m_packet);
             ret = true;
         } catch (Exception ex) {

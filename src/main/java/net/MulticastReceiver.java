@@ -115,6 +115,7 @@ public class MulticastReceiver implements Runnable {
 	 */
 	public void run() {
 		try {
+			keepThread = true;
 			if (createReceiveSocket()) {
 				while (keepThread) {
 					try {

@@ -1,5 +1,7 @@
 package net;
 
+import procimg.ImageSnapshot;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -63,6 +65,11 @@ public class TCPSlaveConnection {
 		m_socket = socket;
 		if (m_transport == null) {
 			m_transport = new TCPTransport(m_socket);
+			// the slave answers from its own image, as master of its data
+			ImageSnapshot image = new ImageSnapshot(0);
+			image.getFlashImage().setMaster(true);
+			image.getSpectrometerImage().setMaster(true);
+			m_transport.setImage(image);
 		} else {
 			m_transport.setSocket(m_socket);
 		}

@@ -144,7 +144,11 @@ public class TCPTransport implements Transport {
                 m_ByteIn.skip(1); //Don't need starting constant
 
                 req = new DataRequest();
+                req.setImage(m_snapshot);
                 req.readFrom(m_ByteIn);
+                if (ClientPropertiesLoader.getInstance().hasTermination()) {
+                    m_Input.skipBytes(SpectrometerConstants.TERMINATION.length);
+                }
             }
 
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -195,7 +196,6 @@ public class CalibrationFlashImage implements ImageINF {
                 int length = data.length;
                 byte[] tempMessage = null;
                 byte[] mes_length; 
-                    m_lengthOfSavedData = (length + 2);
                     mes_length = DataUtils.unsignedShortToRegister((length+2));
                     tempMessage = ArrayUtils.addAll(tempMessage, mes_length);
                     tempMessage = ArrayUtils.addAll(tempMessage, DataUtils.unsignedShortToRegister(m_page));
@@ -236,7 +236,7 @@ public class CalibrationFlashImage implements ImageINF {
         } else {
             if (m_page > Math.floor(m_lengthOfSavedData/MESSAGE_SIZE)) {
                 //this is last page
-                int reminder = m_lengthOfSavedData - m_numSavedPages * MESSAGE_SIZE;
+                int reminder = m_lengthOfSavedData - (m_page - 1) * MESSAGE_SIZE;
                 dout.writeShort(reminder);
             } else {
                 dout.writeShort(MESSAGE_SIZE);
@@ -262,6 +262,11 @@ public class CalibrationFlashImage implements ImageINF {
             if (m_pagesList == null) {
                 m_pagesList = new ArrayList<byte[]>();
             }
+            if (m_pagesList.isEmpty() && data.length >= 4) {
+                // the first page starts with the length of the saved data
+                m_lengthOfSavedData = DataUtils.registersToInt(data);
+                m_numSavedPages = (byte) ((m_lengthOfSavedData + 4 + PAGE_SIZE - 1) / PAGE_SIZE);
+            }
             m_pagesList.add(data);
         }catch(Exception ex){
                 m_cat.error("Problem with reading data:CalibrationFlashImage", ex);
@@ -280,7 +285,13 @@ public class CalibrationFlashImage implements ImageINF {
         boolean ret = false;
         byte[] dataMessage;
         if (m_pagesList != null && !m_pagesList.isEmpty()) {
-            dataMessage = (byte[]) m_pagesList.get(0);
+            dataMessage = new byte[0];
+            for (byte[] page : m_pagesList) {
+                dataMessage = ArrayUtils.addAll(dataMessage, page);
+            }
+            if (m_calibData == null) {
+                m_calibData = new HashMap<String, byte[]>();
+            }
             if (dataMessage == null || dataMessage.length < 5) {
                 throw new IOException("Data is not read completely");
             }

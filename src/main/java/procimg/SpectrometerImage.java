@@ -114,6 +114,10 @@ public class SpectrometerImage
    public void setFirstPixel(int pix){
        m_firstPixel=pix;
    }
+
+   public int getFirstPixel(){
+       return m_firstPixel;
+   }
    /**
     * Setter function that allows to set number of pixels to record
     *  

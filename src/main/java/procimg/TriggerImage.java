@@ -190,6 +190,7 @@ public class TriggerImage implements ImageINF {
         switch (funcCode) {
           case 0x1B: //trigger type
             dout.writeByte(m_triggerType);
+            dout.write(DataUtils.unsignedShortToRegister(m_extTriggerDelay));
             break;
             
           case 0x3c: //strobe mode

@@ -56,6 +56,7 @@ public class TrackingChartDataModel extends AbstractChartDataModel
       m_values = (double[])ArrayUtils.add(m_values, value);
       m_lastSequenceNum++;
       float data[] = copyToFloat(m_values);
+      getStandardDev(m_lastSequenceNum);
       if(m_scale != 0.0) {
          m_values_top = (float[])ArrayUtils.add(m_values_top
                                   , (float)getMaximumValue(m_lastSequenceNum));
@@ -110,7 +111,7 @@ public class TrackingChartDataModel extends AbstractChartDataModel
     public double getMinimumValue(int i) {
         double ret = getOpenValue(i);
         if (i >= m_sample && m_scale > 0 && m_stDev != null && i < m_stDev.length)
-    	   ret -= m_scale * getStandardDev(i);
+    	   ret -= m_scale * m_stDev[i];
         return ret;
     }
 
@@ -120,7 +121,7 @@ public class TrackingChartDataModel extends AbstractChartDataModel
    public double getMaximumValue(int i) {
         double ret = getOpenValue(i);
         if (i >= m_sample && m_scale > 0 && m_stDev != null && i < m_stDev.length)
-    	   ret += m_scale * getStandardDev(i);
+    	   ret += m_scale * m_stDev[i];
         return ret;
     }
 
@@ -160,28 +161,14 @@ public class TrackingChartDataModel extends AbstractChartDataModel
      }
 
     /**
-     * @param i int; index of the value
+     * Extends the running mean and standard deviation with the newest value
+     * @param i int; index of the newest value
      */
     private double getStandardDev(int i) {
-       double ret = 0;
-       if(m_values != null) {
-    	  if(i == m_values.length - 1) {
-	     if(i < 20) {
-        	   ret = Statistics.standardDeviation(m_values);
-        	   if (i >= 10) {
-       	     	double avg = Statistics.average(m_values);
-        	    m_avgValue = (double[])ArrayUtils.add(m_avgValue, avg);
-                m_stDev = (double[])ArrayUtils.add(m_stDev, ret);
-             } 
-           }  else {
-            	double avg = UtilsLeo.updateAverage(m_avgValue[i-11], i, m_values[i]);
-            	m_avgValue = (double[])ArrayUtils.add(m_avgValue, avg);
-                ret = UtilsLeo.updateSTdev(m_stDev[i-11], m_values[i], m_avgValue[i-1], avg, i-1);
-                m_stDev = (double[])ArrayUtils.add(m_stDev, ret);
-             }
-          } else if(i < m_values.length - 1 && i >= 10)
-            ret =	m_stDev[i];
-       }
+       double avg = (i == 0) ? m_values[0] : UtilsLeo.updateAverage(m_avgValue[i-1], i+1, m_values[i]);
+       double ret = (i == 0) ? 0 : UtilsLeo.updateSTdev(m_stDev[i-1], m_values[i], m_avgValue[i-1], avg, i);
+       m_avgValue = (double[])ArrayUtils.add(m_avgValue, avg);
+       m_stDev = (double[])ArrayUtils.add(m_stDev, ret);
        return ret;
     }
 
