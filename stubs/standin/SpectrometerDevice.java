@@ -33,7 +33,7 @@ public class SpectrometerDevice {
     private final Random m_random = new Random();
     private final double m_warmingPerRead;
     private byte[] m_flash;
-    private int m_intTime = 1000;
+    private int m_intTime = 10000;
     private boolean m_darkCorrection;
     private byte m_boxcar;
     private byte m_averages = 1;

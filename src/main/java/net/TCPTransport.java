@@ -87,6 +87,9 @@ public class TCPTransport implements Transport {
                 m_Output.write(SpectrometerConstants.TERMINATION);
             }
             m_Output.flush();
+            if (m_consumer != null) {
+                m_consumer.displayMessage(msg);
+            }
         } catch (java.io.IOException ex) {
             throw new TFCompException("TCPTransport:writeMessage",
                     "I/O exception - failed to write",

@@ -32,7 +32,7 @@ public class USBClient implements SpectrometerClient {
 
 
   public void setMessageConsumer(MessageConsumer msg){
-    if (m_usbConnect != null && !m_usbConnect.isConnected()) {
+    if (m_usbConnect != null && m_usbConnect.isConnected()) {
       m_usbConnect.getTransport().setMessageConsumer(msg);
     }
   }

@@ -68,6 +68,9 @@ public class USBTransport implements Transport {
             packet = m_packet.createPacket(m_ByteOut);
             if (packet != null) {
                 bytesWritten = m_conn.writeToUSB(m_currentDeviceIndex, packet);
+                if (m_consumer != null) {
+                    m_consumer.displayMessage(msg);
+                }
             }
         } catch (Exception ex) {
             throw new TFCompException("USBTransport:writeMessage", "I/O exception - failed to write", "Check the log");

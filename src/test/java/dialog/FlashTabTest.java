@@ -1,0 +1,109 @@
+package dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.swing.JTextField;
+
+import net.DataResponse;
+import net.StandInFixture;
+import net.TCPClient;
+import procimg.ImageSnapshot;
+import procimg.SystemImage;
+import standin.SpectrometerDevice;
+import usb.USBClient;
+
+import org.junit.Test;
+
+/**
+ * Jobs 1-9: connect, select, read, write and erase the flash, change IP, get the USB spectrometer's IP.
+ */
+public class FlashTabTest {
+
+    private FlashPanel selectedFlashPanel(ImageSnapshot snap) {
+        FlashPanel panel = new FlashPanel();
+        SwingFinder.select(panel, snap.getIndex(), 0);
+        return panel;
+    }
+
+    @Test
+    public void connectReadsTheFirmwareVersionOfTheRegisteredSpectrometer() throws Exception {
+        TCPClient client = StandInFixture.client();
+        ImageSnapshot snap = StandInFixture.snapshot();
+        assertSame(snap, SystemImage.getInstance().getSnapshot(snap.getIndex(), 0));
+        assertNotNull(client.sendRequest(0, 0));
+        assertEquals(Arrays.asList("1.3", "0.5"), Arrays.asList(snap.getFlashImage().getFirmwareVersion()));
+        assertEquals("127.0.0.1:" + StandInFixture.port(), client.GetConnectionPoint());
+    }
+
+    @Test
+    public void selectingReadsTheFlashIntoThePanelsAndWritingStoresTheEdits() throws Exception {
+        TCPClient client = StandInFixture.client();
+        ImageSnapshot snap = StandInFixture.snapshot();
+        FlashPanel panel = selectedFlashPanel(snap);
+        assertNotNull(client.sendRequest(2, 0));
+        panel.readData();
+        assertEquals(SpectrometerDevice.SERIAL_NUMBER, panel.getFPGA().tf_serial.getText());
+        assertEquals(2048, snap.getFlashImage().getNumPixels());
+
+        panel.getFPGA().tf_serial.setText("SC0077A");
+        assertTrue(panel.validateData() && panel.updateFlashImage());
+        assertNotNull(client.sendRequest(1, 0));
+        snap.getFlashImage().setSerNumber("changed");
+        assertNotNull(client.sendRequest(2, 0));
+        assertEquals("SC0077A", snap.getFlashImage().getSerNumber());
+
+        panel.getFPGA().tf_serial.setText("");
+        assertFalse("an empty serial number is invalid input", panel.validateData());
+
+        assertNotNull(client.sendRequest(13, 0));
+        assertNotNull(client.sendRequest(2, 0));
+        assertNotEquals("SC0077A", snap.getFlashImage().getSerNumber());
+        panel.getFPGA().tf_serial.setText(SpectrometerDevice.SERIAL_NUMBER);
+        snap.getFlashImage().setSerNumber(SpectrometerDevice.SERIAL_NUMBER);
+        assertNotNull(client.sendRequest(1, 0));
+    }
+
+    @Test
+    public void changeIpSendsAddressPortAndGatewayAndDhcp() throws Exception {
+        TCPClient client = StandInFixture.client();
+        ImageSnapshot snap = StandInFixture.snapshot();
+        IP_ChangePanel ipPanel = new IP_ChangePanel(null, "127.0.0.9", "7007");
+        JTextField gateway = SwingFinder.find(ipPanel, JTextField.class, f -> true);
+        assertNotNull(gateway);
+        assertTrue(ipPanel.validateValues());
+        snap.getSpectrometerImage().getIP_Image().setWriteData(ipPanel.getValue());
+        DataResponse response = client.sendRequest(50, 0);
+        assertNotNull(response);
+        assertNotNull(client.sendRequest(102, 0));
+        String[] ip = snap.getSpectrometerImage().getSpectrometerIP();
+        assertEquals("127.0.0.9", ip[0]);
+        assertEquals("7007", ip[2]);
+        assertNotNull(client.sendRequest(51, 0));
+    }
+
+    @Test
+    public void usbConnectionListsTheDeviceAndGetSpectrometerIpShowsItsAddresses() throws Exception {
+        USBClient usb = USBClient.getInstance();
+        assertTrue(usb.connect() || usb.isClientConnected());
+        assertEquals(1, usb.getNumSpectrometers());
+        assertNotNull(usb.sendRequest(0, 0));
+        assertNotNull(usb.sendRequest(2, 0));
+        ImageSnapshot snap = SystemImage.getInstance().getSnapshot(0, 1);
+        assertEquals(SpectrometerDevice.SERIAL_NUMBER, snap.getFlashImage().getSerNumber());
+
+        assertNotNull(usb.sendRequest(102, 0));
+        FindSpectrometerPanel find = new FindSpectrometerPanel("usb");
+        find.IP_Read();
+        javax.swing.JList<?> list = SwingFinder.find(find, javax.swing.JList.class, l -> true);
+        assertEquals("127.0.0.1", list.getModel().getElementAt(0));
+        list.setSelectedIndex(0);
+        assertEquals("127.0.0.1", find.getSelectedRecord());
+    }
+}
