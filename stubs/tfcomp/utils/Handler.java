@@ -33,7 +33,8 @@ import org.apache.log4j.PropertyConfigurator;
 /**
  * Swing helpers: parts sized as asked with their tip lines as tooltip, dialogs, file choosers and set-up.
  * Without a display the dialogs answer as if the user closed them at once, and the file choosers
- * answer with what they were started on: the folder (listDirectory) or file (getFile) given.
+ * answer with what they were started on: the folder (listDirectory; the user's default folder when none
+ * is given) or the file (getFile) given.
  */
 public class Handler {
 
@@ -268,11 +269,10 @@ public class Handler {
      * @return the files with the extension in the folder chosen, null on cancel
      */
     public File[] listDirectory(String dir, String title, String ext) {
-        File folder = dir != null ? new File(dir) : null;
-        if (noDisplay()) {
-            return folder != null && folder.isDirectory() ? folder.listFiles(f -> f.isFile() && hasExtension(f, ext)) : null;
-        }
         JFileChooser chooser = chooser(dir, title);
+        if (noDisplay()) {
+            return chooser.getCurrentDirectory().listFiles(f -> f.isFile() && hasExtension(f, ext));
+        }
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showOpenDialog(UtilsLeo.getFrame()) != JFileChooser.APPROVE_OPTION) {
             return null;
