@@ -72,22 +72,14 @@ public class UtilsLeo {
         return String.format(Locale.US, "%." + digits + "E", value);
     }
 
+    /**
+     * @return the smallest and the largest value
+     */
     public static double[] findMinMax(double[] data) {
-        return new double[]{min(data), max(data)};
-    }
-
-    public static double min(double[] data) {
-        double ret = Double.MAX_VALUE;
+        double[] ret = {Double.MAX_VALUE, -Double.MAX_VALUE};
         for (double d : data) {
-            ret = Math.min(ret, d);
-        }
-        return ret;
-    }
-
-    public static double max(double[] data) {
-        double ret = -Double.MAX_VALUE;
-        for (double d : data) {
-            ret = Math.max(ret, d);
+            ret[0] = Math.min(ret[0], d);
+            ret[1] = Math.max(ret[1], d);
         }
         return ret;
     }
