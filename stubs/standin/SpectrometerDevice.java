@@ -29,6 +29,8 @@ public class SpectrometerDevice {
     public static final String FIRMWARE_VERSION = "1.3-0.5";
     public static final String SERIAL_NUMBER = "SC0042A";
     private static final int PIXELS = 2048;
+    /** The detector warms up to this without its TEC */
+    private static final double MAX_TEMPERATURE = 50.0;
 
     private final Random m_random = new Random();
     private final double m_warmingPerRead;
@@ -331,7 +333,8 @@ public class SpectrometerDevice {
                 out.writeShort(m_measFrequency);
                 return;
             case 70:
-                m_detectorTemp += m_tecEnabled != 0 ? (m_tecTarget - m_detectorTemp) * 0.5 : m_warmingPerRead;
+                m_detectorTemp = m_tecEnabled != 0 ? m_detectorTemp + (m_tecTarget - m_detectorTemp) * 0.5
+                        : Math.min(MAX_TEMPERATURE, m_detectorTemp + m_warmingPerRead);
                 out.writeShort((int) Math.round(m_detectorTemp * 100));
                 out.writeShort(2850 + m_random.nextInt(20));
                 out.writeShort(4100 + m_random.nextInt(20));

@@ -81,9 +81,10 @@ public class SpectrometerStandIn implements AutoCloseable {
      * Answers "47, 101, CR, LF" on the multicast group with "47, 101", a 2-byte length and the serial number.
      */
     public void startDiscovery() throws IOException {
-        m_multicast = new MulticastSocket(SpectrometerConstants.MULTICAST_PORT);
-        NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
-        m_multicast.joinGroup(new InetSocketAddress(SpectrometerConstants.MULTICAST_GROUP, 0), loopback);
+        InetSocketAddress group = new InetSocketAddress(SpectrometerConstants.MULTICAST_GROUP,
+                SpectrometerConstants.MULTICAST_PORT);
+        m_multicast = new MulticastSocket(group);
+        m_multicast.joinGroup(group, NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
         start(() -> {
             byte[] buffer = new byte[64];
             while (!m_multicast.isClosed()) {
