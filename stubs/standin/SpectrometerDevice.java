@@ -75,12 +75,14 @@ public class SpectrometerDevice {
     }
 
     /**
-     * A valid flash record (version 30) with this device's serial number, as FlashImage writes it.
+     * A valid flash record (version 30) with this device's serial number and a 350-1025 nm wavelength
+     * calibration, as FlashImage writes it.
      */
     private static byte[] defaultFlash() {
         try {
             FlashImage image = new FlashImage(0);
             image.setSerNumber(SERIAL_NUMBER);
+            image.setWlCoeff(new float[]{350.0f, 0.35f, -1.0e-5f, 0.0f});
             image.setMaster(true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             image.writeData(new DataOutputStream(bytes));
