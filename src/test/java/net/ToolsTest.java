@@ -33,7 +33,14 @@ public class ToolsTest {
         assertTrue(server.startListener());
         try {
             TCPClient client = new TCPClient("127.0.0.1", port);
-            assertTrue(client.connect());
+            boolean connected = false;
+            for (int i = 0; i < 100 && !connected; i++) {
+                connected = client.connect();
+                if (!connected) {
+                    Thread.sleep(20);   // the listener binds its socket on its own thread
+                }
+            }
+            assertTrue(connected);
             ImageSnapshot snap = client.getsnapshot();
             assertNotNull(client.sendRequest(0, 0));
             assertTrue(snap.getFlashImage().getFirmwareVersion()[0].startsWith("version"));
