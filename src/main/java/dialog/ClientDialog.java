@@ -498,7 +498,6 @@ public class ClientDialog extends JFrame implements MessageConsumer
                        {
                        CalibrationFlashImage calib = image.getCalibFlash();
                        calib.clearData();
-                       {
                        // the first page tells the number of saved pages
                        for(int i=0;i==0 || i<calib.getNumberSavedPages();i++)
                            {
@@ -506,8 +505,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                            DataResponse response = m_client.sendRequest(98,index[0]);
                            if (response != null)   displayResponse(response);
                            }
-                           calib.restoreDataFiles();
-                       }
+                       calib.restoreDataFiles();
                    }
     }
 
