@@ -48,10 +48,6 @@ public class SpectrometerStandIn implements AutoCloseable {
         return m_server.getLocalPort();
     }
 
-    public SpectrometerDevice getDevice() {
-        return m_device;
-    }
-
     private void acceptLoop() {
         while (!m_server.isClosed()) {
             try {

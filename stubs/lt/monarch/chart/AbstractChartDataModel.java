@@ -17,10 +17,6 @@ public abstract class AbstractChartDataModel implements ChartDataModel2D {
         m_listeners.add(listener);
     }
 
-    public void removeListener(ChartDataModelListener listener) {
-        m_listeners.remove(listener);
-    }
-
     public void fireModelChanged() {
         ChartDataModelChangeEvent event = new ChartDataModelChangeEvent(this);
         for (ChartDataModelListener listener : m_listeners) {

@@ -11,12 +11,9 @@ import lt.monarch.chart.mapper.AxisMapper;
  */
 public class IntegerAxisMapper extends AxisMapper {
 
-    private String m_lastLabel;
-
     public IntegerAxisMapper(String[] labels, int min, int max) {
         super(min, max);
         m_precision = 0;
-        m_lastLabel = labels != null && labels.length > 0 ? labels[labels.length - 1] : null;
     }
 
     public void setVisibleRange(double from, double to) {
@@ -24,14 +21,10 @@ public class IntegerAxisMapper extends AxisMapper {
     }
 
     /**
-     * The axis now reaches the value given, with its label.
+     * The axis now reaches the value given; its ticks are numbered, so the label is not drawn.
      */
     public void updateMapper(int value, String label) {
-        m_lastLabel = label;
         setRange(m_range.getMin(), Math.max(value, m_range.getMin() + 1));
     }
 
-    public String getLastLabel() {
-        return m_lastLabel;
-    }
 }

@@ -34,10 +34,6 @@ public abstract class Axis2D extends ChartObject {
         m_title = title;
     }
 
-    public String getTitle() {
-        return m_title;
-    }
-
     public void setTitlePosition(int position) {
         m_titlePosition = position;
     }

@@ -10,13 +10,12 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * A range from a minimum to a maximum, with a step; tells its listeners when it changes.
+ * A range from a minimum to a maximum; tells its listeners when it changes.
  */
 public class NormalizedMathRange {
 
     private double m_min;
     private double m_max;
-    private double m_step;
     private final CopyOnWriteArrayList<ChangeListener> m_listeners = new CopyOnWriteArrayList<>();
 
     public NormalizedMathRange(double min, double max) {
@@ -43,19 +42,14 @@ public class NormalizedMathRange {
         return m_max;
     }
 
+    /**
+     * The ticks are spread evenly over the visible range here, whatever the step.
+     */
     public void setStep(double step) {
-        m_step = step;
-    }
-
-    public double getStep() {
-        return m_step;
     }
 
     public void addChangeListener(ChangeListener listener) {
         m_listeners.add(listener);
     }
 
-    public void removeChangeListener(ChangeListener listener) {
-        m_listeners.remove(listener);
-    }
 }

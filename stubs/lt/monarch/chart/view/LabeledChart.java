@@ -53,10 +53,6 @@ public class LabeledChart {
         m_title = title;
     }
 
-    public String getTitle() {
-        return m_title;
-    }
-
     public void setBottomView(Legend view) {
         m_bottomView = view;
     }
