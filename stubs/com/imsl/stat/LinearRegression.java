@@ -18,6 +18,7 @@ public class LinearRegression {
     private final boolean m_intercept;
     private final List<double[]> m_x = new ArrayList<>();
     private final List<Double> m_y = new ArrayList<>();
+    private OLSMultipleLinearRegression m_fit;
 
     public LinearRegression(int nVariables, boolean intercept) {
         m_numVariables = nVariables;
@@ -27,9 +28,16 @@ public class LinearRegression {
     public void update(double[] x, double y) {
         m_x.add(x.clone());
         m_y.add(y);
+        m_fit = null;
     }
 
+    /**
+     * The least-squares fit of the observations so far, made once.
+     */
     private OLSMultipleLinearRegression fit() {
+        if (m_fit != null) {
+            return m_fit;
+        }
         OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
         ols.setNoIntercept(!m_intercept);
         double[] y = new double[m_y.size()];
@@ -37,6 +45,7 @@ public class LinearRegression {
             y[i] = m_y.get(i);
         }
         ols.newSampleData(y, m_x.toArray(new double[0][]));
+        m_fit = ols;
         return ols;
     }
 
