@@ -29,6 +29,8 @@ public class SpectrometerDevice {
     public static final String FIRMWARE_VERSION = "1.3-0.5";
     public static final String SERIAL_NUMBER = "SC0042A";
     private static final int PIXELS = 2048;
+    /** Places of the lamp's lines, as fractions of the detector */
+    private static final double[] LINES = {0.21, 0.43, 0.62, 0.81};
     /** The detector warms up to this without its TEC */
     private static final double MAX_TEMPERATURE = 50.0;
 
@@ -428,7 +430,7 @@ public class SpectrometerDevice {
             int pix = firstPixel + i;
             double x = (double) pix / PIXELS;
             double lamp = 40 * Math.exp(-Math.pow((x - 0.55) / 0.25, 2));
-            for (double line : new double[]{0.21, 0.43, 0.62, 0.81}) {
+            for (double line : LINES) {
                 lamp += 120 * Math.exp(-Math.pow((x - line) * PIXELS / 3.0, 2));
             }
             double value = dark + lamp * ms + noise * m_random.nextGaussian();
