@@ -1,7 +1,8 @@
 /*
  * Stand-in for the spectrometer device on the network, which is not here: it serves a
  * SpectrometerDevice over TCP on 127.0.0.1 (one thread per connection) and answers the
- * discovery datagram on the loopback interface. Start: standin.SpectrometerStandIn [port]
+ * discovery datagram on the multicast group, on every interface that is up.
+ * Start: standin.SpectrometerStandIn [port]
  */
 package standin;
 
@@ -17,6 +18,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import net.SpectrometerConstants;
 import utils.DataUtils;
@@ -74,27 +76,33 @@ public class SpectrometerStandIn implements AutoCloseable {
     }
 
     /**
-     * Answers "47, 101, CR, LF" on the multicast group with "47, 101", a 2-byte length and the serial number.
+     * Answers "47, 101, CR, LF" on the multicast group with "47, 101", a 2-byte length and the serial number,
+     * sent to the group and port that the program listens on.
      */
     public void startDiscovery() throws IOException {
         InetSocketAddress group = new InetSocketAddress(SpectrometerConstants.MULTICAST_GROUP,
                 SpectrometerConstants.MULTICAST_PORT);
-        m_multicast = new MulticastSocket(group);
-        m_multicast.joinGroup(group, NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+        m_multicast = new MulticastSocket(SpectrometerConstants.MULTICAST_PORT);
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (nif.isUp() && (nif.supportsMulticast() || nif.isLoopback())) {
+                m_multicast.joinGroup(group, nif);
+            }
+        }
         start(() -> {
             byte[] buffer = new byte[64];
             while (!m_multicast.isClosed()) {
                 try {
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     m_multicast.receive(packet);
-                    if (packet.getLength() >= 2 && buffer[0] == 47 && buffer[1] == 101) {
+                    // a request is "47, 101, CR, LF"; a longer one is a reply, ours too, coming back from the group
+                    if (packet.getLength() >= 2 && packet.getLength() <= 4 && buffer[0] == 47 && buffer[1] == 101) {
                         byte[] serial = m_device.getSerialNumber().getBytes(StandardCharsets.US_ASCII);
                         byte[] reply = new byte[4 + serial.length];
                         reply[0] = 47;
                         reply[1] = 101;
                         System.arraycopy(DataUtils.unsignedShortToRegister(serial.length), 0, reply, 2, 2);
                         System.arraycopy(serial, 0, reply, 4, serial.length);
-                        m_multicast.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                        m_multicast.send(new DatagramPacket(reply, reply.length, group));
                     }
                 } catch (IOException ex) {
                     // closed

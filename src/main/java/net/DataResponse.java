@@ -30,8 +30,10 @@ public class DataResponse extends DataMessageImpl {
                 break;
             case 0x02://readback info
                 //write flash image properties
+                boolean master = m_image.getFlashImage().isMaster();
                 m_image.getFlashImage().setMaster(true);
                 m_image.getFlashImage().writeData(dout);
+                m_image.getFlashImage().setMaster(master);
                 break;
             case 0x0C:
                 m_image.getSpectrometerImage().testWriteResponse(dout, 0x0C);

@@ -136,7 +136,7 @@ public class MulticastReceiver implements Runnable {
 					// we check if this is the right message - based on the
 					// message start code
 					
-					if (data== null || data.length <=4 || data[0] != SpectrometerConstants.MESSAGE_START){
+					if (data== null || m_packet.getLength() <=4 || data[0] != SpectrometerConstants.MESSAGE_START){
 						   continue;
 				    }
 				    InetAddress add = m_packet.getAddress();

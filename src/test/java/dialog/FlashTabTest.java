@@ -47,7 +47,7 @@ public class FlashTabTest {
         TCPClient client = StandInFixture.client();
         ImageSnapshot snap = StandInFixture.snapshot();
         FlashPanel panel = selectedFlashPanel(snap);
-        assertNotNull(client.sendRequest(2, 0));
+        client.sendRequest(2, 0).getHexMessage(); // shown in the Output panel, as ClientDialog does
         panel.readData();
         assertEquals(SpectrometerDevice.SERIAL_NUMBER, panel.getFPGA().tf_serial.getText());
         assertEquals(2048, snap.getFlashImage().getNumPixels());
@@ -58,6 +58,7 @@ public class FlashTabTest {
         snap.getFlashImage().setSerNumber("changed");
         assertNotNull(client.sendRequest(2, 0));
         assertEquals("SC0077A", snap.getFlashImage().getSerNumber());
+        assertEquals(2048, snap.getFlashImage().getNumPixels());
 
         panel.getFPGA().tf_serial.setText("");
         assertFalse("an empty serial number is invalid input", panel.validateData());
