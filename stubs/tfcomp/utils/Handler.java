@@ -32,9 +32,9 @@ import org.apache.log4j.PropertyConfigurator;
 
 /**
  * Swing helpers: parts sized as asked with their tip lines as tooltip, dialogs, file choosers and set-up.
- * Without a display the dialogs answer as if the user closed them at once, and the file choosers
- * answer with what they were started on: the folder (listDirectory; the user's default folder when none
- * is given) or the file (getFile) given.
+ * Without a display the dialogs answer as if the user closed them at once (an option dialog as if the
+ * user pressed Enter on its initial option), and the file choosers answer with what they were started
+ * on: the folder (listDirectory; the user's default folder when none is given) or the file (getFile) given.
  */
 public class Handler {
 
@@ -203,7 +203,7 @@ public class Handler {
      */
     public int popOptionDialog(Object message, String title, String type, String[] options, String initial) {
         if (noDisplay()) {
-            return -1;
+            return java.util.Arrays.asList(options).indexOf(initial);
         }
         return JOptionPane.showOptionDialog(UtilsLeo.getFrame(), message, title, JOptionPane.DEFAULT_OPTION,
                 messageType(type), null, options, initial);

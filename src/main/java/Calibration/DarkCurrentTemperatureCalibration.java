@@ -638,8 +638,7 @@ private void lowRegressionCalculator(double[] y, double[] x1, double[] xlog, dou
 public boolean transferLowRegressionData(){
     boolean ret = false;
     try{
-        SystemImage.getInstance().getSnapshot().getCalibData().setData(m_coeff_low);
-        ret = true;
+        ret = SystemImage.getInstance().getSnapshot().getCalibData().setData(m_coeff_low);
     }
     catch(Exception ex){
       m_cat.error("Problem with data transfer to the Image", ex);

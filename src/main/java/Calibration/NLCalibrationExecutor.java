@@ -151,9 +151,9 @@ public class NLCalibrationExecutor
       String dir = "E:\\ellipsometry\\Development\\SpectrometerDevelopment\\CalibrationVis\\SpecVis25\\NL";
       calib.setFileDiretory(dir);
       calib.setMinMaxTime(10,230);
+      calib.connectClient(0);
       calib.setPixels(1,2047);
       calib.setStep(1);
-      calib.connectClient(0);
       calib.measure();
     }
    }

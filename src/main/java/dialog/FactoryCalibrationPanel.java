@@ -311,6 +311,7 @@ private static final long serialVersionUID = -1656443735316053628L;
 					int index = Handler.instance().popOptionDialog(message, "File type selectioh", "info", options, options[0]);
 					if(index == 0)
 						{
+						s_calibDark = new DarkCurrentTemperatureCalibration();
 						s_calibDark.loadDataTemperature(null);
 						s_calibDark.processCalibrationdata();
 						displayLimitDialog();
@@ -350,9 +351,9 @@ private static final long serialVersionUID = -1656443735316053628L;
 				@Override
 				public void actionPerformed(ActionEvent e)
 					{
-					s_calibDark.transferLowRegressionData();
-					m_action.actionPerformed(new ActionEvent(btn_saveCalib,
-					Event.ACTION_EVENT,WRITE_CALIBRATION_DATA));
+					if(s_calibDark.transferLowRegressionData())
+						m_action.actionPerformed(new ActionEvent(btn_saveCalib,
+						Event.ACTION_EVENT,WRITE_CALIBRATION_DATA));
 					}
 				});
 	 	// List of read calibration data

@@ -1105,10 +1105,10 @@ public class FlashImage {
     public String[] getCalibrationTemperatures(){
 	String[] ret = null;
 	if(this.m_darkCalib!=null && m_darkCalib.length==4){
-	    int rangeDeg = m_darkCalib[1]-m_darkCalib[0]+1;
-	    int step = rangeDeg/m_darkCalib[2];
+	    int rangeDeg = m_darkCalib[1]-m_darkCalib[0];
+	    int steps = Math.max(m_darkCalib[2]-1, 1);
 	    for(int i=0; i<m_darkCalib[2]; i++){
-		String data = String.valueOf((m_darkCalib[1]+(i*step)))+"deg.";
+		String data = String.valueOf((m_darkCalib[0]+(i*rangeDeg/steps)))+"deg.";
 		ret = (String[])ArrayUtils.add(ret, data);
 	    }
 	}

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.swing.JButton;
 import javax.swing.JList;
 
 import Calibration.DarkCurrentTemperatureCalibration;
@@ -52,11 +56,11 @@ public class FactoryCalibrationTabTest {
         SwingFinder.select(flash, snap.getIndex(), 0);
     }
 
-    @Test
-    public void darkCurrentRegressionGoesToTheFlashAndReadsBackIntoTheList() throws Exception {
-        File dir = m_folder.newFolder("dark");
+    /** A folder of DarkSignal_<t>{us|ms}_<T>.csv files, as the collectors write them. */
+    private File darkFolder(String name, int[] temperatures) throws Exception {
+        File dir = m_folder.newFolder(name);
         MeasurementDataWriter writer = new MeasurementDataWriter();
-        for (int temperature : TEMPERATURES) {
+        for (int temperature : temperatures) {
             for (int ms : MS) {
                 float[] data = new float[PIXELS];
                 for (int pixel = 0; pixel < PIXELS; pixel++) {
@@ -66,6 +70,12 @@ public class FactoryCalibrationTabTest {
                 assertTrue(writer.writeIntensity(data, new File(dir, "DarkSignal_" + time + "_" + temperature + ".csv")));
             }
         }
+        return dir;
+    }
+
+    @Test
+    public void darkCurrentRegressionGoesToTheFlashAndReadsBackIntoTheList() throws Exception {
+        File dir = darkFolder("dark", TEMPERATURES);
         DarkCurrentTemperatureCalibration calib = new DarkCurrentTemperatureCalibration();
         assertTrue(calib.loadDataTemperature(dir.getPath()));
         calib.processCalibrationdata();
@@ -92,12 +102,49 @@ public class FactoryCalibrationTabTest {
         JList<?> read = SwingFinder.find(panel, JList.class, l -> l.getModel().getSize() == PIXELS + 1);
         assertEquals("Pixel: Regression Coefficients", read.getModel().getElementAt(0));
 
+        assertNotNull(client.sendRequest(2, 0));
+        String[] points = snap.getFlashImage().getCalibrationTemperatures();
+        assertEquals(11, points.length);
+        assertEquals(Arrays.asList("22deg.", "24deg.", "42deg."), Arrays.asList(points[0], points[1], points[10]));
         snap.getCalibData().setSequenceNumber((byte) 2);
         assertNotNull(client.sendRequest(95, 0));
         float[] high = snap.getCalibData().getData()[7];
         assertEquals(4, high.length);
         assertEquals(calib.getCoefficients()[7][0], high[0], 1e-3);
         assertNotNull(client.sendRequest(99, 0));
+    }
+
+    @Test
+    public void saveToFlashNeedsLoadedDataAndEachLoadDataFileStartsAfresh() throws Exception {
+        TCPClient client = newSession();
+        FlashPanel flash = new FlashPanel();
+        FactoryCalibrationPanel panel = new FactoryCalibrationPanel(flash);
+        clickRow(flash, client.getsnapshot());
+        List<String> sent = new ArrayList<>();
+        panel.setActionListener(e -> sent.add(e.getActionCommand()));
+        JButton load = SwingFinder.find(panel, JButton.class, b -> "Load Data File".equals(b.getText()));
+        JButton save = SwingFinder.find(panel, JButton.class, b -> "Save to Flash".equals(b.getText()));
+        JList<?> regression = SwingFinder.find(panel, JList.class,
+                l -> String.valueOf(l.getToolTipText()).contains("calculated regression"));
+
+        save.doClick();
+        assertTrue("nothing loaded, nothing to send", sent.isEmpty());
+
+        for (int[] temperatures : new int[][]{TEMPERATURES, {30, 32, 34, 36}}) {
+            File dir = darkFolder("dark" + temperatures[0], temperatures);
+            int listed = regression.getModel().getSize();
+            String home = System.getProperty("user.home");
+            System.setProperty("user.home", dir.getPath());
+            try {
+                load.doClick();
+            } finally {
+                System.setProperty("user.home", home);
+            }
+            assertArrayEquals(temperatures, panel.getTemperatureCalibration().getTemperatures());
+            assertTrue(regression.getModel().getSize() > listed);
+        }
+        save.doClick();
+        assertEquals(Arrays.asList(FactoryCalibrationPanel.WRITE_CALIBRATION_DATA), sent);
     }
 
     @Test
