@@ -48,9 +48,11 @@ public class CheckTempFilesConsstentcy {
                     	String name = files[i].getName();
                     	if (name.indexOf("_") > 0) {
                     		String nameEnd = name.substring(name.lastIndexOf("_"), 
-                    				name.indexOf("."));
+                    				name.lastIndexOf("."));
                     		int index = ArrayUtils.indexOf(m_tempStr, nameEnd);
-                    		m_counter[index]++;
+                    		if (index >= 0) {
+                    			m_counter[index]++;
+                    		}
                     	}
                     }
                 }

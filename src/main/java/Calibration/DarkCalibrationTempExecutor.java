@@ -38,7 +38,7 @@ public class DarkCalibrationTempExecutor extends DarkSignalCalibrationExecutor {
 	    m_cat.info("Temperature:" + temp);
 	    if (Math.abs(temp - Math.rint(temp)) <= TOLERANCE) {
 		if (temp - lastTemperaturePoint >= STEP_TEMPERATURE) {
-		    lastTemperaturePoint = temp;
+		    lastTemperaturePoint = (float) Math.rint(temp);
 		    ret = temp;
 		    hasNext = true;
 		    m_cat.info("Next temperature point=" + temp);
@@ -79,8 +79,10 @@ public class DarkCalibrationTempExecutor extends DarkSignalCalibrationExecutor {
 	Handler.instance().configureLog();
 	DarkCalibrationTempExecutor executor = new DarkCalibrationTempExecutor();
 	String dir = "E:\\ellipsometry\\Development\\SpectrometerDevelopment\\CalibrationVis\\SpecVis25\\TempTest";
-	executor.setFileDiretory(dir);
-	executor.connectClient(0);
+	if (!executor.setFileDiretory(dir) || !executor.connectClient(0)) {
+	    m_cat.error("Cannot create " + dir + " or connect the spectrometer");
+	    return;
+	}
 	executor.measureDarkTempCalibration(2);
     }
 }

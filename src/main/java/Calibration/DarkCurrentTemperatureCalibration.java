@@ -334,7 +334,7 @@ public boolean loadDataTemperature(String dir){
             
 
             // Process last collected spectra set
-            processSpecsSet(spec, false);
+            processSpecsSet(spec, firstPass);
             // sort data according intTime for futher processing
             Arrays.sort(m_specs);
             
@@ -381,13 +381,13 @@ private boolean processSpecsSet(IntensitySpectrum[] spec, boolean firstPass){
 }
 
 /** 
- * Find index 10 ms in the array of Integration times
- * @return index 10 ms if present, -1 otherwise
+ * Find index of the first integration time from 10 ms up in the array of Integration times
+ * @return that index if present, -1 otherwise
  */
 private int findIndex10(){
     int ret = -1;
     for (int i = 0; i < m_intTimeFull.length; i++){
-        if (m_intTimeFull[i] == 10.){
+        if (m_intTimeFull[i] >= 10.){
             ret = i;
             break;
         }
@@ -657,8 +657,7 @@ public boolean transferTemperatureRegData(byte seq){
         try{
             final CalibDataImage image_ = SystemImage.getInstance().getSnapshot().getCalibData();//[pixels][coefficients]
             image_.setSequenceNumber(seq);
-            image_.setData(m_highRegressionCoeff.get(seq));
-            ret = true;
+            ret = image_.setData(m_highRegressionCoeff.get(seq));
         }
         catch(Exception ex){
             m_cat.error("Problem with data transfer to the Image", ex);

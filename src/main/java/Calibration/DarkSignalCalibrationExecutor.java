@@ -60,7 +60,7 @@ public class DarkSignalCalibrationExecutor {
         try{
             m_dir = new File(dir);
             if (!m_dir.exists()){
-                ret = m_dir.mkdir();
+                ret = m_dir.mkdirs();
             }
         }
         catch(Exception ex){
@@ -188,9 +188,10 @@ public class DarkSignalCalibrationExecutor {
         
         String dir = "E:\\ellipsometry\\Development\\SpectrometerDevelopment\\CalibUVVis\\SpectUV3\\DarkCurrent";
         
-        calib.setFileDiretory(dir);
-        
-        calib.connectClient(0);
+        if (!calib.setFileDiretory(dir) || !calib.connectClient(0)){
+            m_cat.error("Cannot create " + dir + " or connect the spectrometer");
+            return;
+        }
         calib.measure(COLLECTION_TYPE_BOTH, -1);
 
     }

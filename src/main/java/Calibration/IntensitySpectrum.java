@@ -42,6 +42,8 @@ public class IntensitySpectrum implements Comparable    {
             {
                             // reset the stored values
             m_value = null;
+            m_temp = 0;
+            m_hasTemperature = false;
             //check if the file exists
             if (fileName !=null && fileName.exists())
                 {
@@ -61,7 +63,8 @@ public class IntensitySpectrum implements Comparable    {
                                             { values_st = StringUtils.split(lines[i],',');}
                                         else
                                              {values_st = StringUtils.split(lines[i]);}
-                                   m_value = (double[])ArrayUtils.add(m_value,UtilsLeo.stringToDouble(values_st[1]));
+                                   if (values_st.length>1)
+                                        {m_value = (double[])ArrayUtils.add(m_value,UtilsLeo.stringToDouble(values_st[1]));}
                                    }
                             }
                     }

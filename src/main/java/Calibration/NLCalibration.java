@@ -67,7 +67,7 @@ public class NLCalibration
     /** Load fileList for  the specified  type*/
     public boolean loadData(String dir, int type)
         {
-        boolean ret = true;  // boolean indicating success of the operation
+        boolean ret = false;  // boolean indicating success of the operation
         IntensitySpectrum[] specs = null; //array of impSpectra
         try
             {
@@ -89,6 +89,7 @@ public class NLCalibration
                                  }
                 if (specs!=null &&  specs.length>0)  //there are spectra in the specs array
                     {
+                      ret = true;
                       Arrays.sort(specs);   //sort the specs array
                       length = specs.length;  //get the specs length
                       if (type==CALIBRATION_SIGNAL)   //if Calibration signal
@@ -114,6 +115,8 @@ public class NLCalibration
                 }
              catch (Exception e)
                {
+                 m_cat.error("Problem loading the spectra", e);
+                 ret = false;
                }
          return ret;
         }
@@ -224,7 +227,7 @@ public class NLCalibration
            {
               //calculate the idead value based on the fitting
               double idealValue = coeff[0] + coeff[1]* m_regressionData[i];
-              double nl_value  = (m_regressionData[i]-idealValue)/m_regressionData[i];
+              double nl_value  = Math.abs(m_regressionData[i]-idealValue)/m_regressionData[i];
               if (nl_value>nl) nl = nl_value;
            }
         if(nl<=m_maxNonLinearity)
@@ -243,8 +246,9 @@ public class NLCalibration
 
  /** calculate the coefficients of the 3rd order polynomial (y=a+bx+cx^2+dx^3)
   * and do relevant checks of stitch correction
+  * @param first index of the spectrum that the regression data start at
   */
-  private double[]    calculateRegression(int index)
+  private double[]    calculateRegression(int index, int first)
             {
                 m_cat.info("Max. uncorrected Linearity Range: "+m_regressionData[index]);
                 if (m_regressionData.length-index>=m_minPoints)
@@ -268,7 +272,7 @@ public class NLCalibration
                              input[0] = m_regressionData[i];
                              input[1] = m_regressionData[i]*m_regressionData[i];
                              input[2] = m_regressionData[i]*m_regressionData[i]*m_regressionData[i];
-                             idealY[i-index+1] =   m_regressionData[index-1]*m_intTimes[i]/m_intTimes[index-1];
+                             idealY[i-index+1] =   m_regressionData[index-1]*m_intTimes[i+first]/m_intTimes[index-1+first];
                              reg.update(input,idealY[i-index+1]);
                              }
                       // calculate the linear regression coeffients
@@ -334,6 +338,7 @@ public class NLCalibration
                      i++;
                     }
                  int ii=pix[0];
+                 m_regressionData = null;
                  while (ii< m_data.length && m_data[ii][pix[1]]<m_maxValue)
                     {
                         m_regressionData = (double[])ArrayUtils.add(m_regressionData,m_data[ii][pix[1]]);
@@ -380,7 +385,7 @@ public class NLCalibration
             int index = calib.adjustLinearityRange(ind[0]);
             if (index>=0)
               {
-               calib.calculateRegression(index);
+               calib.calculateRegression(index, ind[0]);
               }
             else
               {

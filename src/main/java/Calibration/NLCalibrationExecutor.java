@@ -64,7 +64,7 @@ public class NLCalibrationExecutor
         {
          m_dir = new File(dir);
          if (!m_dir.exists())
-            {ret = m_dir.mkdir();}
+            {ret = m_dir.mkdirs();}
         }
          catch (Exception ex)
         {ret = false;}
@@ -149,11 +149,15 @@ public class NLCalibrationExecutor
       Handler.instance().configureLog();    // configure the log
       NLCalibrationExecutor calib = new NLCalibrationExecutor();
       String dir = "E:\\ellipsometry\\Development\\SpectrometerDevelopment\\CalibrationVis\\SpecVis25\\NL";
-      calib.setFileDiretory(dir);
+      if (!calib.setFileDiretory(dir) || !calib.connectClient(0))
+        {
+          m_cat.error("Cannot create "+dir+" or connect the spectrometer");
+          return;
+        }
       calib.setMinMaxTime(10,230);
-      calib.connectClient(0);
       calib.setPixels(1,2047);
       calib.setStep(1);
       calib.measure();
+      calib.m_client.disconnect();
     }
    }

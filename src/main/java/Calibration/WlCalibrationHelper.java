@@ -121,7 +121,8 @@ public static final double[] HgAr_Ne_VIS_NIR_LINES=
 	public void setData( float[] data){
 		if( data!=null && data.length>0){
 			m_intData=new double[data.length];
-			System.arraycopy( data, 0, m_intData, 0, data.length);
+			for( int i=0; i<data.length; i++)
+				m_intData[i]=data[i];
 		}
 	}
 	public void setIntLevel( int level){
@@ -172,7 +173,7 @@ public static final double[] HgAr_Ne_VIS_NIR_LINES=
 		}
 		if( m_intData!=null){
 			double minValue=UtilsLeo.findMinMax( m_intData)[0];
-			for (int i=2;i<m_intData.length;i++)
+			for (int i=0;i<m_intData.length;i++)
 			{
 				m_intData[i]-=minValue;
 			}
@@ -217,7 +218,8 @@ public static final double[] HgAr_Ne_VIS_NIR_LINES=
 					else{
 						values_st=StringUtils.split(lines[i]);
 					}
-					m_intData=ArrayUtils.add( m_intData, UtilsLeo.stringToFloat( values_st[1]));
+					if( values_st.length>1)
+						m_intData=ArrayUtils.add( m_intData, UtilsLeo.stringToFloat( values_st[1]));
 				}
 			}
 		}
@@ -326,9 +328,11 @@ public static final double[] HgAr_Ne_VIS_NIR_LINES=
 				m_cat.info( "Number of peaks found= "+ind.length);
 				m_cat.info( "Number of lines= "+m_lines.length);
 				printMaximumPositions( ind);
+				assignPeaks();
+				calculateRegression();
 			}
-			assignPeaks();
-			calculateRegression();
+			else
+				m_cat.error("No peaks above the intensity level");
 		}
 	}
 	
@@ -345,6 +349,10 @@ public static final double[] HgAr_Ne_VIS_NIR_LINES=
 		helper.setMinDistance( 3);
 		helper.loadData( dir);
 		double[] coeff=helper.getCoefficients();
+		if( coeff==null){
+			System.out.println( "No regression coefficients");
+			return;
+		}
 		System.out.println( "rSq="+helper.getRSquared());
 		System.out.println( "Regression coeeficients:"+coeff[0]+","+coeff[1]+","+coeff[2]+","+coeff[3]);
 		if( helper.m_numCoeff==4)

@@ -1,6 +1,7 @@
 package Calibration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,26 +22,59 @@ public class CalibrationFitTest {
     @Rule
     public TemporaryFolder m_folder = new TemporaryFolder();
 
-    @Test
-    public void nonLinearityFitFindsTheLinearRangeAndCorrectsAboveIt() throws Exception {
-        File dir = m_folder.newFolder("nl");
+    /** Runs NLCalibration.main on NLSignal_<t>us.csv files of pixels (pixel, t) and returns its log. */
+    private LogCapture nonLinearity(String name, int[] times, java.util.function.BiFunction<Integer, Integer, Double> signal,
+            int pixels) throws Exception {
+        File dir = m_folder.newFolder(name);
         MeasurementDataWriter writer = new MeasurementDataWriter();
-        for (int t = 50; t <= 600; t += 50) {
-            double s = 100.0 * t;
-            float[] data = new float[10];
-            Arrays.fill(data, (float) (s - 2e-7 * s * s));
-            data[0] = 100;
+        for (int t : times) {
+            float[] data = new float[pixels];
+            for (int pixel = 0; pixel < pixels; pixel++) {
+                data[pixel] = signal.apply(pixel, t).floatValue();
+            }
             assertTrue(writer.writeIntensity(data, new File(dir, "NLSignal_" + t + "us.csv")));
         }
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.getPath());
-        try (LogCapture log = new LogCapture(NLCalibration.class)) {
+        LogCapture log = new LogCapture(NLCalibration.class);
+        try {
             NLCalibration.main(new String[0]);
-            assertTrue(log.contains("SUCCESS: low intensity nonlinearity is acceptable"));
-            assertTrue(log.contains("Final linearity Coeff (high int)="));
         } finally {
+            log.close();
             System.setProperty("user.home", home);
         }
+        return log;
+    }
+
+    private static int[] times(int first, int step, int last) {
+        return java.util.stream.IntStream.iterate(first, t -> t <= last, t -> t + step).toArray();
+    }
+
+    @Test
+    public void nonLinearityFitFindsTheLinearRangeAndCorrectsAboveIt() throws Exception {
+        LogCapture log = nonLinearity("nl", times(50, 50, 600), (pixel, t) -> {
+            double s = 100.0 * t;
+            return pixel == 0 ? 100 : s - 2e-7 * s * s;
+        }, 10);
+        assertTrue(log.contains("SUCCESS: low intensity nonlinearity is acceptable"));
+        assertTrue(log.contains("Final linearity Coeff (high int)="));
+
+        assertTrue(nonLinearity("none", new int[0], null, 0).contains("Data was NOT loaded successfully"));
+
+        // readings below the fitted line count as non-linearity too
+        int[] bent = {250, 260, 270, 280, 290, 306, 350, 400, 450, 500, 550, 600};
+        log = nonLinearity("bent", bent, (pixel, t) -> pixel == 0 ? 100 : t == 306 ? 29990 : 100.0 * t, 10);
+        assertTrue(log.lines().stream().anyMatch(line -> line.matches("Maximum nonLinearity\\(low intensity\\)=[1-9].*%")));
+    }
+
+    @Test
+    public void nonLinearityFitStartsAtTheFirstSpectrumAboveTheMinimum() throws Exception {
+        // the first spectrum is below the minimum but for pixel 1000, which saturates after six spectra
+        LogCapture log = nonLinearity("offset", times(30, 15, 900),
+                (pixel, t) -> pixel == 1000 ? 600.0 * t : pixel == 0 ? 100 : 100.0 * t, 1001);
+        String coeff = log.lines().stream().filter(line -> line.startsWith("Final linearity Coeff (high int)="))
+                .findFirst().get();
+        assertEquals(1, Double.parseDouble(coeff.split("[=,]")[2]), 1e-3);
     }
 
     @Test
@@ -64,6 +98,14 @@ public class CalibrationFitTest {
         assertTrue(helper.getRSquared() > 0.9999);
         assertEquals(300, helper.getMinMaxWavelength()[0], 0.5);
         assertEquals(0.3, helper.getCoefficients()[1], 0.01);
+        helper.setData(data);
+        assertEquals(lines.length, helper.getAllMaxIndices().length);
+
+        Arrays.fill(data, 100);
+        assertTrue(new MeasurementDataWriter().writeIntensity(data, file));
+        WlCalibrationHelper flat = new WlCalibrationHelper(WlCalibrationHelper.Ne_SOURCE);
+        flat.loadData(file.getPath());
+        assertNull("no peaks, no regression", flat.getCoefficients());
     }
 
     @Test

@@ -130,7 +130,7 @@ public class FactoryCalibrationTabTest {
         save.doClick();
         assertTrue("nothing loaded, nothing to send", sent.isEmpty());
 
-        for (int[] temperatures : new int[][]{TEMPERATURES, {30, 32, 34, 36}}) {
+        for (int[] temperatures : new int[][]{TEMPERATURES, {30, 32, 34, 36}, {40}}) {
             File dir = darkFolder("dark" + temperatures[0], temperatures);
             int listed = regression.getModel().getSize();
             String home = System.getProperty("user.home");

@@ -24,6 +24,10 @@ public class LogCapture extends AppenderSkeleton implements AutoCloseable {
         return m_lines.stream().anyMatch(line -> line.contains(text));
     }
 
+    public List<String> lines() {
+        return m_lines;
+    }
+
     @Override
     protected void append(LoggingEvent event) {
         m_lines.add(event.getRenderedMessage());
