@@ -174,6 +174,8 @@ public class SpectrometerConstants
 	// CHANGE IF NECESSARY
 	public static int DEFAULT_TIMEOUT = 0;
 	public static int LONG_TIMEOUT = 10000;
+	// longest wait for the device's answer over USB (a measurement can take seconds)
+	public static int USB_READ_TIMEOUT = 60000;
 
 	// default server side port
 	public static int DEFAULT_PORT = 500;

@@ -19,7 +19,7 @@ public class SpectrometerServerHandler {
 
 	private InetAddress addr;
 
-	private boolean m_keepListening;
+	private volatile boolean m_keepListening;
 
 	private ListenerMonitor m_listenerMonitor;
 
@@ -40,6 +40,7 @@ public class SpectrometerServerHandler {
 			}
 		} catch (Exception e) {
 			// this must not happen
+			m_cat.error("Cannot resolve the address " + address_, e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import net.wimpi.modbus.util.ThreadPool;
 
@@ -20,7 +21,7 @@ public class TCPMasterListener implements Runnable {
     private Thread m_Listener;
     private int m_Port = SpectrometerConstants.DEFAULT_PORT;
     private int m_FloodProtection = 5;
-    private boolean m_Listening;
+    private volatile boolean m_Listening;
     private InetAddress m_Address;
     private String m_connectPoint;
 
@@ -78,6 +79,17 @@ public class TCPMasterListener implements Runnable {
         }
     }
 
+    private void closeServerSocket() {
+        try {
+            if (m_serverSocket != null) {
+                m_serverSocket.close();
+            }
+        } catch (IOException ex) {
+            m_cat.warn("Closing the server socket", ex);
+        }
+        m_serverSocket = null;
+    }
+
     public void run() {
         try {
 
@@ -88,7 +100,12 @@ public class TCPMasterListener implements Runnable {
             m_serverSocket.setSoTimeout(SpectrometerConstants.DEFAULT_TIMEOUT);
             do {
 
-                Socket incoming = m_serverSocket.accept();
+                Socket incoming;
+                try {
+                    incoming = m_serverSocket.accept();
+                } catch (SocketTimeoutException ex) {
+                    continue; // no client within the timeout: keep listening
+                }
 
                 incoming.setSoTimeout(SpectrometerConstants.LONG_TIMEOUT);
 
@@ -107,7 +124,7 @@ public class TCPMasterListener implements Runnable {
 
             } while (m_Listening);
         } catch (SocketException iex) {
-            m_serverSocket = null;
+            closeServerSocket();
             if (!m_Listening) {
                 return;
             }
@@ -116,7 +133,7 @@ public class TCPMasterListener implements Runnable {
             m_Listening = false;
         } catch (IOException e) {
             m_cat.error("Major Modbus connection failure", e);
-            m_serverSocket = null;
+            closeServerSocket();
             m_Listening = false;
         }
     }

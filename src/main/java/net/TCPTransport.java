@@ -108,7 +108,7 @@ public class TCPTransport implements Transport {
                 byte[] buffer;
                 buffer = m_ByteIn.getBuffer();
 
-                if (m_Input.read(buffer, 0, 2) == -1) {
+                if (!readFully(buffer, 0, 2)) {
                     throw new EOFException("Premature end of stream (Header truncated).");
                 }
                 if (buffer[0] != 47) {
@@ -119,7 +119,7 @@ public class TCPTransport implements Transport {
                 short length = (short) DataRequest.determineDataLength(funcCode);
                 if (length == -1) {
                     int wait_count = 0;
-                    while (m_Input.read(buffer, start, 2) == -1 && wait_count < 50) {
+                    while (!readFully(buffer, start, 2) && wait_count < 50) {
                         wait_count++;
                         Thread.sleep(20L);
                     }
@@ -131,12 +131,12 @@ public class TCPTransport implements Transport {
                     if (length < 0 || length > buffer.length - start) {
                         throw new TFCompException("TCPTransport:readRequest", "message length out of range", " length" + String.valueOf(length));
                     }
-                    if ((m_Input.read(buffer, start, length) == -1)) {
+                    if (!readFully(buffer, start, length)) {
                         throw new TFCompException("TCPTransport:readRequest", "Premature end of the message", "message length" + String.valueOf(length));
                     }
                     m_ByteIn.reset(buffer, start + length);
                 } else if (length > 0) {
-                    if ((m_Input.read(buffer, START_READ, length) == -1)) {
+                    if (!readFully(buffer, START_READ, length)) {
                         throw new TFCompException("TCPTransport:readRequest", "Premature end of the message", "message length" + String.valueOf(length));
                     }
                     m_ByteIn.reset(buffer, START_READ + length);
@@ -154,8 +154,12 @@ public class TCPTransport implements Transport {
                 }
             }
 
+        } catch (TFCompException ex) {
+            m_cat.error("Problem reading request", ex);
+            throw ex;
         } catch (Exception ex) {
             m_cat.error("Problem reading request", ex);
+            throw new TFCompException("TCPTransport:readRequest", "I/O exception - failed to read", "Check the log");
         }
         return req;
     }
@@ -170,7 +174,7 @@ public class TCPTransport implements Transport {
                 byte[] buffer;
                 buffer = m_ByteIn.getBuffer();
 
-                if (m_Input.read(buffer, 0, 2) == -1) {
+                if (!readFully(buffer, 0, 2)) {
                     throw new EOFException("Premature end of stream (Header truncated).");
                 }
 
@@ -184,16 +188,19 @@ public class TCPTransport implements Transport {
                 int length = DataResponse.determineDataLength(funcCode);
                 m_cat.debug("Determine length:" + length);
                 if (length == -1) { //variable length: two length bytes follow the header
-                    int b = m_Input.read(buffer, 2, 2);
+                    if (!readFully(buffer, 2, 2)) {
+                        throw new EOFException("Premature end of stream (Length truncated).");
+                    }
                     length = DataUtils.registerToUnsignedShort(buffer, 2);
-                    m_cat.debug("Bytes read: " + b);
                     m_cat.debug("TCPTransport:Read length:" + length);
                     start += 2;
 
                     if (funcCode == 35) {
                         // one extra count byte; the length is per counted item
-                        m_Input.read(buffer, start, 1);
-                        length *= buffer[4];
+                        if (!readFully(buffer, start, 1)) {
+                            throw new EOFException("Premature end of stream (Count truncated).");
+                        }
+                        length *= buffer[4] & 0xFF;
                         start++;
                     }
 
@@ -201,12 +208,12 @@ public class TCPTransport implements Transport {
                         throw new TFCompException("TCPTransport:readResponse", "message length out of range", "message length" + String.valueOf(length));
                     }
 
-                    if ((m_Input.read(buffer, start, length) == -1)) {
+                    if (!readFully(buffer, start, length)) {
                         throw new TFCompException("TCPTransport:readResponse", "Premature end of the message", "message length" + String.valueOf(length));
                     }
                     m_ByteIn.reset(buffer, start + length);
                 } else if (length > 0) {
-                    if ((m_Input.read(buffer, START_READ, length) == -1)) {
+                    if (!readFully(buffer, START_READ, length)) {
                         throw new TFCompException("TCPTransport:readResponse", "Premature end of the message", "message length" + String.valueOf(length));
                     }
                     m_ByteIn.reset(buffer, START_READ + length);
@@ -226,12 +233,29 @@ public class TCPTransport implements Transport {
 
         } catch (IOException ex) {
             m_cat.error("IOexception Problem parsing response", ex);
+            throw new TFCompException("TCPTransport:readResponse", "I/O exception - failed to read", "Check the log");
         } catch (TFCompException ex) {
             m_cat.error("Problem parsing response", ex);
+            throw ex;
         } catch (Exception exs) {
             m_cat.error("Exception: Problem parsing response", exs);
+            throw new TFCompException("TCPTransport:readResponse", "Problem parsing response", "Check the log");
         }
         return res;
+    }
+
+    /**
+     * Reads len bytes into the buffer, over as many reads as the stream takes to deliver them
+     *
+     * @return false if the stream ends first
+     */
+    private boolean readFully(byte[] buffer, int off, int len) throws IOException {
+        try {
+            m_Input.readFully(buffer, off, len);
+            return true;
+        } catch (EOFException ex) {
+            return false;
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class BufferedSpec {
      */
     public float[][] getSpectra() {
         BuffSpecEntry entry = m_queue.poll();
-        int num = entry.getNumSpecs();
+        int num = entry.getNumSpecs() & 0xFF;
         int length = entry.getSpecLength();
         float[][] ret = new float[num][];
         

@@ -471,14 +471,14 @@ public class SpectrometerImage
       case  35: {   // spectra buffered by the hardware accelerator
                                                        if (m_buff_spec==null)
                                                            m_buff_spec=new BufferedSpec();
-                                                       byte numSpec=din.readByte();
+                                                       int numSpec=din.readUnsignedByte();
                                                        long requested=(long)length_*numSpec;
                                                        if (numSpec < 0 || requested > Integer.MAX_VALUE)
                                                            throw new IOException("Invalid buffered spectra size");
                                                        int fullLength=(int)requested;                                                     
                                                        byte[] data= new byte[fullLength];
                                                        din.readFully(data);
-                                                       m_buff_spec.addBufferedSpecs(data,length_,numSpec);
+                                                       m_buff_spec.addBufferedSpecs(data,length_,(byte)numSpec);
                                                                                                  
                                             }  
                                                       break;                              

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.yad2xx.Device;
+import net.SpectrometerConstants;
 import net.sf.yad2xx.FTDIException;
 
 import org.apache.log4j.Category;
@@ -128,12 +129,16 @@ public class USBConnection {
         }
         if (success) {
           boolean wait = true;
+          long deadline = System.currentTimeMillis() + SpectrometerConstants.USB_READ_TIMEOUT;
           while (wait) {
             int av_bytes = usb1.getQueueStatus();
             if (av_bytes > 0) {
               wait = false;
               ret = new byte[av_bytes];
               usb1.read(ret);
+            } else if (System.currentTimeMillis() > deadline) {
+              // no answer: the caller sees no data
+              wait = false;
             } else {
               Thread.sleep(3);
             }
@@ -172,6 +177,7 @@ public class USBConnection {
   }
 
   public void closeAll(){
+      m_connected = false;
       if (m_deviceList!=null && !m_deviceList.isEmpty()){
         int num=m_deviceList.size();
         for (int i=0;i<num;i++){

@@ -168,12 +168,12 @@ public class USBPacket {
       if (data!=null && (data.length - index) > HEADER_LENGTH) {
           start = determineIndexPosition(data, index);
           if (start >= 0 && start < data.length) {
-              length = DataUtils.registerToUnsignedShort(data, index + 6);
+              length = DataUtils.registerToUnsignedShort(data, start + 6);
               if (length <= data.length - start - HEADER_LENGTH){
                   pak_len[0] = length + HEADER_LENGTH;
                   ret = true;
                   if (num_pak!=null){
-                      num_pak[0] = (int)data[index+3];
+                      num_pak[0] = (int)data[start+3];
                   }
               }else{
                    m_cat.debug("Declared packet length:"+length+" exceeds available data");
@@ -196,7 +196,7 @@ public class USBPacket {
              count++;
               // check whether the are any more
              int pos=index;
-             while (pos>0 && pos<data.length) {
+             while (pos>=0 && pos<data.length) {
                  index = ArrayUtils.indexOf(data, m_header[0],pos+1);
                  if (index >= 0 && (data.length-index)>= HEADER_LENGTH) {
                      if (data[index + 1] == m_header[1]) {

@@ -98,6 +98,10 @@ public class USBTransaction implements Transaction {
                   }
                   break;
               } catch (Exception ex){
+                  m_cat.warn("Transaction attempt " + retryCounter + " failed", ex);
+                  if (retryCounter == m_Retries) {
+                      throw new TFCompException("Executing transaction failed", "(tried " + m_Retries + " times)", "");
+                  }
                   retryCounter++;
               }
           }

@@ -101,7 +101,9 @@ public class USBTransport implements Transport {
                 packet_data = (byte []) ArrayUtils.addAll(packet_data, data);
                 complete = m_packet.isTransmissionComplete(packet_data);
                 count++;
-            }          
+            } else {
+                break; // no answer within the read timeout
+            }
         }
     
         if (complete) {
@@ -136,14 +138,18 @@ public class USBTransport implements Transport {
 
         } catch (IOException ex) {
             m_cat.error("Problem parsing response", ex);
+            throw new TFCompException("USBTransport:readResponse", "Problem parsing response", "Check the log");
         } catch (InterruptedException ex) {
             m_cat.error("Problem reading USB packet", ex);
+            Thread.currentThread().interrupt();
+            throw new TFCompException("USBTransport:readResponse", "Interrupted reading USB packet", "Check the log");
         } catch (Exception ex) {
-            // rethrow TFCompException, log anything else
+            // rethrow TFCompException, log anything else and rethrow it as one
             if (ex instanceof TFCompException) {
                 throw (TFCompException) ex;
             } else {
                 m_cat.error("Problem reading USB packet", ex);
+                throw new TFCompException("USBTransport:readResponse", "Problem reading USB packet", "Check the log");
             }
         } finally {
             clearReadBuffer();

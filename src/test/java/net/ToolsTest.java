@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class ToolsTest {
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -32,15 +32,7 @@ public class ToolsTest {
         SpectrometerServerHandler server = new SpectrometerServerHandler(port, "127.0.0.1");
         assertTrue(server.startListener());
         try {
-            TCPClient client = new TCPClient("127.0.0.1", port);
-            boolean connected = false;
-            for (int i = 0; i < 100 && !connected; i++) {
-                connected = client.connect();
-                if (!connected) {
-                    Thread.sleep(20);   // the listener binds its socket on its own thread
-                }
-            }
-            assertTrue(connected);
+            TCPClient client = TransportTest.connect(port);
             ImageSnapshot snap = client.getsnapshot();
             assertNotNull(client.sendRequest(0, 0));
             assertTrue(snap.getFlashImage().getFirmwareVersion()[0].startsWith("version"));
