@@ -188,7 +188,7 @@ public class CalibrationFlashImage implements ImageINF {
         byte[] data;
         byte[] ret = null;
         if(m_pagesList == null || m_pagesList.isEmpty()){
-            prepareCalibrationMessage();
+            createMessagePages();
         }
         if (m_pagesList != null && (m_pagesList.size()>= m_page)) {
             data = m_pagesList.get(m_page - 1);
@@ -324,6 +324,7 @@ public class CalibrationFlashImage implements ImageINF {
                 count = count + dataLength;
                 m_calibData.put(fileName, data);
             }
+            ret = true;
             //calibration parsing finished lets update view 
         }
         this.firePropertyChange(CALIBRATION_DATA_READ, false, true);

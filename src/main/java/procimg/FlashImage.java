@@ -701,6 +701,7 @@ public class FlashImage {
 	try{	    
 	    byte[] data = prepareMessageBytes();
 	    dout.write(data);
+	    ret = true;
 	}
 	catch(Exception ex){
 	    m_cat.error("FlashImage:writeData", ex);
@@ -1134,9 +1135,9 @@ public class FlashImage {
 	if(listener == null||this.m_changeSupport == null) {
             return;
         }
-	if(value.equals(FLASH_READY_PROPERTY))
-	    this.m_changeSupport.removePropertyChangeListener(FLASH_READY_PROPERTY,listener);
-	else 	this.m_changeSupport.removePropertyChangeListener(listener);
+	// the listener was added for both properties: remove both registrations
+	this.m_changeSupport.removePropertyChangeListener(FLASH_READY_PROPERTY,listener);
+	this.m_changeSupport.removePropertyChangeListener(FIRMWARE_READY_PROPERTY,listener);
         this.m_numListeners--;
     }
     

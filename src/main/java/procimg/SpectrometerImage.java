@@ -386,6 +386,8 @@ public class SpectrometerImage
                                                }
                                               catch (Exception ex){
                                                 m_cat.error("Write PWM: response is truncated");
+                                                m_errorMessage="Write PWM: response is truncated";
+                                                firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
                                               }
                                           }
                                               break ;       
@@ -1035,6 +1037,7 @@ public class SpectrometerImage
   	
   	if (value.equals(DATA_READY_PROPERTY)){
   	 m_changeSupport.removePropertyChangeListener(DATA_READY_PROPERTY,listener);
+  	 m_changeSupport.removePropertyChangeListener(SPECTROMETER_DATA_READY_PROPERTY,listener);
   	 m_numListeners--;
   	}
   	else{

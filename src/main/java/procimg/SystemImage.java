@@ -282,6 +282,13 @@ public class SystemImage {
 	
 	public String[] getSerialNums(int connType) {
 		String ret[] = null;
+		// look each spectrometer up once, so that each one is in the map
+		for (int i = 0; i < getNumberSpectrometers(connType); i++) {
+			String ser = getFlash(i, connType).getSerNumber();
+			if (ser != null && !ser.isEmpty()) {
+				getIndexBySerNumber(ser, connType);
+			}
+		}
 		
 		if (connType == TCP_CONNECTED && !m_serMapTCP.isEmpty()) {
 			ret = m_serMapTCP.keySet().toArray(new String[0]);

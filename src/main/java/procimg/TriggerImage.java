@@ -233,7 +233,8 @@ public class TriggerImage implements ImageINF {
     
     @Override
     public void firePropertyChange(String propertyName, boolean oldValue, boolean newValue) {
-        m_changeSupport.firePropertyChange(propertyName, oldValue, newValue);
-        m_numListeners--;
+        if (m_changeSupport != null) {
+            m_changeSupport.firePropertyChange(propertyName, oldValue, newValue);
+        }
     }
 }

@@ -83,11 +83,13 @@ public final class ClientPropertiesLoader extends Properties {
             try {
                 File file_ = new File(m_dir + FILE_NAME);
                 if (file_.exists() && file_.canRead()) {
-                    FileInputStream in = new FileInputStream(file_);
-                    load(in);
+                    try (FileInputStream in = new FileInputStream(file_)) {
+                        load(in);
+                    }
                     isLoaded = true;
                 } else {
                     isLoaded = false;
+                    ret = false;
                 }
             } catch (IOException ex) {
                 m_cat.error("Problem loading or reading Modbus Properties file", ex);

@@ -78,6 +78,8 @@ public class SignalMonitorChartModel extends AbstractChartDataModel
 			int size= wavelengths.length;
 			lam = new double[size];
 			System.arraycopy( wavelengths, 0, lam, 0, size );			
+			if( signal.length != size)
+				signal = Arrays.copyOf( signal, size );
 			x_mapper.setRange( lam[0], lam[lam.length-1]);
 			fireModelChanged();			
 		}

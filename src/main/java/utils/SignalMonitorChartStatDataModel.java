@@ -139,6 +139,11 @@ implements ChartDataMode2DlLabels, ChartMonitorIF
 		int size= wavelengths.length;
 		lam = new double[size];
 		System.arraycopy( wavelengths, 0, lam, 0, size );
+		if( signal.length != size)
+		{
+			signal = new float[ size ];
+			initMatrix();
+		}
 		
 		x_mapper.setRange( lam[0], lam[lam.length-1]);
 		fireModelChanged();

@@ -30,7 +30,7 @@ public class TemperatureChartDataModel extends AbstractChartDataModel implements
     }
 
     public String getLabelX() {
-      return "Measurement Sequence";
+      return m_xLabel;
     }
 
     public String getLabelY() {

@@ -58,10 +58,13 @@ public class TrackingChartDataModel extends AbstractChartDataModel
       float data[] = copyToFloat(m_values);
       getStandardDev(m_lastSequenceNum);
       if(m_scale != 0.0) {
-         m_values_top = (float[])ArrayUtils.add(m_values_top
-                                  , (float)getMaximumValue(m_lastSequenceNum));
-         m_values_bottom = (float[])ArrayUtils.add(m_values_bottom
-                                   , (float)getMinimumValue(m_lastSequenceNum));
+         // from the first value that has no band yet (the scale may be set after values were added)
+         for(int i = m_values_top == null ? 0 : m_values_top.length; i <= m_lastSequenceNum; i++) {
+            m_values_top = (float[])ArrayUtils.add(m_values_top
+                                     , (float)getMaximumValue(i));
+            m_values_bottom = (float[])ArrayUtils.add(m_values_bottom
+                                      , (float)getMinimumValue(i));
+         }
       }
       updateSignal(data);
       updateXRange(null);
@@ -206,9 +209,11 @@ public class TrackingChartDataModel extends AbstractChartDataModel
 	 }
       else
 	  {	  
-	      if(m_lastSequenceNum == 0)
+	      if(m_lastSequenceNum == 0) {
              m_yMapper.setRange(0.9 * m_values[m_lastSequenceNum],
                                      1.1 * m_values[m_lastSequenceNum]);
+             m_min = m_max = m_values[m_lastSequenceNum];
+          }
           max = m_max < m_values[m_lastSequenceNum] ? m_values[m_lastSequenceNum] : m_max;
           min = m_min > m_values[m_lastSequenceNum] ? m_values[m_lastSequenceNum] : m_min;
 		}

@@ -83,9 +83,14 @@ public class FPGATabTest {
     }
 
     @Test
-    public void triggerStrobeAndFrequencyReadBackIntoTheirFields() {
+    public void triggerStrobeAndFrequencyReadBackIntoTheirFields() throws Exception {
+        TCPClient fresh = new TCPClient("127.0.0.1", StandInFixture.port());
+        assertTrue(fresh.connect());
+        assertNotNull("a read before any listener", fresh.sendRequest(28, 0));
+        fresh.disconnect();
         TriggerImage trigger = m_snap.getTrigger();
         StrobePanel strobe = m_settings.getAuxPanel().getStrobePanel();
+        int listeners = trigger.getNumDataReadyListeners();
         trigger.addPropertyChangeListener(evt -> {
             int func = trigger.getFunctionNum(evt.getPropertyName());
             if (func == 28) {
@@ -101,6 +106,7 @@ public class FPGATabTest {
         send(28);
         assertEquals(1, trigger.getTriggerType());
         assertTrue(shows(m_settings.getTriggerPanel(), "250"));
+        assertEquals(listeners + 1, trigger.getNumDataReadyListeners());
 
         strobe.tf_freq_set.setText("");
         assertFalse(strobe.validate(StrobePanel.SET_MEAS_FREQUENCY));

@@ -172,7 +172,7 @@ public class FactoryCalibrationTabTest {
             read.setPage(i + 1);
             assertNotNull(next.sendRequest(98, 0));
         }
-        read.restoreDataFiles();
+        assertTrue(read.restoreDataFiles());
         Map<?, ?> restored = read.getData();
         assertEquals(files.keySet(), restored.keySet());
         assertArrayEquals(big, (byte[]) restored.get("dark.cal"));

@@ -37,7 +37,12 @@ public class FlashTabTest {
         TCPClient client = StandInFixture.client();
         ImageSnapshot snap = StandInFixture.snapshot();
         assertSame(snap, SystemImage.getInstance().getSnapshot(snap.getIndex(), 0));
+        java.util.concurrent.atomic.AtomicInteger events = new java.util.concurrent.atomic.AtomicInteger();
+        java.beans.PropertyChangeListener listener = evt -> events.incrementAndGet();
+        snap.getFlashImage().addPropertyChangeListener(listener);
+        snap.getFlashImage().removePropertyChangeListener(listener, procimg.FlashImage.FLASH_READY_PROPERTY);
         assertNotNull(client.sendRequest(0, 0));
+        assertEquals("a removed listener hears nothing", 0, events.get());
         assertEquals(Arrays.asList("1.3", "0.5"), Arrays.asList(snap.getFlashImage().getFirmwareVersion()));
         assertEquals("127.0.0.1:" + StandInFixture.port(), client.GetConnectionPoint());
     }
@@ -59,6 +64,7 @@ public class FlashTabTest {
         assertNotNull(client.sendRequest(2, 0));
         assertEquals("SC0077A", snap.getFlashImage().getSerNumber());
         assertEquals(2048, snap.getFlashImage().getNumPixels());
+        assertTrue(Arrays.asList(SystemImage.getInstance().getSerialNums(0)).contains("SC0077A"));
 
         panel.getFPGA().tf_serial.setText("");
         assertFalse("an empty serial number is invalid input", panel.validateData());

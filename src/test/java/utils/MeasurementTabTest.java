@@ -111,6 +111,13 @@ public class MeasurementTabTest {
         double expected = VisualNumerics.math.Statistics.standardDeviation(samples[7]);
         assertEquals(expected, ((Number) stat.getYValueAt(7)).doubleValue(), 1e-3);
         assertTrue(expected > 0);
+
+        chart.updateXRange(pixels(0, 60));
+        float[] data = measure(0, 60);
+        chart.updateSignal(data);
+        StandInFixture.flushEvents();
+        assertEquals(data[59], ((Number) chart.getChartModel(SignalChartCreator.SIGNAL_CHART).getYValueAt(59)).floatValue(), 0f);
+        assertEquals(0, ((Number) stat.getYValueAt(59)).floatValue(), 0f);
     }
 
     @Test
@@ -139,5 +146,28 @@ public class MeasurementTabTest {
         assertEquals(values[14] - 2 * sd, tracked.getMinimumValue(14), 1e-6);
         assertEquals(values[5], tracked.getMaximumValue(5), 0);
         assertTrue(statistics.getStatModel().getValueCount() > 0);
+
+        TrackingChartDataModel plain = new TrackingChartDataModel();
+        tfcomp.utils.chart.TFCScrollMathAxisMapper range = new tfcomp.utils.chart.TFCScrollMathAxisMapper(0, 1);
+        plain.setMapper(range);
+        plain.setMapperX(new tfcomp.utils.chart.IntegerAxisMapper(null, 0, 10));
+        for (float value : new float[]{1000, 1100, 900}) {
+            plain.addElement(value);
+        }
+        assertEquals("a new minimum moves the range down", 0.9 * 900, range.getRange().getMin(), 1e-3);
+        plain.setScaleFactor(2);
+        plain.addElement(1000);
+        assertEquals(4, plain.getValueCount());
+    }
+
+    @Test
+    public void aListenerRemovedFromTheSpectrumHearsNoMoreSpectra() throws Exception {
+        SpectrometerImage spec = StandInFixture.snapshot().getSpectrometerImage();
+        java.util.concurrent.atomic.AtomicInteger events = new java.util.concurrent.atomic.AtomicInteger();
+        java.beans.PropertyChangeListener listener = evt -> events.incrementAndGet();
+        spec.addPropertyChangeListener(listener);
+        spec.removePropertyChangeListener(listener, SpectrometerImage.DATA_READY_PROPERTY);
+        measure(0, 10);
+        assertEquals(0, events.get());
     }
 }
