@@ -156,7 +156,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
         {
         Toolkit.getDefaultToolkit().setDynamicLayout(true);
         UtilsLeo.sizeCenterDialog(this, 100, 100);
-        super.setVisible(true);
+        super.setVisible(visible);
         }
 
       private boolean startClient()
@@ -616,7 +616,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                  if (UtilsLeo.isIntegerString(value))
                                      {
                                      int start = Integer.parseInt(value);
-                                     TemperatureCalibrationRunner runner = new TemperatureCalibrationRunner(m_calib,start);
+                                     TemperatureCalibrationRunner runner = new TemperatureCalibrationRunner(m_calib,start,index[0]);
                                      ThreadPool.instance().addRequest(runner);
                                      }
                                  else m_cat.warn("Wrong selection of the starting point");
@@ -750,6 +750,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     if(m_client!=null)
                         {
+                        if (getImage(index) == null) return;
                         DataResponse response = m_client.sendRequest(10,index[0]);
                         if (response != null)   displayResponse(response);
                        }
@@ -759,6 +760,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     if(m_client!=null)
                         {
+                        if (getImage(index) == null) return;
                         DataResponse response = m_client.sendRequest(8,index[0]);
                         if (response != null)   displayResponse(response);
                         }
@@ -768,6 +770,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     if(m_client!=null)
                         {
+                        if (getImage(index) == null) return;
                         DataResponse response = m_client.sendRequest(4,index[0]);
                         if (response != null)   displayResponse(response);
                         }
@@ -777,6 +780,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     if(m_client!=null)
                         {
+                        if (getImage(index) == null) return;
                          DataResponse response = m_client.sendRequest(6,index[0]);
                         if (response != null)   displayResponse(response);
                         }
@@ -803,6 +807,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     if(m_client!=null)
                         {
+                        if (getImage(index) == null) return;
                        DataResponse response = m_client.sendRequest(15,index[0]);
                         if (response != null)   displayResponse(response);
                         }
@@ -844,6 +849,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     if(m_client!=null)
                         {
+                        if (getImage(index) == null) return;
                         DataResponse response = m_client.sendRequest(34,index[0]);
                         if (response != null)   displayResponse(response);
                         }
@@ -921,6 +927,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                 else if (((cmd.equals("set_meas_frequency")) || (cmd.equals("set_strobe")))
                          && m_FPGAPanel.getAuxPanel().getStrobePanel().validate(cmd))
                     {
+                    if (getImage(index) == null) return;
                     m_FPGAPanel.getAuxPanel().getStrobePanel().updateImage(cmd);
                     int funcNum = 60;
                     if(cmd.equals("set_meas_frequency"))funcNum = 62;
@@ -931,6 +938,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                 else if ((cmd.equals("Get_meas_frequency")) || (cmd.equals("get_strobe")))
                     {
                         {
+                        if (getImage(index) == null) return;
                         int funcNum = 61;
                         if(cmd.equals("Get_meas_frequency"))funcNum = 63;
 
@@ -1092,6 +1100,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                      {
                      if(m_client !=null)
                          {
+                         if (getImage(index) == null) return;
                          DataResponse response = m_client.sendRequest(99, index[0]);
                          if(response!=null)displayResponse(response);
                          }
@@ -1177,7 +1186,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         {
                         if (!m_FPGAPanel.getTriggerPanel().updateImage(cmd)) return;
                         int func_num = cmd.equals("write_trigger")? 27 : 28;
-                        DataResponse response = m_client.sendRequest(func_num,0);
+                        DataResponse response = m_client.sendRequest(func_num,index[0]);
                         if (response != null)  displayResponse(response);
                        }
                     }
@@ -1208,12 +1217,14 @@ public class ClientDialog extends JFrame implements MessageConsumer
         private final DarkCurrentTemperatureCalibration s_calib;
         private CalibrationWritingMonitor monitor;
         private final int s_startPoint;
+        private final int s_index;
         private int s_maxNumPoints=10;
 
-        TemperatureCalibrationRunner(DarkCurrentTemperatureCalibration calib, int startPoint)
+        TemperatureCalibrationRunner(DarkCurrentTemperatureCalibration calib, int startPoint, int index)
             {
             s_calib = calib;
             s_startPoint = startPoint;
+            s_index = index;
             startMonitor();
             }
 
@@ -1240,7 +1251,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                 s_calib.transferTemperatureRegData((byte) i);
                 monitor.updateStatus(i-s_startPoint, "writing data", "Began writing "+String.valueOf(i));
                 DataResponse response;
-                response = m_client.sendRequest(94, 0);
+                response = m_client.sendRequest(94, s_index);
                 if(response!=null)
                     {
                     m_cat.info("Success: " + i);
@@ -1264,8 +1275,8 @@ public class ClientDialog extends JFrame implements MessageConsumer
 
     class MeasurementRunner implements Runnable
         {
-        boolean stopMeasure;
-        boolean isCompleted;
+        volatile boolean stopMeasure;
+        volatile boolean isCompleted;
         ImageSnapshot m_image;
         int m_index;
 
@@ -1311,7 +1322,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                   }
                 if(m_measurement.hasTrackingTempChart())
                     {
-                    response = m_client.sendRequest(70, 0);
+                    response = m_client.sendRequest(70, m_index);
                         if(response!=null)
                             {
                             Temperature_Image image = m_image.getSpectrometerImage().getTempImage();

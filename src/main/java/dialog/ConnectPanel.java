@@ -295,15 +295,14 @@ public class ConnectPanel
         {
             Handler.instance().setSpecialBorder(tf_port, true);
         }
-        if (ret
-            && StringUtils.isNotBlank(tf_ip.getText()))
+        if (StringUtils.isNotBlank(tf_ip.getText()))
         {
             Handler.instance().setSpecialBorder(tf_ip, false);
-            ret = true;
         }
         else
         {
             Handler.instance().setSpecialBorder(tf_ip, true);
+            ret = false;
         }
         return ret;
     }

@@ -242,6 +242,8 @@ public class FindSpectrometerPanel extends JPanel
     catch (Exception ex)
     {
       m_cat.error("Multicasting problem", ex);
+      String[] message = {"The search for spectrometers failed", String.valueOf(ex.getMessage())};
+      Handler.instance().popMessage(message, "Find Spectrometers", "warning");
     }
   }
 

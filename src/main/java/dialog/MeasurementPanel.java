@@ -145,13 +145,15 @@ public void updateResults(float[] values, int start, boolean refresh) {
 	double[] x_values = m_rightPanel.initArray(start, values.length);
 	m_chartMonitor.updateXRange(x_values);
 	m_chartMonitor.updateSignal(values);
-	if (m_trackStatChart != null) {
+	// the tracked pixel is shown only where it lies in the measured range
+	boolean pixMeasured = m_bottomLeft.s_pixelNum >= start && m_bottomLeft.s_pixelNum - start < values.length;
+	if (m_trackStatChart != null && pixMeasured) {
 		int pix = m_bottomLeft.s_pixelNum;
 		float[] data = new float[1];
 		data[0] = values[pix - start];
 		m_trackStatChart.updateSignal(data);
 	}
-	if (m_trackTempChart != null) {
+	if (m_trackTempChart != null && pixMeasured) {
 		int pix = m_bottomLeft.s_pixelNum;
 		float[] data = new float[1];
 		data[0] = values[pix - start];
@@ -919,6 +921,7 @@ class WavelengthPanel extends JPanel {
 		gbl.setConstraints(m_cbUnits, gbc);
 		add(m_cbUnits);
 		m_cbUnits.setSelectedIndex(1);
+		m_unit = m_cbUnits.getSelectedIndex();
 		m_cbUnits.setEnabled(false);
 		// Combo box - units
 		m_cbUnits.addActionListener(new ActionListener() {
