@@ -393,7 +393,7 @@ public class AuxilaryIOPanel extends JPanel
 		{
 			String gpio_address = tf_gpioAddress_write.getText().trim();
 			
-			byte address = (byte) Integer.parseInt(gpio_address);
+			byte address = (byte) (int) UtilsLeo.stringToDouble(gpio_address);
 			
 			byte addressBits = DataUtils.getAddressByte(address);
 			

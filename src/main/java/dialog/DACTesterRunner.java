@@ -27,7 +27,7 @@ public class DACTesterRunner implements Runnable
     private int             m_randomRange;
     private byte[][]        writeBytes;
 
-    private boolean         keepRunning = true;
+    private volatile boolean keepRunning = true;
     private SpectrometerClient          m_client;
 
     private FlashPanel      m_flashPanel;

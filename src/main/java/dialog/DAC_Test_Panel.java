@@ -281,6 +281,10 @@ public class DAC_Test_Panel extends JPanel implements ProgressUpdater
         byte[]  channels = null;
         int[]   values   = null;
 
+        if (m_testRunner != null)
+        {
+            m_testRunner.stopTest();   // a test still running ends before the next one
+        }
         m_testRunner = new DACTesterRunner(m_client, m_flashPanel);
 
         if (m_VPanel.cb_ch0.isSelected())

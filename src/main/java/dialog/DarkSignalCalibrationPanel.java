@@ -135,7 +135,7 @@ public class DarkSignalCalibrationPanel extends JPanel implements DataPanelInf
         /* check on all sub components */
         String temp = tf_minT.getText();
 
-        if (StringUtils.isEmpty(temp) || !UtilsLeo.isIntegerString(temp.trim()))
+        if (StringUtils.isEmpty(temp) || !UtilsLeo.isValidIntegerString(temp.trim(), Byte.MIN_VALUE, Byte.MAX_VALUE))
         {
             Handler.instance().setSpecialBorder(tf_minT, false);
             return false;
@@ -144,7 +144,7 @@ public class DarkSignalCalibrationPanel extends JPanel implements DataPanelInf
         Handler.instance().setSpecialBorder(tf_minT, true);
 
          temp = tf_maxT.getText();
-        if (StringUtils.isEmpty(temp) || !UtilsLeo.isIntegerString(temp.trim()))
+        if (StringUtils.isEmpty(temp) || !UtilsLeo.isValidIntegerString(temp.trim(), Byte.MIN_VALUE, Byte.MAX_VALUE))
         {
             Handler.instance().setSpecialBorder(tf_maxT, false);
             return false;
@@ -153,7 +153,7 @@ public class DarkSignalCalibrationPanel extends JPanel implements DataPanelInf
         Handler.instance().setSpecialBorder(tf_maxT, true);
 
          temp = tf_numPoints.getText();
-        if (StringUtils.isEmpty(temp) || !UtilsLeo.isIntegerString(temp.trim()))
+        if (StringUtils.isEmpty(temp) || !UtilsLeo.isValidIntegerString(temp.trim(), Byte.MIN_VALUE, Byte.MAX_VALUE))
         {
             Handler.instance().setSpecialBorder(tf_numPoints, false);
             return false;
@@ -162,7 +162,7 @@ public class DarkSignalCalibrationPanel extends JPanel implements DataPanelInf
         Handler.instance().setSpecialBorder(tf_numPoints, true);
 
          temp = tf_regCoeff.getText();
-        if (StringUtils.isEmpty(temp) || !UtilsLeo.isIntegerString(temp.trim()))
+        if (StringUtils.isEmpty(temp) || !UtilsLeo.isValidIntegerString(temp.trim(), Byte.MIN_VALUE, Byte.MAX_VALUE))
         {
             Handler.instance().setSpecialBorder(tf_regCoeff, false);
             return false;

@@ -166,6 +166,7 @@ public class DetectorPanel extends JPanel implements DataPanelInf
         if(!validateDetector(temp))
         {
             Handler.instance().setSpecialBorder(tf_sens, false);
+            return false;
         }
         else
         {

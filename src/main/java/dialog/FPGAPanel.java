@@ -129,7 +129,7 @@ public class FPGAPanel extends JPanel implements DataPanelInf
             tf_fpgaVersion.setText(ver[0]);
 
             String ser=flash.getSerNumber();
-            if(StringUtils.isNotBlank(ser))tf_serial.setText(ser);
+            tf_serial.setText(StringUtils.defaultString(ser));
 
             byte macValue[]=flash.getMAC();
             if(macValue!=null && macValue.length==6)
@@ -144,6 +144,7 @@ public class FPGAPanel extends JPanel implements DataPanelInf
 
                 tf_mac.setText(sb.toString());
             }
+            else tf_mac.setText("");
         }
     }
 

@@ -77,6 +77,7 @@ private static final long serialVersionUID = -1656443735316053628L;
  			{
  			CalibrationFlashImage calib = snap.getCalibFlash();
  			m_calibData = calib.getData();
+ 			m_readFilesModel.clear();
  			if(m_calibData != null && ! m_calibData.isEmpty())
  				{
  				Iterator<String> it = m_calibData.keySet().iterator();
@@ -492,6 +493,7 @@ private static final long serialVersionUID = -1656443735316053628L;
 					int numCoeff = calibData[0].length;
 					StringBuffer sb = new StringBuffer();
 					String firstLine = "Pixel: Regression Coefficients";
+					m_readCalDataModel.clear();
 					m_readCalDataModel.addElement(firstLine);
 					for(int i = 0; i < numPix; i++)
 						{

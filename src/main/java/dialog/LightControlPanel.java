@@ -247,7 +247,8 @@ public class LightControlPanel extends JPanel  implements DataPanelInf
                 }
                 if (ret) {
                     String stTime = tf_max.getText().trim();
-                    if (StringUtils.isBlank(stTime) || !UtilsLeo.isValidIntegerString(stTime, 0, 32767)) {
+                    int min = Integer.parseInt(tf_min.getText().trim());
+                    if (StringUtils.isBlank(stTime) || !UtilsLeo.isValidIntegerString(stTime, min, 32767)) {
                         ret = false;
                     }
                     Handler.instance().setSpecialBorder(tf_max, ret);

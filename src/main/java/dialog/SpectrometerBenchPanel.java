@@ -297,7 +297,7 @@ public class SpectrometerBenchPanel extends JPanel implements DataPanelInf {
 		
 		if (ret) {
 			value = tf_slit.getText();
-			if (StringUtils.isBlank(value) || !StringUtils.isNumeric(value)) {
+			if (StringUtils.isBlank(value) || !UtilsLeo.isValidIntegerString(value.trim(), 0, Byte.MAX_VALUE)) {
 				Handler.instance().setSpecialBorder(tf_slit, false);
 				ret = false;
 			}
@@ -307,7 +307,7 @@ public class SpectrometerBenchPanel extends JPanel implements DataPanelInf {
 		
 		if (ret) {
 			value = tf_satCorr.getText();
-			if (StringUtils.isBlank(value) || !StringUtils.isNumeric(value)) {
+			if (StringUtils.isBlank(value) || !UtilsLeo.isValidIntegerString(value.trim(), 0, Short.MAX_VALUE)) {
 				Handler.instance().setSpecialBorder(tf_satCorr, false);
 				ret = false;
 			}
@@ -361,9 +361,17 @@ public class SpectrometerBenchPanel extends JPanel implements DataPanelInf {
 		
 		if (ret) {
 			value = tf_darkBaseLevel.getText().trim();
-			if (StringUtils.isBlank(value) || !UtilsLeo.isValidIntegerString(value, 0, 0x7fffffff))
+			if (StringUtils.isBlank(value) || !UtilsLeo.isValidIntegerString(value, 0, Byte.MAX_VALUE))
 				ret= false;
 			Handler.instance().setSpecialBorder(tf_darkBaseLevel, ret);
+		}
+		
+		// defective pixels, a comma separated list of short values (may be empty)
+		if (ret) {
+			for (String pix : StringUtils.split(tf_defPixels.getText().trim(), ','))
+				if (!UtilsLeo.isValidIntegerString(pix.trim(), Short.MIN_VALUE, Short.MAX_VALUE))
+					ret = false;
+			Handler.instance().setSpecialBorder(tf_defPixels, ret);
 		}
 		
 		return ret;
@@ -407,6 +415,7 @@ public class SpectrometerBenchPanel extends JPanel implements DataPanelInf {
 				String def_pix = sb.toString();
 				tf_defPixels.setText(def_pix.substring(0, def_pix.lastIndexOf(',')));
 			}
+			else tf_defPixels.setText("");
 			tf_darkBaseLevel.setText(Byte.toString(flash.getDarkOffset()));
 		}
 	}
@@ -424,7 +433,7 @@ public class SpectrometerBenchPanel extends JPanel implements DataPanelInf {
 			}
 			data = new short[def_pix_list.length];
 			for (int i=0; i<def_pix_list.length; i++)
-				data[i] = Short.parseShort(def_pix_list[i]);
+				data[i] = Short.parseShort(def_pix_list[i].trim());
 		}
 		
 		return data;

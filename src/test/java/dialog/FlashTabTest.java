@@ -1,9 +1,11 @@
 package dialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +81,51 @@ public class FlashTabTest {
         panel.getFPGA().tf_serial.setText(SpectrometerDevice.SERIAL_NUMBER);
         snap.getFlashImage().setSerNumber(SpectrometerDevice.SERIAL_NUMBER);
         assertNotNull(client.sendRequest(1, 0));
+    }
+
+    private static JTextField field(FlashPanel panel, String text) {
+        return SwingFinder.find(panel, JTextField.class, f -> text.equals(f.getText()));
+    }
+
+    @Test
+    public void panelsShowOnlyTheSelectedFlashAndAcceptOnlyWhatItHolds() throws Exception {
+        standin.SpectrometerStandIn device = new standin.SpectrometerStandIn(0, 2.0);   // a flash as delivered
+        TCPClient client = new TCPClient("127.0.0.1", device.getPort());
+        assertTrue(client.connect());
+        ImageSnapshot snap = client.getsnapshot();
+        FlashPanel panel = selectedFlashPanel(snap);
+        assertNotNull(client.sendRequest(2, 0));
+        procimg.FlashImage flash = snap.getFlashImage();
+        flash.setSlitWidth((byte) 77);
+        flash.setSatCorrection((short) 12345);
+        flash.setDarkOffset((byte) 111);
+        flash.setDefPixels(new short[]{5, 7});
+        panel.readData();
+        assertTrue(panel.validateData());
+        for (String[] edit : new String[][]{{"77", "200"}, {"12345", "40000"}, {"111", "200"}, {"5,7", "5, x"},
+                {flash.getSensorType(), ""}}) {
+            JTextField edited = field(panel, edit[0]);
+            edited.setText(edit[1]);
+            assertFalse(edit[0] + " -> " + edit[1] + " is invalid input", panel.validateData());
+            edited.setText(edit[0]);
+        }
+        field(panel, "5,7").setText("5, 9");
+        assertTrue(panel.validateData() && panel.updateFlashImage());
+        assertArrayEquals(new short[]{5, 9}, flash.getDefPixels());
+
+        // the next spectrometer has no serial, MAC or defective pixels: none is carried over
+        byte[] mac = flash.getMAC();
+        flash.setSerNumber("");
+        flash.setMAC(new byte[0]);
+        flash.setDefPixels(null);
+        panel.readData();
+        assertEquals("", panel.getFPGA().tf_serial.getText());
+        assertNull(field(panel, "5,9"));
+        assertNull(field(panel, "00:0a:35:00:01:02"));
+        flash.setMAC(mac);
+        assertNotNull(client.sendRequest(2, 0));
+        client.disconnect();
+        device.close();
     }
 
     @Test
