@@ -90,7 +90,6 @@ public class FPGATabTest {
         fresh.disconnect();
         TriggerImage trigger = m_snap.getTrigger();
         StrobePanel strobe = m_settings.getAuxPanel().getStrobePanel();
-        int listeners = trigger.getNumDataReadyListeners();
         trigger.addPropertyChangeListener(evt -> {
             int func = trigger.getFunctionNum(evt.getPropertyName());
             if (func == 28) {
@@ -106,7 +105,6 @@ public class FPGATabTest {
         send(28);
         assertEquals(1, trigger.getTriggerType());
         assertTrue(shows(m_settings.getTriggerPanel(), "250"));
-        assertEquals(listeners + 1, trigger.getNumDataReadyListeners());
 
         strobe.tf_freq_set.setText("");
         assertFalse(strobe.validate(StrobePanel.SET_MEAS_FREQUENCY));

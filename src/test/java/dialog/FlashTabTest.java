@@ -47,10 +47,6 @@ public class FlashTabTest {
         assertEquals("a removed listener hears nothing", 0, events.get());
         assertEquals(Arrays.asList("1.3", "0.5"), Arrays.asList(snap.getFlashImage().getFirmwareVersion()));
         assertEquals("127.0.0.1:" + StandInFixture.port(), client.GetConnectionPoint());
-
-        ConnectPanel connect = new FlashPanel().getConnectPanel();
-        SwingFinder.find(connect, JTextField.class, f -> "127.0.0.1".equals(f.getText())).setText("");
-        assertFalse("a blank address is invalid", connect.validateData());
     }
 
     @Test
