@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -237,7 +238,10 @@ public class FindSpectrometerPanel extends JPanel
       // make sure, that thread is started up
       Thread.sleep(20);
 
-      m_publisher.sendRequest();
+      if (!m_publisher.sendRequest())
+      {
+        throw new IOException("The search request could not be sent");
+      }
     }
     catch (Exception ex)
     {
