@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import procimg.ImageSnapshot;
 import utils.ClientPropertiesLoader;
 import utils.CommunicationSpeedTest;
 import utils.LogCapture;
@@ -33,18 +32,9 @@ public class ToolsTest {
         assertTrue(server.startListener());
         try {
             TCPClient client = TransportTest.connect(port);
-            ImageSnapshot snap = client.getsnapshot();
             assertNotNull(client.sendRequest(0, 0));
-            assertTrue(snap.getFlashImage().getFirmwareVersion()[0].startsWith("version"));
-            snap.getFlashImage().setSerNumber("SRV01");
-            assertNotNull(client.sendRequest(1, 0));
-            snap.getFlashImage().setSerNumber("");
-            assertNotNull(client.sendRequest(2, 0));
-            assertEquals("SRV01", snap.getFlashImage().getSerNumber());
-            snap.getSpectrometerImage().setFirstPixel(10);
-            snap.getSpectrometerImage().setNumberPixels(64);
-            assertNotNull(client.sendRequest(12, 0));
-            assertEquals(64, snap.getSpectrometerImage().getSpectrum().length);
+            assertTrue(client.getsnapshot().getFlashImage().getFirmwareVersion()[0].startsWith("version"));
+            TransportTest.writeReadAndMeasure(client, "SRV01", 10, 64);
             client.disconnect();
         } finally {
             server.stopServer();

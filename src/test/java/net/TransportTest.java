@@ -77,6 +77,20 @@ public class TransportTest {
         throw new AssertionError("no connection to port " + port);
     }
 
+    /** Writes the flash with the serial (fn 1), reads it back (fn 2) and measures count pixels from first (fn 12). */
+    static void writeReadAndMeasure(TCPClient client, String serial, int first, int count) throws Exception {
+        ImageSnapshot snap = client.getsnapshot();
+        snap.getFlashImage().setSerNumber(serial);
+        assertNotNull(client.sendRequest(1, 0));
+        snap.getFlashImage().setSerNumber("");
+        assertNotNull(client.sendRequest(2, 0));
+        assertEquals(serial, snap.getFlashImage().getSerNumber());
+        snap.getSpectrometerImage().setFirstPixel(first);
+        snap.getSpectrometerImage().setNumberPixels(count);
+        assertNotNull(client.sendRequest(12, 0));
+        assertEquals(count, snap.getSpectrometerImage().getSpectrum().length);
+    }
+
     @Test(timeout = 20000)
     public void messagesSplitAcrossSegmentsArriveWhole() throws Exception {
         int port = ToolsTest.freePort();
@@ -85,16 +99,7 @@ public class TransportTest {
         try {
             connect(port).disconnect();
             TCPClient client = connect(splittingRelay(port));
-            ImageSnapshot snap = client.getsnapshot();
-            snap.getFlashImage().setSerNumber("SPLIT1");
-            assertNotNull(client.sendRequest(1, 0));
-            snap.getFlashImage().setSerNumber("");
-            assertNotNull(client.sendRequest(2, 0));
-            assertEquals("SPLIT1", snap.getFlashImage().getSerNumber());
-            snap.getSpectrometerImage().setFirstPixel(0);
-            snap.getSpectrometerImage().setNumberPixels(1000);
-            assertNotNull(client.sendRequest(12, 0));
-            assertEquals(1000, snap.getSpectrometerImage().getSpectrum().length);
+            writeReadAndMeasure(client, "SPLIT1", 0, 1000);
             client.disconnect();
         } finally {
             server.stopServer();
