@@ -52,8 +52,7 @@ public abstract class DataMessageImpl implements DataMessage {
 
     @Override
     public int getOutputLength() {
-        int ret = m_dataLength + 0x03;
-        return ret;
+        return m_dataLength + 0x03;
     }
 
     /**
@@ -66,7 +65,7 @@ public abstract class DataMessageImpl implements DataMessage {
 
     @Override
     public void writeTo(DataOutput dout) throws IOException {
-        dout.writeByte(47);//write start
+        dout.writeByte(SpectrometerConstants.MESSAGE_START);//write start
         dout.writeByte((byte) m_functionCode);//write function code
         writeData(dout);
     }

@@ -122,8 +122,7 @@ public class DataRequest extends DataMessageImpl {
      * @return DataMessage
      */
     public ExceptionResponse createExceptionResponse(byte errorCode) {
-        ExceptionResponse res = new ExceptionResponse(errorCode);
-        return res;
+        return new ExceptionResponse(errorCode);
     }
 
     @Override

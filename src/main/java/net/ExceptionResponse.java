@@ -19,7 +19,7 @@ public class ExceptionResponse extends DataMessageImpl {
 
     @Override
     public void writeData(DataOutput dout) throws IOException {
-        dout.writeByte(47);//write start
+        dout.writeByte(SpectrometerConstants.MESSAGE_START);//write start
         dout.writeByte(ERROR_FUNCTION_VALUE);
         dout.writeByte(m_errorCode);
     }

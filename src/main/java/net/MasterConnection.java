@@ -49,8 +49,8 @@ public class MasterConnection {
         if (!m_connected) {
             m_socket = new Socket(m_address, m_port);
             setTimeout(m_timeout);
-            m_socket.setReceiveBufferSize(200000);
-            m_socket.setSendBufferSize(200000);
+            m_socket.setReceiveBufferSize(SpectrometerConstants.MAX_MESSAGE_LENGTH);
+            m_socket.setSendBufferSize(SpectrometerConstants.MAX_MESSAGE_LENGTH);
             prepareTransport();
             m_connected = true;
         }

@@ -13,7 +13,7 @@ public class MulticastPublisher {
     private static final Category m_cat = Category.getInstance(MulticastPublisher.class);
     private DatagramSocket m_socket;
     private InetAddress m_group;
-    private static final byte[] m_buffer = new byte[]{47, 101,
+    private static final byte[] m_buffer = new byte[]{SpectrometerConstants.MESSAGE_START, 101,
         SpectrometerConstants.TERMINATION[0], SpectrometerConstants.TERMINATION[1]};
     private DatagramPacket m_packet;
 

@@ -133,7 +133,7 @@ public class SpectrometerServerHandler {
 	public static void main(String[] arg) {
 		SpectrometerConstants.configureLog("log_config.properties");
 		SpectrometerServerHandler handler = new SpectrometerServerHandler(
-				500, null);
+				SpectrometerConstants.DEFAULT_PORT, null);
 		handler.startListener();
 	}
 }

@@ -14,7 +14,7 @@ public class TCPTransaction implements Transaction {
 
 	private final static Category m_cat = Category.getInstance(TCPTransaction.class);
 	
-	private static int c_TransactionID = 2;
+	private static int c_TransactionID = SpectrometerConstants.DEFAULT_TRANSACTION_ID;
 
 	private MasterConnection m_Connection;
 	private TCPTransport m_IO;
@@ -22,8 +22,8 @@ public class TCPTransaction implements Transaction {
 	private DataRequest m_Request;
 	private DataResponse m_Response;
 
-	private boolean m_Reconnecting = false;
-	private int m_Retries = 3;
+	private boolean m_Reconnecting = SpectrometerConstants.DEFAULT_RECONNECTING;
+	private int m_Retries = SpectrometerConstants.DEFAULT_RETRIES;
 
 	// Constructors
 
@@ -143,7 +143,7 @@ public class TCPTransaction implements Transaction {
 
 	private void toggleTransactionID() {
 		if (isCheckingValidity()) {
-			if (c_TransactionID == 0xFFFE) {
+			if (c_TransactionID == SpectrometerConstants.MAX_TRANSACTION_ID) {
 				c_TransactionID = 0;
 			} else {
 				c_TransactionID++;

@@ -111,7 +111,7 @@ public class TCPTransport implements Transport {
                 if (!readFully(buffer, 0, 2)) {
                     throw new EOFException("Premature end of stream (Header truncated).");
                 }
-                if (buffer[0] != 47) {
+                if (buffer[0] != SpectrometerConstants.MESSAGE_START) {
                     throw new TFCompException("Reading request error", "Staring charster is not correct", "Aborting operation");
                 }
 
@@ -178,7 +178,7 @@ public class TCPTransport implements Transport {
                     throw new EOFException("Premature end of stream (Header truncated).");
                 }
 
-                if (buffer[0] != 47) {
+                if (buffer[0] != SpectrometerConstants.MESSAGE_START) {
                     throw new TFCompException("Reading response error", "Staring charster is not correct", "Aborting operation");
                 }
 
@@ -195,7 +195,7 @@ public class TCPTransport implements Transport {
                     m_cat.debug("TCPTransport:Read length:" + length);
                     start += 2;
 
-                    if (funcCode == 35) {
+                    if (funcCode == SpectrometerConstants.READ_BUFFERED_SPECTRA) {
                         // one extra count byte; the length is per counted item
                         if (!readFully(buffer, start, 1)) {
                             throw new EOFException("Premature end of stream (Count truncated).");
@@ -279,9 +279,9 @@ public class TCPTransport implements Transport {
     }
 
     private void prepareStreams(Socket socket) throws IOException {
-        m_Input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 200000));
-        m_Output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 200000));
-        m_ByteIn = new BytesInputStream(200000);
+        m_Input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), SpectrometerConstants.MAX_MESSAGE_LENGTH));
+        m_Output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), SpectrometerConstants.MAX_MESSAGE_LENGTH));
+        m_ByteIn = new BytesInputStream(SpectrometerConstants.MAX_MESSAGE_LENGTH);
     }
 
 }
