@@ -11,12 +11,12 @@ public class BytesInputStreamExt extends BytesInputStream {
     int orig = getBufferLength();
     if (orig < pos + data.length) { // add bytes to remaining:
       byte[] newBuff = new byte[orig + data.length];
-      System.arraycopy(this.buf, 0, newBuff, 0, (int) pos);
-      System.arraycopy(data, 0, newBuff, (int) pos, data.length);
+      System.arraycopy(this.buf, 0, newBuff, 0, pos);
+      System.arraycopy(data, 0, newBuff, pos, data.length);
       buf = new byte[newBuff.length];
       System.arraycopy(newBuff, 0, buf, 0, buf.length);
     } else {
-      System.arraycopy(data, 0, buf, (int) pos, data.length);
+      System.arraycopy(data, 0, buf, pos, data.length);
     }
     skip(data.length);
   }
@@ -26,6 +26,6 @@ public class BytesInputStreamExt extends BytesInputStream {
   }
 
   public int getPosition() {
-    return (int) pos;
+    return pos;
   }
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import net.DataRequest;
 import net.DataResponse;
 import net.SpectrometerClient;
+import net.SpectrometerConstants;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.PropertyConfigurator;
@@ -102,7 +103,7 @@ public class USBClient implements SpectrometerClient {
     try {
       m_request.setFunctionCode(id);
       m_transaction.setRequest(m_request);
-      m_transaction.setDeviceIncex(devNum);
+      m_transaction.setDeviceIndex(devNum);
       m_transaction.execute();
 
       resp = m_transaction.getResponse();
@@ -130,7 +131,7 @@ public class USBClient implements SpectrometerClient {
     PropertyConfigurator.configure(log_config_file);
     USBClient client = USBClient.getInstance();
     if (USBClient.getInstance().connect()) {
-      client.sendRequest(102, 0);
+      client.sendRequest(SpectrometerConstants.READ_CURRENT_IP, 0);
     }
   }
 

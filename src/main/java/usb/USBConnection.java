@@ -99,7 +99,7 @@ public class USBConnection {
 
         boolean success=m_writeConfig[devNum];
         if (!success) {
-          success = USBUtils.setDirection(usb1, (byte) 0);
+          success = USBUtils.setDirection(usb1, USBUtils.WRITE_TO);
           m_writeConfig[devNum] = success;
           m_readConfig[devNum]=false;
         }
@@ -123,7 +123,7 @@ public class USBConnection {
 
         boolean success = m_readConfig[devNum];
         if (!success) {
-          success = USBUtils.setDirection(usb1, (byte) 1);
+          success = USBUtils.setDirection(usb1, USBUtils.READ_FROM);
           m_writeConfig[devNum]=false;
           m_readConfig[devNum]=success;
         }

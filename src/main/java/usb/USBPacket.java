@@ -92,7 +92,7 @@ public class USBPacket {
        int actualLength = data.length - index - HEADER_LENGTH;
        if (length <=actualLength) {
          byte[] clearData = new byte[length];
-         System.arraycopy(data, index + 8, clearData, 0, length);
+         System.arraycopy(data, index + HEADER_LENGTH, clearData, 0, length);
          m_ByteIn.addBytes(clearData);
          ret = true;
          m_numReadPackets++;
@@ -173,7 +173,7 @@ public class USBPacket {
                   pak_len[0] = length + HEADER_LENGTH;
                   ret = true;
                   if (num_pak!=null){
-                      num_pak[0] = (int)data[start+3];
+                      num_pak[0] = data[start+3];
                   }
               }else{
                    m_cat.debug("Declared packet length:"+length+" exceeds available data");

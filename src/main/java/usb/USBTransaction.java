@@ -2,6 +2,7 @@ package usb;
 
 import net.DataRequest;
 import net.DataResponse;
+import net.SpectrometerConstants;
 import net.Transaction;
 
 import org.apache.log4j.Category;
@@ -10,10 +11,10 @@ import tfcomp.utils.TFCompException;
 
 public class USBTransaction implements Transaction {
    private static final Category m_cat = Category.getInstance(USBTransaction.class);
-   private static int c_TransactionID=2;
+   private static int c_TransactionID=SpectrometerConstants.DEFAULT_TRANSACTION_ID;
 
-   private boolean m_Reconnecting=false;
-   private int m_Retries=3;
+   private boolean m_Reconnecting=SpectrometerConstants.DEFAULT_RECONNECTING;
+   private int m_Retries=SpectrometerConstants.DEFAULT_RETRIES;
 
    private DataRequest m_Request;
    private DataResponse m_Response;
@@ -62,7 +63,7 @@ public class USBTransaction implements Transaction {
       return m_Reconnecting;
   }
 
-  public void setDeviceIncex(int devIndex){
+  public void setDeviceIndex(int devIndex){
     m_currentDeviceIndex=devIndex;
   }
 
@@ -124,7 +125,7 @@ public class USBTransaction implements Transaction {
 
   private void toggleTransactionID() {
       if (isCheckingValidity()) {
-          if (c_TransactionID==0xFFFE) {
+          if (c_TransactionID==SpectrometerConstants.MAX_TRANSACTION_ID) {
               c_TransactionID=0;
           } else {
               c_TransactionID++;

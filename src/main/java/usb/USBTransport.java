@@ -7,6 +7,7 @@ import java.io.IOException;
 import net.DataMessage;
 import net.DataRequest;
 import net.DataResponse;
+import net.SpectrometerConstants;
 import net.Transport;
 import net.wimpi.modbus.io.BytesOutputStream;
 
@@ -35,8 +36,8 @@ public class USBTransport implements Transport {
     }
 
     private void prepareStreams() {
-        m_ByteIn = new BytesInputStreamExt(200000);
-        m_ByteOut = new BytesOutputStream(200000);
+        m_ByteIn = new BytesInputStreamExt(SpectrometerConstants.MAX_MESSAGE_LENGTH);
+        m_ByteOut = new BytesOutputStream(SpectrometerConstants.MAX_MESSAGE_LENGTH);
         m_packet = new USBPacket();
     }
 
@@ -98,7 +99,7 @@ public class USBTransport implements Transport {
         while (!complete) {
             data = m_conn.readFromUSB(m_currentDeviceIndex);
             if (data != null && data.length > 0) {
-                packet_data = (byte []) ArrayUtils.addAll(packet_data, data);
+                packet_data = ArrayUtils.addAll(packet_data, data);
                 complete = m_packet.isTransmissionComplete(packet_data);
                 count++;
             } else {
