@@ -6,6 +6,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import net.SpectrometerConstants;
+
 import utils.DataUtils;
 
 /**
@@ -40,42 +42,42 @@ public class ADCImage implements ImageINF {
     
     public void setWriteData(byte[] data, int type){
         switch(type){
-            case 80:
+            case SpectrometerConstants.SET_ADC_RANGE:
                 m_adcRange = data[0];
-                m_lastTypeSet=80;
+                m_lastTypeSet=SpectrometerConstants.SET_ADC_RANGE;
                 break;
-            case 82:
+            case SpectrometerConstants.SET_GAIN:
                 m_gain = new byte[4];
                 System.arraycopy(data, 0, m_gain, 0, 4);
-                m_lastTypeSet=82;
+                m_lastTypeSet=SpectrometerConstants.SET_GAIN;
                 break;
-            case 84:
+            case SpectrometerConstants.SET_OFFSET:
                 m_offset = new byte[2];
                 System.arraycopy(data, 0, m_offset, 0, 2);
-                m_lastTypeSet=84;
+                m_lastTypeSet=SpectrometerConstants.SET_OFFSET;
                 break;
         }
     }
     
     public void readData(DataInput din, int length, int funcCode) throws IOException {
         switch (funcCode) {
-            case 80:
-            case 82:
-            case 84:
+            case SpectrometerConstants.SET_ADC_RANGE:
+            case SpectrometerConstants.SET_GAIN:
+            case SpectrometerConstants.SET_OFFSET:
                 if (din.readByte() != 0) {
                     m_errorMessage = "Problem reading ADC parameters";
                     this.firePropertyChange("error_message", false, true);
                 }
                 break;
-            case 81:
+            case SpectrometerConstants.GET_ADC_RANGE:
                 m_adcRange = din.readByte();
                 break;
-            case 83:
+            case SpectrometerConstants.GET_GAIN:
                 byte[] value = new byte[4];
                 din.readFully(value, 0, 4);
                 m_gainValue = DataUtils.fromFixedFloatNotation(value);
                 break;
-            case 85:
+            case SpectrometerConstants.GET_OFFSET:
                 m_offsetValue = din.readUnsignedShort();
                 break;
         }        
@@ -87,13 +89,13 @@ public class ADCImage implements ImageINF {
     
     public void writeData(DataOutput dout, int funcCode) throws IOException {
         switch(m_lastTypeSet){
-            case 80:
+            case SpectrometerConstants.SET_ADC_RANGE:
                 dout.writeByte(m_adcRange);
                 break;
-            case 82:
+            case SpectrometerConstants.SET_GAIN:
                 dout.write(m_gain);
                 break;
-            case 84:
+            case SpectrometerConstants.SET_OFFSET:
                 dout.write(m_offset);
                 break;
         }

@@ -6,6 +6,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import net.SpectrometerConstants;
+
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Category;
 
@@ -111,18 +113,18 @@ public class CalibDataImage implements ImageINF {
             int numCoeff = 0;
             int length = data.length;
             int start = 0;
-            if (m_func == 95) {
+            if (m_func == SpectrometerConstants.READ_TEMPERATURE_CALIBRATION) {
                 numCoeff = 4;
                 start = 1; //first byte is sequence number which is ignored
                 length--;   //sequence number is one byte                
-            } else if (m_func == 91) {
+            } else if (m_func == SpectrometerConstants.READ_CALIBRATION_DATA) {
                 numCoeff = 3;
             }
             int num = length / 4;
             float[] readF = new float[num];
             int count = 0;
             for (int k = start; k < length; k = k + 4) {
-                readF[count] = (float)DataUtils.fromSignedFixedFloatNotation(data, k);
+                readF[count] = DataUtils.fromSignedFixedFloatNotation(data, k);
                 count++;
             }
             if (numCoeff > 0) {
@@ -156,15 +158,15 @@ public class CalibDataImage implements ImageINF {
         if (m_rawData != null) {
             int length = m_rawData.length;
             switch (m_func) {
-                case 90:
-                case 92:
+                case SpectrometerConstants.WRITE_CALIBRATION_DATA:
+                case SpectrometerConstants.WRITE_FPN_CALIBRATION:
                     byte[] mes_length = DataUtils.unsignedShortToRegister(
                             length);
                     data = new byte[length + 2];
                     System.arraycopy(mes_length, 0, data, 0, 2);
                     System.arraycopy(m_rawData, 0, data, 2, length);
                     break;
-                case 94:
+                case SpectrometerConstants.WRITE_TEMPERATURE_CALIBRATION:
                     //0, data length, sequence number, data
                     mes_length = DataUtils.unsignedShortToRegister(length + 1);
                     data = new byte[length + 3];
@@ -178,7 +180,7 @@ public class CalibDataImage implements ImageINF {
                     break;
             }
         }
-        if (m_func == 95) {
+        if (m_func == SpectrometerConstants.READ_TEMPERATURE_CALIBRATION) {
             data = new byte[1];
             data[0] = m_seq;
         }

@@ -6,6 +6,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import net.SpectrometerConstants;
+
 import org.apache.log4j.Category;
 
 import utils.DataUtils;
@@ -243,7 +245,7 @@ public class SpectrometerImage
      switch(id)
      {
      	
-     case 0 : {     	 // firmware version
+     case SpectrometerConstants.READ_FIRMWARE_VERSION : {     	 // firmware version
                                                     byte [] byte_value= new byte[length_];
      	                                            for (int i=0;i<length_;i++){
      	                                             byte_value[i]=din.readByte();  
@@ -254,13 +256,13 @@ public class SpectrometerImage
                                                  }
                                                  break;
                                                  
-     case 4 :      {   // integration time
+     case SpectrometerConstants.READ_INT_TIME :      {   // integration time
                                                  setIntTime(din.readInt()); 
                                                  firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                              }
                                                  break;
                                                  
-     case 3 :  {
+     case SpectrometerConstants.WRITE_INT_TIME :  {
                                             	byte res = din.readByte();
                                                 if( res != 0)
                                                 {
@@ -270,7 +272,7 @@ public class SpectrometerImage
                                                 
                                              }
                                                  break;
-     case 5:  {
+     case SpectrometerConstants.WRITE_DARK_CORR:  {
                                             	byte res = din.readByte();
                                                 if( res != 0)
                                                 {
@@ -280,13 +282,13 @@ public class SpectrometerImage
                                                 
                                               }
                                                  break; 
-     case 6:   {   // temperature correction
+     case SpectrometerConstants.READ_DARK_CORR:   {   // temperature correction
      	                                        setTempCorrection(din.readBoolean()); 
      	                                        firePropertyChange(DATA_READY_PROPERTY,-1,id);
      	                                 }
                                               break ;
                                               
-     case 7:    {
+     case SpectrometerConstants.WRITE_BOXCAR_AVG:    {
                                             	byte res = din.readByte();
                                                 if( res != 0){
                                                     m_errorMessage="Problem writing boxcar averaging";
@@ -295,12 +297,12 @@ public class SpectrometerImage
                                                 
                                              }     											 
                                              break ;      										
-     case 8:     {   // boxcar averaging
+     case SpectrometerConstants.READ_BOXCAR_AVG:     {   // boxcar averaging
                                               setBoxCar(din.readByte()); 
                                               firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                           }
                                               break ;    											
-      case 9:     
+      case SpectrometerConstants.WRITE_SIGNAL_AVG:     
       									    {
                                                 byte res = din.readByte();
                                                 if( res != 0){
@@ -309,11 +311,11 @@ public class SpectrometerImage
                                                }                                                
                                             }
                                             break ;	
-     case 10:     { setNumAverages(din.readByte());   // signal averaging
+     case SpectrometerConstants.READ_SIGNAL_AVG:     { setNumAverages(din.readByte());   // signal averaging
                                               firePropertyChange(DATA_READY_PROPERTY,-1,id);
      	                                    }
      	                                      break;
-      case 11 :   {
+      case SpectrometerConstants.WRITE_STOP_MEAS :   {
                                             byte res = din.readByte();
                                             if( res != 0){
                                               m_errorMessage="Problem writing STOP measurement";
@@ -322,7 +324,7 @@ public class SpectrometerImage
                                             
 											}
 											break;
-     case 12:   // spectrum
+     case SpectrometerConstants.READ_SPECTRUM:   // spectrum
                                       {
      	                                m_cat.debug("Reading spectrum length:"+length_);
                                         if (length_ % 4 != 0)
@@ -349,12 +351,12 @@ public class SpectrometerImage
 
                                       }
                                           break;
-      case 15:   // nonlinearity correction
+      case SpectrometerConstants.READ_NL_CORRECTION_STATUS:   // nonlinearity correction
                                           {
                                              setNLCorrection(din.readBoolean());
                                              firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                           }break;
-      case 19:
+      case SpectrometerConstants.WRITE_SPI_DATA:
                                           {
                                              byte res =din.readByte();
                                              if( res != 0){
@@ -363,7 +365,7 @@ public class SpectrometerImage
                                              }
                                           }
                                           break ;
-      case 20:   // SPI data
+      case SpectrometerConstants.READ_SPI_DATA:   // SPI data
                                           {
                                               if (m_spi==null)
                                                   m_spi=new SPI_Image();
@@ -371,7 +373,7 @@ public class SpectrometerImage
                                               firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                           }
                                               break ;
-      case  21:           
+      case  SpectrometerConstants.WRITE_PWM:           
                                           {
                                               try{ 
                                                 byte res=din.readByte();
@@ -392,14 +394,14 @@ public class SpectrometerImage
                                           }
                                               break ;       
    
-      case  22:       {   // PWM data
+      case  SpectrometerConstants.READ_PWM:       {   // PWM data
                                               if (m_pwm==null)
                                                   m_pwm=new PWM_Image();
                                               m_pwm.readData(din); 
                                               firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                           }
                                               break ;    
-      case  23: {
+      case  SpectrometerConstants.WRITE_PWM_ENABLED: {
                                              byte res =din.readByte();
                                              if( res != 0){
                                                  m_errorMessage="Problem enabling PWM ";
@@ -410,7 +412,7 @@ public class SpectrometerImage
                                           break ;  
  
       
-      case  25: 
+      case  SpectrometerConstants.WRITE_GPIO: 
                                           {                                               
                                              byte res =din.readByte();
                                              if( res != 0){
@@ -420,7 +422,7 @@ public class SpectrometerImage
                                           }
                                           break ;  
       
-      case  26 :    {   // GPIO pins
+      case  SpectrometerConstants.READ_GPIO :    {   // GPIO pins
                                                 if (m_gpio==null){
                                                     m_gpio= new GPIOImage();
                                                 }                                                
@@ -428,7 +430,7 @@ public class SpectrometerImage
                                                 firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                            }
                                                  break ;
-      case  27 :   {
+      case  SpectrometerConstants.WRITE_EXTERNAL_TRIG :   {
                                              byte res =din.readByte();
                                              if( res != 0){
                                                  m_errorMessage="Problem setting EXTERNAL trigger ";
@@ -437,7 +439,7 @@ public class SpectrometerImage
                                          }
                                              break ;   
       
-      case 31:  {
+      case SpectrometerConstants.WRITE_MES_PARAMETERS:  {
                                                byte res =din.readByte();
                                                if( res != 0){
                                                 m_errorMessage="Problem writing measurement parameters";
@@ -445,7 +447,7 @@ public class SpectrometerImage
                                                }
                                             }
                                                 break;
-      case  32: {   // measurement parameters
+      case  SpectrometerConstants.READ_MES_PARAMETERS: {   // measurement parameters
                                                 setIntTime(din.readInt()); 
                                                 setBoxCar(din.readByte()); 
                                                 setNumAverages(din.readByte());
@@ -454,7 +456,7 @@ public class SpectrometerImage
                                                 firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                             }
                                                 break;
-      case  33:
+      case  SpectrometerConstants.WRITE_ENABLE_HW_ACCEL:
                                           {
                                                byte res =din.readByte();
                                                if( res != 0){
@@ -464,13 +466,13 @@ public class SpectrometerImage
                                             }
                                              break;
                                                            
-      case  34: {   // hardware acceleration status
+      case  SpectrometerConstants.READ_ENABLE_HW_ACCEL: {   // hardware acceleration status
                                                   m_hadwAccel=din.readBoolean();     
                                                   firePropertyChange(DATA_READY_PROPERTY,-1,id);
                                             }  
                                               break;                      
      
-      case  35: {   // spectra buffered by the hardware accelerator
+      case  SpectrometerConstants.READ_BUFFERED_SPECTRA: {   // spectra buffered by the hardware accelerator
                                                        if (m_buff_spec==null)
                                                            m_buff_spec=new BufferedSpec();
                                                        int numSpec=din.readUnsignedByte();
@@ -485,7 +487,7 @@ public class SpectrometerImage
                                             }  
                                                       break;                              
                                                                                                       
-      case  40 :    {     byte res =din.readByte();
+      case  SpectrometerConstants.WRITE_DAC :    {     byte res =din.readByte();
                                                   if( res != 0){
                                                    m_errorMessage="Problem writing to SPI/DAC ";
                                                    firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
@@ -493,7 +495,7 @@ public class SpectrometerImage
                                            }
                                                   break ;  
       
-      case 50 : {    byte res =din.readByte();
+      case SpectrometerConstants.CHANGE_IP : {    byte res =din.readByte();
                                         if( res != 0){
                                          m_errorMessage="Problem writing IP change";
                                          firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
@@ -501,7 +503,7 @@ public class SpectrometerImage
                                   }
                                        break;
       
-      case 51 : {    byte res =din.readByte();
+      case SpectrometerConstants.ENABLE_DHCP : {    byte res =din.readByte();
                                                  if( res != 0){
                                                   m_errorMessage="Problem enabling DHCP";
                                                   firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
@@ -510,19 +512,19 @@ public class SpectrometerImage
                                                 break;
                                        
       
-      case 52: {   // DHCP status
+      case SpectrometerConstants.GET_DHCP_STATUS: {   // DHCP status
                                               if (m_ip==null)
                                                 m_ip=new IP_image();                                       
                                               m_ip.setDHCPStatus(din.readBoolean());                                                   
                                            }  
                                                 break;
-      case 70 : {   // temperature
+      case SpectrometerConstants.READ_TEMPERATURE : {   // temperature
                                           if (m_tImage==null)
                                              m_tImage=new  Temperature_Image();
                                           m_tImage.readTemperatureData(din);
                                       } 
                                           break;
-      case 71 : { byte res =din.readByte();
+      case SpectrometerConstants.SET_MODE : { byte res =din.readByte();
                                     if( res != 0){
                                     m_errorMessage="Problem setting detector mode";
                                     firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
@@ -531,23 +533,23 @@ public class SpectrometerImage
                                    
                                     break;        
      
-    case 72 : { m_sensitivityMode=din.readByte(); } break;   // detector mode
+    case SpectrometerConstants.GET_MODE : { m_sensitivityMode=din.readByte(); } break;   // detector mode
       
-	case 73 : {     byte res =din.readByte();
+	case SpectrometerConstants.ENABLE_TEC : {     byte res =din.readByte();
 							                   if( res != 0){
 							                    m_errorMessage="Problem enabling TEC";
 							                    firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
 							                   } 
                                           }
                                              break;
-	 case 74 : {   // TEC status
+	 case SpectrometerConstants.GET_TEC_STATUS : {   // TEC status
 		  if (m_tImage==null)
               m_tImage=new  Temperature_Image();
 		  m_tImage.readTECStatus(din);
 	} break;		
       
       
-    case 75 : {   byte res =din.readByte();
+    case SpectrometerConstants.SET_DET_TEMPERATURE : {   byte res =din.readByte();
 	                                          if( res != 0){
 		                                         m_errorMessage="Problem setting Detector Temperature";
 		                                         firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
@@ -555,7 +557,7 @@ public class SpectrometerImage
                                         }
                                              break; 
    
-    case 99 : {   byte res =din.readByte();
+    case SpectrometerConstants.SET_BACKUP : {   byte res =din.readByte();
 	                                          if( res != 0){
 		                                         m_errorMessage="Problem setting detector mode";
 		                                         firePropertyChange(ERROR_MESSAGE_PROPERTY,false,true);
@@ -563,7 +565,7 @@ public class SpectrometerImage
                                         }
                                              break; 
              
-     case 102 : {   // two IPv4 addresses followed by a port
+     case SpectrometerConstants.READ_CURRENT_IP : {   // two IPv4 addresses followed by a port
                                                                 
          if (m_spectrometerIP==null)
              m_spectrometerIP=new String[3];
@@ -615,51 +617,51 @@ public class SpectrometerImage
      switch(id)
      {
      
-     case 3 :  
+     case SpectrometerConstants.WRITE_INT_TIME :  
                                             dout.writeInt(getInttime());
                                          break;
-     case 4:    
+     case SpectrometerConstants.READ_INT_TIME:    
                                             dout.writeInt(getInttime());
                                            break;
-     case 5:    
+     case SpectrometerConstants.WRITE_DARK_CORR:    
                                             dout.writeBoolean(istempCorrection()); 
                                           break;
-     case 6 :    
+     case SpectrometerConstants.READ_DARK_CORR :    
                                              dout.writeBoolean(m_tempCorrection) ;  
                                           break;
-     case 7:     
+     case SpectrometerConstants.WRITE_BOXCAR_AVG:     
                                             dout.writeByte(getBoxCar());  
                                           break;
-     case 8:     
+     case SpectrometerConstants.READ_BOXCAR_AVG:     
                                             dout.writeByte(m_boxCarAveraging);   
                                           break;
-     case 9:    
+     case SpectrometerConstants.WRITE_SIGNAL_AVG:    
                                             dout.writeByte(getNumAverages()); 
                                           break;
-     case 10:    
+     case SpectrometerConstants.READ_SIGNAL_AVG:    
                                             dout.writeByte(m_numAverages);  
                                           break;
-     case 11 :      
+     case SpectrometerConstants.WRITE_STOP_MEAS :      
                                             dout.writeBoolean(isStopMeas()); 
                                           break;
-     case 12:   // spectrum request: first pixel and number of pixels
+     case SpectrometerConstants.READ_SPECTRUM:   // spectrum request: first pixel and number of pixels
                                           {
                                            dout.writeShort(m_firstPixel);    
                                            dout.writeShort(m_numPixels);                                          
                                           }                                          
                                           break;
-     case   14 :
+     case   SpectrometerConstants.WRITE_NL_CORRECTION_STATUS :
                                                   dout.writeBoolean(isNLCorrection());
                                           break;                                           
-     case   15:
+     case   SpectrometerConstants.READ_NL_CORRECTION_STATUS:
                                                   dout.writeBoolean(m_nlCorrection);
                                           break;
-     case 21:   if (m_pwm!=null)  
+     case SpectrometerConstants.WRITE_PWM:   if (m_pwm!=null)  
                                       m_pwm.writeData(dout); 
                                     else
                                       throw new IOException("PWM image is not initialized with data");
                                    break;
-     case  31:  { 
+     case  SpectrometerConstants.WRITE_MES_PARAMETERS:  { 
                                               dout.writeShort(8) ;
                                               dout.writeInt(getInttime());
                                               dout.writeByte(getBoxCar());
@@ -668,32 +670,32 @@ public class SpectrometerImage
                                               dout.writeBoolean(istempCorrection());
                                             }
                                             break;     
-	case 33:  {
+	case SpectrometerConstants.WRITE_ENABLE_HW_ACCEL:  {
 		                                           dout.writeBoolean(m_hadwAccel);
                                              } break;
-     case 35:
+     case SpectrometerConstants.READ_BUFFERED_SPECTRA:
                                                {
                                                  dout.writeShort(m_numPixels);  
                                                  dout.writeByte(m_numSpectra);                                              
                                                }                                                 
                                                break;                                   
-     case   40 : if (m_dac!=null)
+     case   SpectrometerConstants.WRITE_DAC : if (m_dac!=null)
                                              m_dac.writeData(dout);   
                                          break;
-     case   19: if (m_spi!=null)
+     case   SpectrometerConstants.WRITE_SPI_DATA: if (m_spi!=null)
             							m_spi.writeData(dout);
                                          break;
-     case 50 : if (m_ip!=null)                                 
+     case SpectrometerConstants.CHANGE_IP : if (m_ip!=null)                                 
                                        m_ip.writeData(dout); 
                                      break;
-      case 71 : dout.writeByte(m_sensitivityMode);
+      case SpectrometerConstants.SET_MODE : dout.writeByte(m_sensitivityMode);
                                               break;
-      case 73 : { 
+      case SpectrometerConstants.ENABLE_TEC : { 
             if (m_tImage==null)
               m_tImage= new Temperature_Image(); 
             dout.writeByte(m_tImage.getEnableTEC());
       } break;   									 
-      case 75 : { 
+      case SpectrometerConstants.SET_DET_TEMPERATURE : { 
            if (m_tImage==null)
               m_tImage= new Temperature_Image(); 
            dout.writeByte(m_tImage.getTECTargetTemperature());
@@ -718,7 +720,7 @@ public class SpectrometerImage
    {
      switch(fid)
      { 
-       case  12 :
+       case  SpectrometerConstants.READ_SPECTRUM :
        {
              m_firstPixel=din.readUnsignedShort();
        	     m_numPixels=din.readUnsignedShort();       		     
@@ -742,7 +744,7 @@ public class SpectrometerImage
    {
      switch(fid)
      {
-     	case  12 :{
+     	case  SpectrometerConstants.READ_SPECTRUM :{
      		                                   int length=m_numPixels*4;              
                                                dout.writeShort(length);     
      	                                       float level=(float)10000;

@@ -6,6 +6,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import net.SpectrometerConstants;
+
 import org.apache.log4j.Category;
 
 import utils.DataUtils;
@@ -54,13 +56,13 @@ public class TriggerImage implements ImageINF {
         if (null != property) {
             switch (property) {
                 case STROBE_RECEIVED_PROPERTY:
-                    ret = 61;
+                    ret = SpectrometerConstants.GET_SINGLE_STROBE;
                     break;
                 case FREQUENCY_RECEIVED_PROPERTY:
-                    ret = 63;
+                    ret = SpectrometerConstants.GET_MEAS_FREQUENCY;
                     break;
                 case TRIGGER_RECEIVED_PROPERTY:
-                    ret = 28;
+                    ret = SpectrometerConstants.READ_EXTERNAL_TRIG;
                     break;
                 default:
                     break;
