@@ -91,7 +91,7 @@ public class FlashImage {
     protected PropertyChangeSupport m_changeSupport;
 
     public final static short FLASH_DATA_LENGTH = 266;
-    private static final byte STAR=42;
+    private static final byte STAR=SpectrometerConstants.STAR;
     
     // this is the flash_data structures
     private String m_sensorType; //15 char[]
@@ -217,7 +217,7 @@ public class FlashImage {
     private void initDefaults(){
         String temp="CMOS-S13496-11";
 	byte[] tbytes = temp.getBytes(CHARS);
-	m_sensorType = adjustStringLength(tbytes, 15);
+	m_sensorType = adjustStringLength(tbytes, SpectrometerConstants.DETECTOR_NAME_LENGTH);
 	m_numPixels = 2048;
 	m_firstPixel = 0;
 	m_lastPixel = (short) (m_numPixels-1);
@@ -244,8 +244,8 @@ public class FlashImage {
 	m_tempTarget = -5.0F;
 	temp = "****";
 	tbytes = temp.getBytes(CHARS);
-	m_serNumber = adjustStringLength(tbytes, 10);
-	m_defPixels = new short[10];
+	m_serNumber = adjustStringLength(tbytes, SpectrometerConstants.SERIAL_LENGTH);
+	m_defPixels = new short[SpectrometerConstants.DEFECT_PIXELS_LENGTH];
 	Arrays.fill(m_defPixels, (short) -1);
 	
 	m_minCalibWL = 362.96F;
@@ -361,7 +361,7 @@ public class FlashImage {
 	boolean ret = false;
 	int count=0;
 	int i=0;
-	byte[] data = new byte[15];
+	byte[] data = new byte[SpectrometerConstants.DETECTOR_NAME_LENGTH];
 	while(i<data.length) {
 	    data[i]= din.readByte();
 	    i++;
@@ -394,15 +394,15 @@ public class FlashImage {
 	m_range = din.readByte();
 	m_tempTarget = din.readFloat();
 	count+=7;
-	data = new byte[10];
-	for(i=0; i<10; i++) {
+	data = new byte[SpectrometerConstants.SERIAL_LENGTH];
+	for(i=0; i<SpectrometerConstants.SERIAL_LENGTH; i++) {
 	    data[i] = din.readByte();
 	}
 	temp = new String(data, CHARS);
 	m_serNumber = StringUtils.remove(temp, '*');
 	count+=10;
-	m_defPixels = new short[10];
-	for(i=0; i<10; i++) m_defPixels[i] = din.readShort();
+	m_defPixels = new short[SpectrometerConstants.DEFECT_PIXELS_LENGTH];
+	for(i=0; i<SpectrometerConstants.DEFECT_PIXELS_LENGTH; i++) m_defPixels[i] = din.readShort();
 	count+=20;
         for(i=0; i<6; i++) m_mac[i] = din.readByte();
           
@@ -453,11 +453,11 @@ public class FlashImage {
             m_stabTime[0] = din.readUnsignedShort();
             m_stabTime[1] = din.readUnsignedShort();
                       
-            data=readBytes(12, din);
+            data=readBytes(SpectrometerConstants.LAMP_NAME_MAX_LENGTH, din);
             temp=new String(data, CHARS);
             m_lampName[0] = StringUtils.remove(temp, '*');
             
-            data=readBytes(12, din);
+            data=readBytes(SpectrometerConstants.LAMP_NAME_MAX_LENGTH, din);
             temp=new String(data, CHARS);
             m_lampName[1] = StringUtils.remove(temp, '*');
             
@@ -511,7 +511,7 @@ public class FlashImage {
     private byte[] prepareMessageBytes(){
         byte[] ret=null, temp=null;
         byte[] data =  m_sensorType.getBytes(CHARS);
-        data=updateData(data,15);
+        data=updateData(data,SpectrometerConstants.DETECTOR_NAME_LENGTH);
         ret = ArrayUtils.addAll(ret, data);
         data=DataUtils.shortToRegister(m_numPixels);
         ret = ArrayUtils.addAll(ret, data);
@@ -543,11 +543,11 @@ public class FlashImage {
         data=DataUtils.floatToRegisters(m_tempTarget);
         ret = ArrayUtils.addAll(ret, data);
         data =  m_serNumber.getBytes(CHARS);
-        data=updateData(data,10);
+        data=updateData(data,SpectrometerConstants.SERIAL_LENGTH);
 
         ret = ArrayUtils.addAll(ret, data);
-        short[] wlData=updateShort(m_defPixels,10);
-        for(int i=0; i<10; i++){
+        short[] wlData=updateShort(m_defPixels,SpectrometerConstants.DEFECT_PIXELS_LENGTH);
+        for(int i=0; i<SpectrometerConstants.DEFECT_PIXELS_LENGTH; i++){
             data=DataUtils.shortToRegister(wlData[i]);
             ret = ArrayUtils.addAll(ret, data);
         }
@@ -563,7 +563,7 @@ public class FlashImage {
         data=DataUtils.toFixedFloatNotation(m_maxTargetWL);
         ret = ArrayUtils.addAll(ret, data);
         
-        ret = ArrayUtils.add(ret,(byte) m_slitWidth );
+        ret = ArrayUtils.add(ret,m_slitWidth );
         data =  m_filterType.getBytes(CHARS);
         data=updateData(data,4);
 
@@ -596,8 +596,8 @@ public class FlashImage {
         data=DataUtils.unsignedShortToRegister(m_duty[1]);
         ret = ArrayUtils.addAll(ret, data);
         
-        ret = ArrayUtils.add(ret, (byte)m_chan[0]);
-        ret = ArrayUtils.add(ret, (byte)m_chan[1]);
+        ret = ArrayUtils.add(ret, m_chan[0]);
+        ret = ArrayUtils.add(ret, m_chan[1]);
         
         if(m_standard_duty[0])ret = ArrayUtils.add(ret, (byte)1);
         else ret = ArrayUtils.add(ret, (byte)0);
@@ -610,14 +610,14 @@ public class FlashImage {
         ret = ArrayUtils.addAll(ret, data);        
         
         data=m_lampName[0].getBytes(CHARS); 
-        data=updateData(data, 12);
+        data=updateData(data, SpectrometerConstants.LAMP_NAME_MAX_LENGTH);
         ret = ArrayUtils.addAll(ret, data);
         data=m_lampName[1].getBytes(CHARS);
-        data=updateData(data, 12);
+        data=updateData(data, SpectrometerConstants.LAMP_NAME_MAX_LENGTH);
         ret = ArrayUtils.addAll(ret, data);
         
-        ret = ArrayUtils.add(ret, (byte)m_cntlType[0]);
-        ret = ArrayUtils.add(ret, (byte)m_cntlType[1]);
+        ret = ArrayUtils.add(ret, m_cntlType[0]);
+        ret = ArrayUtils.add(ret, m_cntlType[1]);
         
         data=DataUtils.unsignedShortToRegister(m_intensityRange[0][0]);
         ret = ArrayUtils.addAll(ret, data); 
@@ -639,7 +639,7 @@ public class FlashImage {
         else ret = ArrayUtils.add(ret, (byte)0);
 	
         ret = ArrayUtils.addAll(ret, m_darkCalib);			
-        ret = ArrayUtils.add(ret,(byte) m_darkOffset );
+        ret = ArrayUtils.add(ret,m_darkOffset );
         
         data=m_gpioName[0].getBytes(CHARS); 
         data=updateData(data, 12);
@@ -648,8 +648,8 @@ public class FlashImage {
         data=updateData(data, 12);
         ret = ArrayUtils.addAll(ret, data);
         
-        ret = ArrayUtils.add(ret, (byte)m_gpioChannel[0]);
-        ret = ArrayUtils.add(ret, (byte)m_gpioChannel[1]);
+        ret = ArrayUtils.add(ret, m_gpioChannel[0]);
+        ret = ArrayUtils.add(ret, m_gpioChannel[1]);
 
         if(m_gpioEnable[0])ret = ArrayUtils.add(ret, (byte)1);
         else ret = ArrayUtils.add(ret, (byte)0);
@@ -1078,7 +1078,7 @@ public class FlashImage {
         m_gpioChannel[ver] = ch;
     }
     public int getGPIOChannel(int ver){
-        return (int)m_gpioChannel[ver] ;
+        return m_gpioChannel[ver] ;
     }
     public void setIntTimeRange(int[] range){
         m_intTimeRange = new int[2]; //2 values
@@ -1089,7 +1089,7 @@ public class FlashImage {
         return m_intTimeRange;
     }
     public void setDefectivePixels(short[] pix){
-        if(pix!=null && pix.length<=10)
+        if(pix!=null && pix.length<=SpectrometerConstants.DEFECT_PIXELS_LENGTH)
             System.arraycopy(pix, 0, m_defPixels, 0, pix.length);        
     }
     public short[] getDefectivePix(){
