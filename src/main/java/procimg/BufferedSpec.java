@@ -52,7 +52,7 @@ public class BufferedSpec {
             for (int i = 0; i < num; i++) {
                 ret[i] = new float[numElements];
                 for (int j = 0; j < numElements; j++) {
-                   ret[i][j] = (float)DataUtils.fromFixedFloatNotation(entry.s_data, 4 * (i * numElements + j));
+                   ret[i][j] = DataUtils.fromFixedFloatNotation(entry.s_data, 4 * (i * numElements + j));
                 }
             }
         }

@@ -295,7 +295,7 @@ public class CalibrationFlashImage implements ImageINF {
             if (dataMessage == null || dataMessage.length < 5) {
                 throw new IOException("Data is not read completely");
             }
-            int length = (int) DataUtils.registersToInt(dataMessage);
+            int length = DataUtils.registersToInt(dataMessage);
             if (length < 0 || dataMessage.length < (long) length + 4) {
                 throw new IOException("Data is not read completely");
             }
@@ -305,7 +305,7 @@ public class CalibrationFlashImage implements ImageINF {
                 if (dataMessage.length - count < 5) {
                     throw new IOException("Malformed calibration data");
                 }
-                int fileLength = (int) DataUtils.registersToInt(dataMessage,
+                int fileLength = DataUtils.registersToInt(dataMessage,
                         count);
                 count = count + 4;
                 int nameLength = dataMessage[count] & 0xFF;
