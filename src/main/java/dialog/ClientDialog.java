@@ -50,7 +50,7 @@ import tfcomp.utils.UtilsLeo;
 
 import usb.USBClient;
 
-import utils.ChartDataMode2DlLabels;
+import utils.ChartDataModel2DLabels;
 import utils.ClientPropertiesLoader;
 import utils.DataUtils;
 import utils.MeasurementDataWriter;
@@ -408,7 +408,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
         Handler.instance().popMessageComponent(m_ipChangePanel, "IP change","info");
         }
 
-    private void writeToFile(MeasurementDataWriter writer, ChartDataMode2DlLabels model, String name)
+    private void writeToFile(MeasurementDataWriter writer, ChartDataModel2DLabels model, String name)
         {
         if(!writer.writeData(model, name))
         {
@@ -424,7 +424,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
     private void exportData()
         {
         MeasurementDataWriter writer = new MeasurementDataWriter();
-        ChartDataMode2DlLabels[] models = m_measurement.getChartModels();
+        ChartDataModel2DLabels[] models = m_measurement.getChartModels();
         if(models!=null && models.length>0)
             {
             String [] names = null;

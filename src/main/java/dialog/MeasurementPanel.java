@@ -41,7 +41,7 @@ import tfcomp.utils.Handler;
 import tfcomp.utils.UtilsLeo;
 import tfcomp.utils.chart.PrintableChartPanel;
 
-import utils.ChartDataMode2DlLabels;
+import utils.ChartDataModel2DLabels;
 import utils.SignalChartCreator;
 import utils.SignalMonitorChartStatDataModel;
 import utils.StatisticTrackChartModel;
@@ -235,56 +235,56 @@ public void updateTime() {
 	}
 }
 
-public ChartDataMode2DlLabels[] getChartModels() {
+public ChartDataModel2DLabels[] getChartModels() {
 	
-	ChartDataMode2DlLabels[] models = null;
-	ChartDataMode2DlLabels model_1 = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_CHART);
+	ChartDataModel2DLabels[] models = null;
+	ChartDataModel2DLabels model_1 = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_CHART);
 	if (model_1 != null) {
-		models = new ChartDataMode2DlLabels[1];
+		models = new ChartDataModel2DLabels[1];
 		models[0] = model_1;
 	}
-	ChartDataMode2DlLabels model_2 = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_AND_STAT_CHART);
+	ChartDataModel2DLabels model_2 = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_AND_STAT_CHART);
 	if (model_2 != null) {
 		if (models == null) {
-			models = new ChartDataMode2DlLabels[1];
+			models = new ChartDataModel2DLabels[1];
 			models[0] = model_2;
 		}
 		else {
-			ChartDataMode2DlLabels[] temp = new ChartDataMode2DlLabels[2];
+			ChartDataModel2DLabels[] temp = new ChartDataModel2DLabels[2];
 			temp[0] = models[0];
 			temp[1] = model_2;
-			models = new ChartDataMode2DlLabels[2];
+			models = new ChartDataModel2DLabels[2];
 			System.arraycopy(temp, 0, models, 0, models.length);
 		}
 	}
 	if (m_trackTempChart != null) {
-		ChartDataMode2DlLabels model_3 = m_trackTempChart.getModel();
+		ChartDataModel2DLabels model_3 = m_trackTempChart.getModel();
 		if (model_3 != null) {
 			if (models == null) {
-				models = new ChartDataMode2DlLabels[1];
+				models = new ChartDataModel2DLabels[1];
 				models[0] = model_3;
 			}
 			else {
-				ChartDataMode2DlLabels[] temp = new ChartDataMode2DlLabels[models.length+1];
+				ChartDataModel2DLabels[] temp = new ChartDataModel2DLabels[models.length+1];
 				System.arraycopy(models, 0, temp, 0, models.length);
 				temp[models.length] = model_3;
-				models = new ChartDataMode2DlLabels[temp.length];
+				models = new ChartDataModel2DLabels[temp.length];
 				System.arraycopy(temp, 0, models, 0, models.length);
 			}
 		}
 	}
 	if (m_trackStatChart != null) {
-		ChartDataMode2DlLabels model_4 = m_trackStatChart.getModel();
+		ChartDataModel2DLabels model_4 = m_trackStatChart.getModel();
 		if (model_4 != null) {
 			if (models == null) {
-				models = new ChartDataMode2DlLabels[1];
+				models = new ChartDataModel2DLabels[1];
 				models[0] = model_4;
 			}
 			else {
-				ChartDataMode2DlLabels[] temp = new ChartDataMode2DlLabels[models.length+1];
+				ChartDataModel2DLabels[] temp = new ChartDataModel2DLabels[models.length+1];
 				System.arraycopy(models, 0, temp, 0, models.length);
 				temp[models.length] = model_4;
-				models = new ChartDataMode2DlLabels[temp.length];
+				models = new ChartDataModel2DLabels[temp.length];
 				System.arraycopy(temp, 0, models, 0, models.length);
 			}
 		}

@@ -22,7 +22,7 @@ public class MeasurementDataWriter extends FileWriterBase{
      * @param name name of target file
      * @return 
      */
-    public boolean writeData(ChartDataMode2DlLabels model,String name){
+    public boolean writeData(ChartDataModel2DLabels model,String name){
         boolean ret=false;
         String output=prepareOutput(model);
         if(StringUtils.isNotBlank(output)){
@@ -40,7 +40,7 @@ public class MeasurementDataWriter extends FileWriterBase{
      * @param model
      * @return 
      */
-    private String prepareOutput(ChartDataMode2DlLabels model){
+    private String prepareOutput(ChartDataModel2DLabels model){
     StringBuilder sb=new StringBuilder();
     selectSeparatorToken();
     //first append Axes labels

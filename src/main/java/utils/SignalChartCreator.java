@@ -65,15 +65,15 @@ public class SignalChartCreator  implements ChartMonitorIF{
 		return m_chartPanel;
 	}
 	
-	public ChartDataMode2DlLabels getChartModel(int type)
+	public ChartDataModel2DLabels getChartModel(int type)
 	{
-		ChartDataMode2DlLabels  ret;
+		ChartDataModel2DLabels  ret;
 		
 		if( type == SIGNAL_CHART)
 		{
-			ret = (ChartDataMode2DlLabels)m_chartModel;
+			ret = (ChartDataModel2DLabels)m_chartModel;
 		}else{
-			ret = (ChartDataMode2DlLabels)m_statModel;
+			ret = (ChartDataModel2DLabels)m_statModel;
 		}
 		return ret;
 	}

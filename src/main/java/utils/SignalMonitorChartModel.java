@@ -12,7 +12,7 @@ import tfcomp.utils.UtilsLeo;
 import tfcomp.utils.chart.TFCScrollMathAxisMapper;
 
 public class SignalMonitorChartModel extends AbstractChartDataModel 
-		implements ChartDataMode2DlLabels, ChartMonitorIF, ChartDataModelAnnotations{
+		implements ChartDataModel2DLabels, ChartMonitorIF, ChartDataModelAnnotations{
 			
 	private double[] lam;
 	private float[] signal;

@@ -13,7 +13,7 @@ import tfcomp.utils.UtilsLeo;
 import tfcomp.utils.chart.TFCScrollMathAxisMapper;
 
 public class SignalMonitorChartStatDataModel  extends AbstractChartDataModel
-implements ChartDataMode2DlLabels, ChartMonitorIF 
+implements ChartDataModel2DLabels, ChartMonitorIF 
 {
 
 	private static final Category m_cat = Category.getInstance(SignalMonitorChartStatDataModel.class);

@@ -25,7 +25,7 @@ import tfcomp.utils.chart.TFCScrollMathAxisMapper;
  */
 public class StatisticTrackChartModel
     extends AbstractChartDataModel
-    implements ChartDataMode2DlLabels, ChartMonitorIF {
+    implements ChartDataModel2DLabels, ChartMonitorIF {
 
     public static final String[] SCALE_INTERVAL = {"1sigma", "2*sigma", "3*sigma"};
 

@@ -8,7 +8,7 @@ import tfcomp.io.ChartMonitorIF;
 import tfcomp.utils.chart.IntegerAxisMapper;
 import tfcomp.utils.chart.TFCScrollMathAxisMapper;
 
-public class TemperatureChartDataModel extends AbstractChartDataModel implements ChartDataMode2DlLabels, ChartMonitorIF {
+public class TemperatureChartDataModel extends AbstractChartDataModel implements ChartDataModel2DLabels, ChartMonitorIF {
     private TFCScrollMathAxisMapper m_yMapper;
     private IntegerAxisMapper m_xMapper;
     private float[] m_values;

@@ -57,8 +57,8 @@ public class TrackingChartCreator  implements ChartMonitorIF
       }
  }
 
-   public ChartDataMode2DlLabels getModel() { return m_chartModel; }
-   public ChartDataMode2DlLabels getStatModel() { return m_statModel; }
+   public ChartDataModel2DLabels getModel() { return m_chartModel; }
+   public ChartDataModel2DLabels getStatModel() { return m_statModel; }
 
    public void updateXRange(final double []x_values)
    {

@@ -13,7 +13,7 @@ import tfcomp.utils.chart.IntegerAxisMapper;
 import tfcomp.utils.chart.TFCScrollMathAxisMapper;
 
 public class TrackingChartDataModel extends AbstractChartDataModel
-	implements StockDataModel, ChartDataMode2DlLabels, ChartMonitorIF
+	implements StockDataModel, ChartDataModel2DLabels, ChartMonitorIF
 {
 	
    private TFCScrollMathAxisMapper m_yMapper;

@@ -50,7 +50,7 @@ public class MeasurementTabTest {
         chart.updateXRange(pixels(100, data.length));
         chart.updateSignal(data);
         StandInFixture.flushEvents();
-        ChartDataMode2DlLabels model = chart.getChartModel(SignalChartCreator.SIGNAL_CHART);
+        ChartDataModel2DLabels model = chart.getChartModel(SignalChartCreator.SIGNAL_CHART);
         assertEquals(300, model.getValueCount());
         assertEquals(100.0, ((Number) model.getXValueAt(0)).doubleValue(), 0);
         assertEquals(data[299], ((Number) model.getYValueAt(299)).floatValue(), 0f);
@@ -95,7 +95,7 @@ public class MeasurementTabTest {
     @Test
     public void statisticsChartShowsTheSpreadOverTheSamples() throws Exception {
         SignalChartCreator chart = new SignalChartCreator(pixels(0, 50), SignalChartCreator.SIGNAL_AND_STAT_CHART);
-        ChartDataMode2DlLabels stat = chart.getChartModel(SignalChartCreator.SIGNAL_AND_STAT_CHART);
+        ChartDataModel2DLabels stat = chart.getChartModel(SignalChartCreator.SIGNAL_AND_STAT_CHART);
         assertEquals("Signal s.d.", stat.getLabelY());
         double[][] samples = new double[50][10];
         for (int n = 0; n <= 10; n++) {
