@@ -2,6 +2,7 @@ package utils;
 
 import net.DataResponse;
 import net.SpectrometerClient;
+import net.SpectrometerConstants;
 import net.TCPClient;
 
 import org.apache.log4j.Category;
@@ -47,10 +48,10 @@ public class CommunicationSpeedTest {
 
      public void measure(int num) {
         int currRequest=0;
-        int connType = (m_client instanceof USBClient) ? 1 : 0;
+        int connType = (m_client instanceof USBClient) ? SystemImage.USB_CONNECTED : SystemImage.TCP_CONNECTED;
         try {
             SystemImage.getInstance().getSpectrometer(0,connType).setIntTime(10);
-            DataResponse resp = m_client.sendRequest(3, 0);
+            DataResponse resp = m_client.sendRequest(SpectrometerConstants.WRITE_INT_TIME, 0);
             if (m_numBuffered > 1) {
                 SystemImage.getInstance().getSpectrometer(0,connType).setNumSpectra((byte) m_numBuffered);
             }
@@ -58,13 +59,13 @@ public class CommunicationSpeedTest {
                  m_cat.info("Start requests");
             long startTime=System.currentTimeMillis();
             if (m_numBuffered > 1) {
-                for(int i=0;i<0+num;i++){ 
-                 resp = m_client.sendRequest(35, 0);
+                for(int i=0;i<num;i++){ 
+                 resp = m_client.sendRequest(SpectrometerConstants.READ_BUFFERED_SPECTRA, 0);
                  currRequest=i;
                 }
             } else {
-                for(int i=0;i<0+num;i++){
-                resp = m_client.sendRequest(12, 0);
+                for(int i=0;i<num;i++){
+                resp = m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM, 0);
                 currRequest=i;
                 }
             }

@@ -71,7 +71,7 @@ public class MeasurementDataWriter extends FileWriterBase{
             for (int i = 0; i < data.length; i++) {
                 sb.append(i);
                 sb.append(',');
-                sb.append(UtilsLeo.trimDoubleToString((double) data[i], 2));
+                sb.append(UtilsLeo.trimDoubleToString(data[i], 2));
                 sb.append(Constants.SEPARATOR);
             }
             String output = sb.toString();

@@ -71,9 +71,9 @@ public class SignalChartCreator  implements ChartMonitorIF{
 		
 		if( type == SIGNAL_CHART)
 		{
-			ret = (ChartDataModel2DLabels)m_chartModel;
+			ret = m_chartModel;
 		}else{
-			ret = (ChartDataModel2DLabels)m_statModel;
+			ret = m_statModel;
 		}
 		return ret;
 	}

@@ -23,7 +23,7 @@ public class TemperatureChartDataModel extends AbstractChartDataModel implements
 
 //  Appends a temperature value to the end of the values list and refreshes both axes.
     public void addElement(float value) {
-        m_values = (float[])ArrayUtils.add(m_values, value);
+        m_values = ArrayUtils.add(m_values, value);
         m_lastSequenceNum++;
         updateXRange(null);
         updateSignal(null);
@@ -38,7 +38,7 @@ public class TemperatureChartDataModel extends AbstractChartDataModel implements
     }
 
     public int getValueCount() {
-      return m_values != null ? ((float[])m_values).length : 0;
+      return m_values != null ? m_values.length : 0;
     }
 
     public Object getXValueAt(int i) {

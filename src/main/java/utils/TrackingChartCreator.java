@@ -127,7 +127,7 @@ public class TrackingChartCreator  implements ChartMonitorIF
     parChart.setXAxis(axisX);
     LabeledChart topChart = new LabeledChart(parChart);
     topChart.setTitle("Pixel Value");
-    topChart.style.setFont("chart.title", new Font("dialog", 0, 12));
+    topChart.style.setFont("chart.title", new Font("dialog", Font.PLAIN, 12));
     Legend legend = new Legend(parChart);
     legend.setMaxColumns(2);
     topChart.setBottomView(legend);
@@ -212,7 +212,7 @@ public class TrackingChartCreator  implements ChartMonitorIF
     parChart.setRightYAxis(yAxisR);
     LabeledChart topChart = new LabeledChart(parChart);
     topChart.setTitle("Pixel Value");
-    topChart.style.setFont("chart.title", new Font("dialog", 0, 12));
+    topChart.style.setFont("chart.title", new Font("dialog", Font.PLAIN, 12));
     Legend legend = new Legend(parChart);
     legend.setMaxColumns(2);
     topChart.setBottomView(legend);
@@ -318,7 +318,7 @@ public class TrackingChartCreator  implements ChartMonitorIF
     parChart.setRightYAxis(yAxisR);
     LabeledChart topChart = new LabeledChart(parChart);
     topChart.setTitle("Pixel Value");
-    topChart.style.setFont("chart.title", new Font("dialog", 0, 12));
+    topChart.style.setFont("chart.title", new Font("dialog", Font.PLAIN, 12));
     Legend legend = new Legend(parChart);
     legend.setMaxColumns(2);
     topChart.setBottomView(legend);

@@ -53,16 +53,16 @@ public class TrackingChartDataModel extends AbstractChartDataModel
 
    public void addElement(float value)
    {
-      m_values = (double[])ArrayUtils.add(m_values, value);
+      m_values = ArrayUtils.add(m_values, value);
       m_lastSequenceNum++;
       float data[] = copyToFloat(m_values);
       getStandardDev(m_lastSequenceNum);
       if(m_scale != 0.0) {
          // from the first value that has no band yet (the scale may be set after values were added)
          for(int i = m_values_top == null ? 0 : m_values_top.length; i <= m_lastSequenceNum; i++) {
-            m_values_top = (float[])ArrayUtils.add(m_values_top
+            m_values_top = ArrayUtils.add(m_values_top
                                      , (float)getMaximumValue(i));
-            m_values_bottom = (float[])ArrayUtils.add(m_values_bottom
+            m_values_bottom = ArrayUtils.add(m_values_bottom
                                       , (float)getMinimumValue(i));
          }
       }
@@ -170,8 +170,8 @@ public class TrackingChartDataModel extends AbstractChartDataModel
     private double getStandardDev(int i) {
        double avg = (i == 0) ? m_values[0] : UtilsLeo.updateAverage(m_avgValue[i-1], i+1, m_values[i]);
        double ret = (i == 0) ? 0 : UtilsLeo.updateSTdev(m_stDev[i-1], m_values[i], m_avgValue[i-1], avg, i);
-       m_avgValue = (double[])ArrayUtils.add(m_avgValue, avg);
-       m_stDev = (double[])ArrayUtils.add(m_stDev, ret);
+       m_avgValue = ArrayUtils.add(m_avgValue, avg);
+       m_stDev = ArrayUtils.add(m_stDev, ret);
        return ret;
     }
 
