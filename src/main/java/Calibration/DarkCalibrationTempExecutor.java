@@ -1,5 +1,7 @@
 package Calibration;
 
+import net.SpectrometerConstants;
+
 import org.apache.log4j.Category;
 
 import procimg.ImageSnapshot;
@@ -33,7 +35,7 @@ public class DarkCalibrationTempExecutor extends DarkSignalCalibrationExecutor {
 	Temperature_Image image = snap.getSpectrometerImage().getTempImage();
 	while (!hasNext) {
 	    // request the current detector temperature
-	    m_client.sendRequest(70, 0);
+	    m_client.sendRequest(SpectrometerConstants.READ_TEMPERATURE, 0);
 	    float temp = image.getDetectorTemperature();
 	    m_cat.info("Temperature:" + temp);
 	    if (Math.abs(temp - Math.rint(temp)) <= TOLERANCE) {
@@ -61,7 +63,7 @@ public class DarkCalibrationTempExecutor extends DarkSignalCalibrationExecutor {
 	m_cat.info("Starting temperature calibration loop");
 	ImageSnapshot snap = SystemImage.getInstance().getSnapshot();
 	// read the flash header
-	m_client.sendRequest(2, 0);
+	m_client.sendRequest(SpectrometerConstants.READ_FROM_FLASH, 0);
 	m_cat.info("Read flsh");
 	int firstPix = snap.getFlashImage().getFirstPixel();
 	snap.getSpectrometerImage().setFirstPixel(firstPix);
@@ -83,6 +85,6 @@ public class DarkCalibrationTempExecutor extends DarkSignalCalibrationExecutor {
 	    m_cat.error("Cannot create " + dir + " or connect the spectrometer");
 	    return;
 	}
-	executor.measureDarkTempCalibration(2);
+	executor.measureDarkTempCalibration(COLLECTION_TYPE_BOTH);
     }
 }

@@ -3,6 +3,7 @@ package Calibration;
 import java.io.File;
 
 import net.SpectrometerClient;
+import net.SpectrometerConstants;
 import net.TCPClient;
 
 import org.apache.log4j.Category;
@@ -125,21 +126,21 @@ public class DarkSignalCalibrationExecutor {
         try{
             MeasurementDataWriter writer_ = new MeasurementDataWriter();
             image_.setNumAverages((byte)10);
-            m_client.sendRequest(9, 0);
+            m_client.sendRequest(SpectrometerConstants.WRITE_SIGNAL_AVG, 0);
             
-            if ((collectionType == 0) || (collectionType == 2)) {
+            if ((collectionType == COLLECTION_TYPE_US) || (collectionType == COLLECTION_TYPE_BOTH)) {
                 //do for microseconds
                 int count = INT_TIME_US.length - 1;
                 m_cat.info("Starting collecting uS integration data");
                 boolean firstCollection = true;
                 for (;count >= 0; count--) {
                     image_.setIntTime(INT_TIME_US[count]);
-                    m_client.sendRequest(3, 0);
-                    m_client.sendRequest(12, 0);
+                    m_client.sendRequest(SpectrometerConstants.WRITE_INT_TIME, 0);
+                    m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM, 0);
                     if (firstCollection){
                         // the first spectrum is discarded
                         image_.getSpectrum();
-                        m_client.sendRequest(12, 0);
+                        m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM, 0);
                         firstCollection = false;
                     }
                     float[] data = image_.getSpectrum();
@@ -152,17 +153,17 @@ public class DarkSignalCalibrationExecutor {
             }
             
             
-            if ((collectionType == 1) || (collectionType == 2)) {
+            if ((collectionType == COLLECTION_TYPE_MS) || (collectionType == COLLECTION_TYPE_BOTH)) {
                //do for milliseconds
                 m_cat.info("Starting collecting Ms integration data");
                 for (int count = 0; count < INT_TIME_MS.length; count++) {
                     image_.setIntTime(INT_TIME_MS[count] * 1000);
-                    m_client.sendRequest(3, 0);
-                    m_client.sendRequest(12, 0);
+                    m_client.sendRequest(SpectrometerConstants.WRITE_INT_TIME, 0);
+                    m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM, 0);
                     if (count == 0){
                         // the first spectrum is discarded
                         image_.getSpectrum();
-                        m_client.sendRequest(12, 0);
+                        m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM, 0);
                     }
                     float[] data = image_.getSpectrum();
                     

@@ -3,6 +3,7 @@ package Calibration;
 import java.io.File;
 
 import net.SpectrometerClient;
+import net.SpectrometerConstants;
 import net.TCPClient;
 
 import org.apache.log4j.Category;
@@ -113,21 +114,21 @@ public class NLCalibrationExecutor
           int intTime = m_minTime;
           MeasurementDataWriter writer_  =  new  MeasurementDataWriter();
           image_.setTempCorrection(true);
-          m_client.sendRequest(5,0); //turn on temperature correction;
+          m_client.sendRequest(SpectrometerConstants.WRITE_DARK_CORR,0); //turn on temperature correction;
           image_.setNumAverages((byte)10);
-          m_client.sendRequest(9,0); //set the number of averages
+          m_client.sendRequest(SpectrometerConstants.WRITE_SIGNAL_AVG,0); //set the number of averages
           image_.setNLCorrection(false);
-          m_client.sendRequest(14,0); //turn the  Non Linear correction off
+          m_client.sendRequest(SpectrometerConstants.WRITE_NL_CORRECTION_STATUS,0); //turn the  Non Linear correction off
           image_.setIntTime(intTime);
-          m_client.sendRequest(3,0); //set the integration time
-          m_client.sendRequest(12,0);
+          m_client.sendRequest(SpectrometerConstants.WRITE_INT_TIME,0); //set the integration time
+          m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM,0);
           float[] data =image_.getSpectrum();
           m_cat.info("Starting collecting uS integration data");
           while (intTime<=m_maxTime)
               {
                 image_.setIntTime(intTime);
-                m_client.sendRequest(3,0); //set the integration time
-                m_client.sendRequest(12,0);
+                m_client.sendRequest(SpectrometerConstants.WRITE_INT_TIME,0); //set the integration time
+                m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM,0);
                 data =image_.getSpectrum();  //perform measurement
                 File file_ = createFile(TIME_ID[0],intTime);
                 if (writer_.writeIntensity(data,file_))
