@@ -243,10 +243,10 @@ public double[][] getStatisticForTempRegression(){
     
     int numPoints = m_temperatures.length;
     for (int i = 0; i < numPoints; i++){
-        ret[i][0] = (double)m_temperatures[i];
+        ret[i][0] = m_temperatures[i];
         double[] temp = m_mseHigh_List.get(i);
         if (isLimited){
-            ret[i][1] = (double)temp.length;
+            ret[i][1] = temp.length;
             ret[i][2] = com.imsl.stat.Summary.mean(temp);
             temp = m_rSqHigh_List.get(i);
             ret[i][3] = com.imsl.stat.Summary.mean(temp);
@@ -257,7 +257,7 @@ public double[][] getStatisticForTempRegression(){
            double[] mse_lim = new double[temp.length - 1];
            System.arraycopy(temp, 1, mse_lim, 0, mse_lim.length);
             
-           ret[i][1] = (double)mse_lim.length;
+           ret[i][1] = mse_lim.length;
            ret[i][2] = com.imsl.stat.Summary.mean(mse_lim);
            
            temp = m_rSqHigh_List.get(i);
@@ -364,7 +364,7 @@ private boolean processSpecsSet(IntensitySpectrum[] spec, boolean firstPass){
            data[i] = spec[i].getData();
            if (firstPass){
 // collect integration times only for the first pass (first temperature)
-               m_intTimeFull = (double[])ArrayUtils.add(m_intTimeFull, spec[i].getIntegrationTime());
+               m_intTimeFull = ArrayUtils.add(m_intTimeFull, spec[i].getIntegrationTime());
            }
        }
        
@@ -441,11 +441,11 @@ private void storeRegression(){
     }
     double[][] coeff = new double[m_coeff.length][];
     for (int i = 0; i < m_coeff.length; i++){
-        coeff[i] = (double[])ArrayUtils.clone(m_coeff[i]);
+        coeff[i] = ArrayUtils.clone(m_coeff[i]);
     }
     m_highRegressionCoeff.add(coeff);
-    m_rSqHigh_List.add((double[])ArrayUtils.clone(m_rSq));
-    m_mseHigh_List.add((double[])ArrayUtils.clone(m_mse));
+    m_rSqHigh_List.add(ArrayUtils.clone(m_rSq));
+    m_mseHigh_List.add(ArrayUtils.clone(m_mse));
 }
 
 /**
@@ -499,7 +499,7 @@ public double[] prepareLowRegression(){
                 ret[j] = new double[numPixels];
             }
             for (int k = 0; k < numPixels; k++){
-                ret[j][k] += (subset[k]/(double)numTemp);
+                ret[j][k] += (subset[k]/numTemp);
             }
         }
     }
@@ -587,13 +587,13 @@ public double[] calculateResidualHigh(){
         m_cat.info( "Sqrt(MSE)[min, max, mean]: " + com.imsl.stat.Summary.minimum(mse_lim) + " - " + 
                 com.imsl.stat.Summary.maximum(mse_lim) + " - " + com.imsl.stat.Summary.mean(mse_lim));
         
-        minRsq = (double[])ArrayUtils.add(minRsq, minMax[0]); 
-        maxRsq = (double[])ArrayUtils.add(maxRsq, minMax[1]); 
-        meanRsq = (double[])ArrayUtils.add(meanRsq, com.imsl.stat.Summary.mean(rSq_lim));
+        minRsq = ArrayUtils.add(minRsq, minMax[0]); 
+        maxRsq = ArrayUtils.add(maxRsq, minMax[1]); 
+        meanRsq = ArrayUtils.add(meanRsq, com.imsl.stat.Summary.mean(rSq_lim));
         
-        minMse = (double[])ArrayUtils.add(minMse, com.imsl.stat.Summary.minimum(mse_lim));
-        maxMse = (double[])ArrayUtils.add(maxMse, com.imsl.stat.Summary.maximum(mse_lim));
-        meanMse = (double[])ArrayUtils.add(meanMse, com.imsl.stat.Summary.mean(mse_lim));
+        minMse = ArrayUtils.add(minMse, com.imsl.stat.Summary.minimum(mse_lim));
+        maxMse = ArrayUtils.add(maxMse, com.imsl.stat.Summary.maximum(mse_lim));
+        meanMse = ArrayUtils.add(meanMse, com.imsl.stat.Summary.mean(mse_lim));
     }
     
     m_cat.info("******************** Summary of averaged results ******************");

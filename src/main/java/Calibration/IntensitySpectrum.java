@@ -64,7 +64,7 @@ public class IntensitySpectrum implements Comparable    {
                                         else
                                              {values_st = StringUtils.split(lines[i]);}
                                    if (values_st.length>1)
-                                        {m_value = (double[])ArrayUtils.add(m_value,UtilsLeo.stringToDouble(values_st[1]));}
+                                        {m_value = ArrayUtils.add(m_value,UtilsLeo.stringToDouble(values_st[1]));}
                                    }
                             }
                     }

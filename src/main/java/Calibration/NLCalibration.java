@@ -341,7 +341,7 @@ public class NLCalibration
                  m_regressionData = null;
                  while (ii< m_data.length && m_data[ii][pix[1]]<m_maxValue)
                     {
-                        m_regressionData = (double[])ArrayUtils.add(m_regressionData,m_data[ii][pix[1]]);
+                        m_regressionData = ArrayUtils.add(m_regressionData,m_data[ii][pix[1]]);
                         ii++;
                     }
                 if(m_regressionData!=null && m_regressionData.length>= m_minPoints)

@@ -188,8 +188,7 @@ public static final double[] HgAr_Ne_VIS_NIR_LINES=
 					{
 						// skip maxima too close to the previous peak
 						if( m_peaksIndices==null || i-m_peaksIndices[m_peaksIndices.length-1]>m_minDistance){
-							int index=i;
-							m_peaksIndices=ArrayUtils.add( m_peaksIndices,  index);
+							m_peaksIndices=ArrayUtils.add( m_peaksIndices,  i);
 						}
 					}
 				}
