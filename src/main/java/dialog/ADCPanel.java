@@ -11,6 +11,8 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import org.apache.commons.lang.StringUtils;
 
 import tfcomp.utils.Constants;
@@ -148,7 +150,7 @@ public class ADCPanel extends JPanel
 		 tip[0] = "Set ADC range";
 		 JButton btn_setRange = Handler.instance().createButton("Set Range", null,
 				 120, 25, tip);
-		 btn_setRange.setActionCommand(String.valueOf(80));
+		 btn_setRange.setActionCommand(String.valueOf(SpectrometerConstants.SET_ADC_RANGE));
 		 btn_setRange.addActionListener(m_action);
 		 gbl.setConstraints(btn_setRange, gbc);
 		 add(btn_setRange);
@@ -157,7 +159,7 @@ public class ADCPanel extends JPanel
 		 tip[0] = "Get ADC range";
 		 JButton btn_getRange = Handler.instance().createButton("Get Range", null,
 				 120, 25, tip);
-		 btn_getRange.setActionCommand(String.valueOf(81));
+		 btn_getRange.setActionCommand(String.valueOf(SpectrometerConstants.GET_ADC_RANGE));
 		 btn_getRange.addActionListener(m_action);
 		 gbl.setConstraints(btn_getRange, gbc);
 		 add(btn_getRange);
@@ -186,7 +188,7 @@ public class ADCPanel extends JPanel
 		 tip[1] = "";
 		 JButton btn_setOffset = Handler.instance().createButton("Set Offset", null,
 				 120, 25, tip);
-		 btn_setOffset.setActionCommand(String.valueOf(84));
+		 btn_setOffset.setActionCommand(String.valueOf(SpectrometerConstants.SET_OFFSET));
 		 btn_setOffset.addActionListener(m_action);
 		 gbl.setConstraints(btn_setOffset, gbc);
 		 add(btn_setOffset);
@@ -205,7 +207,7 @@ public class ADCPanel extends JPanel
 		 tip[1] = "";
 		 JButton btn_getOffset = Handler.instance().createButton("Get Offset", null,
 				 120, 25, tip);
-		 btn_getOffset.setActionCommand(String.valueOf(85));
+		 btn_getOffset.setActionCommand(String.valueOf(SpectrometerConstants.GET_OFFSET));
 		 btn_getOffset.addActionListener(m_action);
 		 gbl.setConstraints(btn_getOffset, gbc);
 		 add(btn_getOffset);
@@ -226,7 +228,7 @@ public class ADCPanel extends JPanel
 		 tip[1] = "";
 		 JButton btn_setGain = Handler.instance().createButton("Set Gain", null,
 				 120, 25, tip);
-		 btn_setGain.setActionCommand(String.valueOf(82));
+		 btn_setGain.setActionCommand(String.valueOf(SpectrometerConstants.SET_GAIN));
 		 btn_setGain.addActionListener(m_action);
 		 gbl.setConstraints(btn_setGain, gbc);
 		 add(btn_setGain);
@@ -245,7 +247,7 @@ public class ADCPanel extends JPanel
 		 tip[1] = "";
 		 JButton btn_getGain = Handler.instance().createButton("Get Gain", null,
 				 120, 25, tip);
-		 btn_getGain.setActionCommand(String.valueOf(83));
+		 btn_getGain.setActionCommand(String.valueOf(SpectrometerConstants.GET_GAIN));
 		 btn_getGain.addActionListener(m_action);
 		 gbl.setConstraints(btn_getGain, gbc);
 		 add(btn_getGain);

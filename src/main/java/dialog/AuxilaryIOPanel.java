@@ -12,6 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import tfcomp.utils.Constants;
 import tfcomp.utils.Handler;
 import tfcomp.utils.UtilsLeo;
@@ -379,7 +381,7 @@ public class AuxilaryIOPanel extends JPanel
 			String duty_st = tf_pwmDuty_write.getText().trim();
 			
 			int freq = (int)UtilsLeo.stringToDouble(freq_st);
-			byte duty = (byte) (int)UtilsLeo.stringToDouble(duty_st);
+			byte duty = (byte) UtilsLeo.stringToDouble(duty_st);
 			
 			byte[] freq_byte = DataUtils.unsignedShortToRegister(freq);
 			
@@ -393,7 +395,7 @@ public class AuxilaryIOPanel extends JPanel
 		{
 			String gpio_address = tf_gpioAddress_write.getText().trim();
 			
-			byte address = (byte) (int) UtilsLeo.stringToDouble(gpio_address);
+			byte address = (byte) UtilsLeo.stringToDouble(gpio_address);
 			
 			byte addressBits = DataUtils.getAddressByte(address);
 			
@@ -404,9 +406,9 @@ public class AuxilaryIOPanel extends JPanel
 		}
 		else if (READ_SPI_ACTION.equals(actionCommand))
 		{
-			byte address = (byte) (int) UtilsLeo.stringToDouble(tf_spiAddress_read.getText().trim());
+			byte address = (byte) UtilsLeo.stringToDouble(tf_spiAddress_read.getText().trim());
 			
-			byte numBytes = (byte) (int) UtilsLeo.stringToDouble(tf_spiBytes_read.getText().trim());
+			byte numBytes = (byte) UtilsLeo.stringToDouble(tf_spiBytes_read.getText().trim());
 			
 			ret = new byte[2];
 			
@@ -419,7 +421,7 @@ public class AuxilaryIOPanel extends JPanel
 			
 			ret = new byte[1];
 			
-			ret[0] = (byte) (int) UtilsLeo.stringToDouble(tf_pwmAddress_read.getText().trim());		// address
+			ret[0] = (byte) UtilsLeo.stringToDouble(tf_pwmAddress_read.getText().trim());		// address
 		}
 		
 		return ret;
@@ -432,14 +434,14 @@ public class AuxilaryIOPanel extends JPanel
 		switch(id)
 		{
 			// SPI read response
-			case 20:
+			case SpectrometerConstants.READ_SPI_DATA:
 			{
 				tf_spiValue_Read.setText(DataUtils.toHex(value));
 			}
 			break;
 			
 			// PWM read response
-			case 22:
+			case SpectrometerConstants.READ_PWM:
 			{
 				int freq = DataUtils.registerToUnsignedShort(value, 0);
 					
@@ -450,11 +452,11 @@ public class AuxilaryIOPanel extends JPanel
 			break;
 			
 			// GPIO read response
-			case 26:
+			case SpectrometerConstants.READ_GPIO:
 			{
 				byte channel = DataUtils.getAdressFromBits(value[0]);
 				
-				byte address_status = (byte) (int) UtilsLeo.stringToDouble(tf_gpioAddress_read.getText().trim());
+				byte address_status = (byte) UtilsLeo.stringToDouble(tf_gpioAddress_read.getText().trim());
 				
 				if (channel == address_status)
 				{

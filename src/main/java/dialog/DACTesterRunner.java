@@ -1,6 +1,7 @@
 package dialog;
 
 import net.SpectrometerClient;
+import net.SpectrometerConstants;
 
 import org.apache.log4j.Category;
 
@@ -119,8 +120,8 @@ public class DACTesterRunner implements Runnable
                     for (int i = 0; i < m_channels.length; i++)
                     {
                         dac.setWriteData(writeBytes[i]);
-                        // request 40: write the DAC data to the device
-                        m_client.sendRequest(40, 0);
+                        // write the DAC data to the device
+                        m_client.sendRequest(SpectrometerConstants.WRITE_DAC, 0);
                         Thread.sleep(m_channelDelay);
                     }
 

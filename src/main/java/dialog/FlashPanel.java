@@ -81,11 +81,11 @@ public class FlashPanel extends JPanel
       {
         if (StringUtils.contains(value, "USB"))
         {
-          ret = SystemImage.getInstance().getSnapshot(index, 1);
+          ret = SystemImage.getInstance().getSnapshot(index, SystemImage.USB_CONNECTED);
         }
         else
         {
-          ret = SystemImage.getInstance().getSnapshot(index, 0);
+          ret = SystemImage.getInstance().getSnapshot(index, SystemImage.TCP_CONNECTED);
         }
       }
     }
@@ -113,11 +113,11 @@ public class FlashPanel extends JPanel
     String name = null;
     switch (deviceType)
     {
-    case 0:
+    case SystemImage.TCP_CONNECTED:
       name = "(TCP)Spec_"+String.valueOf(seq);
       break;
 
-    case 1:
+    case SystemImage.USB_CONNECTED:
       name = "(USB)Spec_"+String.valueOf(seq);
       break;
 
@@ -370,7 +370,7 @@ public class FlashPanel extends JPanel
     gbc.gridx = 2;
     gbc.gridy = 4;
     gbc.gridwidth = 2;
-    m_btnPanel = new ButtonPanel(0);
+    m_btnPanel = new ButtonPanel(ButtonPanel.FLASH_ID);
     gbl.setConstraints(m_btnPanel, gbc);
     add(m_btnPanel);
 

@@ -12,6 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import procimg.ImageSnapshot;
 import procimg.SpectrometerImage;
 
@@ -110,34 +112,28 @@ public class MeasConditionPanel extends JPanel {
 			 
 			switch(id) {
 				
-			case 4:
-				int value = spec.getInttime();
-				tf_intTime.setText(String.valueOf(value));
+			case SpectrometerConstants.READ_INT_TIME:
+				tf_intTime.setText(String.valueOf(spec.getInttime()));
 				break;
 				
-			case 6:
-				boolean value1 = spec.istempCorrection();
-				chb_tempCorr.setSelected(value1);
+			case SpectrometerConstants.READ_DARK_CORR:
+				chb_tempCorr.setSelected(spec.istempCorrection());
 				break;
 				
-			case 8:
-				int value2 = spec.getBoxCar();
-				tf_boxAv.setText(String.valueOf(value2));
+			case SpectrometerConstants.READ_BOXCAR_AVG:
+				tf_boxAv.setText(String.valueOf(spec.getBoxCar()));
 				break;
 				
-			case 10:
-				int value3 = spec.getNumAverages();
-				tf_numAv.setText(String.valueOf(value3));
+			case SpectrometerConstants.READ_SIGNAL_AVG:
+				tf_numAv.setText(String.valueOf(spec.getNumAverages()));
 				break;
 				
-			case 15:
-				boolean value4 = spec.isNLCorrection();
-				chb_NL.setSelected(value4);
+			case SpectrometerConstants.READ_NL_CORRECTION_STATUS:
+				chb_NL.setSelected(spec.isNLCorrection());
 				break;
 				
-			case 34:
-				boolean value5 = spec.isHdwAcceleration();
-				chb_hdwAccel.setSelected(value5);
+			case SpectrometerConstants.READ_ENABLE_HW_ACCEL:
+				chb_hdwAccel.setSelected(spec.isHdwAcceleration());
 				break;
 			}
 		}

@@ -13,6 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
 
@@ -294,13 +296,13 @@ public class StrobePanel extends JPanel{
 			TriggerImage trigger = snap.getTrigger();
 			switch(func){
 
-			case 63:
+			case SpectrometerConstants.GET_MEAS_FREQUENCY:
 			{
 
 				tf_freq_get.setText(String.valueOf(trigger.getMeasFreq() ));
 			}
 			break;
-			case 61:
+			case SpectrometerConstants.GET_SINGLE_STROBE:
 			{
 
 				tf_pulse_delay_get.setText(String.valueOf(trigger.get_pulseDelay()));

@@ -13,6 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import org.apache.commons.lang.StringUtils;
 
 import procimg.ImageSnapshot;
@@ -146,7 +148,7 @@ public class TriggerPanel extends JPanel {
 	
 	
 	public void setValues(int func) {
-		if (func == 28) {
+		if (func == SpectrometerConstants.READ_EXTERNAL_TRIG) {
 			ImageSnapshot snap = m_flashPanel.getSelectedSpectrometer();
 			if (snap != null) {
 				TriggerImage trigger = snap.getTrigger();
