@@ -16,6 +16,8 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import org.apache.commons.lang.StringUtils;
 
 import tfcomp.utils.Constants;
@@ -43,7 +45,7 @@ public class IP_ChangePanel extends JPanel
     JRadioButton rb_dhcpOn;
     JRadioButton rb_dhcpOff;
     // length of IP data to write to the board
-    public static int IP_MESSAGE_LENGTH = 38;
+    public static int IP_MESSAGE_LENGTH = SpectrometerConstants.IP_CHANGE_CMD_LENGTH;
 
     public IP_ChangePanel(ActionListener action_, String ip_address, String ip_port)
     {
@@ -112,7 +114,7 @@ public class IP_ChangePanel extends JPanel
         {
              int filler = IP_MESSAGE_LENGTH - ret.length;
              byte[]ap = new byte[filler];
-             Arrays.fill(ap, (byte) 0x2A); // char *
+             Arrays.fill(ap, SpectrometerConstants.STAR);
              byte[] buffer = new byte[IP_MESSAGE_LENGTH];
              System.arraycopy(ret, 0, buffer, 0, ret.length);
              System.arraycopy(ap, 0, buffer, ret.length, ap.length);
@@ -131,13 +133,13 @@ public class IP_ChangePanel extends JPanel
     public void saveCurrentValues()
     {
         if( rb_dhcpOn.isSelected() )
-            ClientPropertiesLoader.getInstance().setProperty("dhcp_enabled", "true");
+            ClientPropertiesLoader.getInstance().setProperty(ClientPropertiesLoader.IS_DHCP, "true");
         else
         {
-            ClientPropertiesLoader.getInstance().setProperty("dhcp_enabled", "false");
-            ClientPropertiesLoader.getInstance().setProperty("ip_address", tf_ip.getText().trim());
-            ClientPropertiesLoader.getInstance().setProperty("port", tf_port.getText().trim());
-            ClientPropertiesLoader.getInstance().setProperty("gateway", tf_gtw.getText().trim());
+            ClientPropertiesLoader.getInstance().setProperty(ClientPropertiesLoader.IS_DHCP, "false");
+            ClientPropertiesLoader.getInstance().setProperty(ClientPropertiesLoader.IP_ADDRESS, tf_ip.getText().trim());
+            ClientPropertiesLoader.getInstance().setProperty(ClientPropertiesLoader.PORT, tf_port.getText().trim());
+            ClientPropertiesLoader.getInstance().setProperty(ClientPropertiesLoader.GATEWAY, tf_gtw.getText().trim());
         }
 
         ClientPropertiesLoader.getInstance().saveProperties();
@@ -237,49 +239,49 @@ public class IP_ChangePanel extends JPanel
             gbc_p.gridx = 1;
             gbc_p.gridy = 0;
             String[] tip = {"static IP address will be assign to be assigned to the board"};
-            IP_ChangePanel.this.tf_ip = Handler.instance().createTextField("", 150, 25, tip);
-            gbl_p.setConstraints(IP_ChangePanel.this.tf_ip, gbc_p);
-            add(IP_ChangePanel.this.tf_ip);
+            tf_ip = Handler.instance().createTextField("", 150, 25, tip);
+            gbl_p.setConstraints(tf_ip, gbc_p);
+            add(tf_ip);
 
             gbc_p.gridy = 1;
             tip[0] = "Port to sccess the board";
-            IP_ChangePanel.this.tf_port = Handler.instance().createTextField("", 150, 25, tip);
-            gbl_p.setConstraints(IP_ChangePanel.this.tf_port, gbc_p);
-            add(IP_ChangePanel.this.tf_port);
+            tf_port = Handler.instance().createTextField("", 150, 25, tip);
+            gbl_p.setConstraints(tf_port, gbc_p);
+            add(tf_port);
 
             gbc_p.gridy = 2;
             tip[0] = "Network gateway";
-            IP_ChangePanel.this.tf_gtw = Handler.instance().createTextField("", 150, 25, tip);
-            gbl_p.setConstraints(IP_ChangePanel.this.tf_gtw, gbc_p);
-            add(IP_ChangePanel.this.tf_gtw);
+            tf_gtw = Handler.instance().createTextField("", 150, 25, tip);
+            gbl_p.setConstraints(tf_gtw, gbc_p);
+            add(tf_gtw);
 
             // add DHCP status controls
-            IP_ChangePanel.this.rb_dhcpOn = new JRadioButton("Enable DHCP");
-            IP_ChangePanel.this.rb_dhcpOff = new JRadioButton("Static IP");
+            rb_dhcpOn = new JRadioButton("Enable DHCP");
+            rb_dhcpOff = new JRadioButton("Static IP");
             ButtonGroup bg = new ButtonGroup();
-            bg.add(IP_ChangePanel.this.rb_dhcpOn);
-            bg.add(IP_ChangePanel.this.rb_dhcpOff);
+            bg.add(rb_dhcpOn);
+            bg.add(rb_dhcpOff);
 
 
             gbc_p.gridy = 3;
             gbc_p.gridx = 0;
-            gbl_p.setConstraints(IP_ChangePanel.this.rb_dhcpOff, gbc_p);
-            add(IP_ChangePanel.this.rb_dhcpOff);
+            gbl_p.setConstraints(rb_dhcpOff, gbc_p);
+            add(rb_dhcpOff);
 
             gbc_p.gridx = 1;
-            gbl_p.setConstraints(IP_ChangePanel.this.rb_dhcpOn, gbc_p);
-            add(IP_ChangePanel.this.rb_dhcpOn);
+            gbl_p.setConstraints(rb_dhcpOn, gbc_p);
+            add(rb_dhcpOn);
 
             if( ClientPropertiesLoader.getInstance().hasDHCP() )
-                IP_ChangePanel.this.rb_dhcpOn.setSelected(true);
+                rb_dhcpOn.setSelected(true);
             else
-                IP_ChangePanel.this.rb_dhcpOff.setSelected(true);
+                rb_dhcpOff.setSelected(true);
 
-            initFields(IP_ChangePanel.this.rb_dhcpOn.isSelected());
-            IP_ChangePanel.this.rb_dhcpOn.addItemListener( new ItemListener() {
+            initFields(rb_dhcpOn.isSelected());
+            rb_dhcpOn.addItemListener( new ItemListener() {
                 @Override
                 public void itemStateChanged(ItemEvent e) {
-                    initFields(IP_ChangePanel.this.rb_dhcpOn.isSelected());
+                    initFields(rb_dhcpOn.isSelected());
                 }
             });
         }
@@ -295,26 +297,26 @@ public class IP_ChangePanel extends JPanel
     {
         if( dhcp )
         {
-            IP_ChangePanel.this.tf_ip.setText("");
-            IP_ChangePanel.this.tf_port.setText("");
-            IP_ChangePanel.this.tf_gtw.setText("");
+            tf_ip.setText("");
+            tf_port.setText("");
+            tf_gtw.setText("");
 
-            IP_ChangePanel.this.tf_gtw.setEnabled(false);
-            IP_ChangePanel.this.tf_port.setEnabled(false);
-            IP_ChangePanel.this.tf_ip.setEnabled(false);
+            tf_gtw.setEnabled(false);
+            tf_port.setEnabled(false);
+            tf_ip.setEnabled(false);
         }
         else
         {
-            IP_ChangePanel.this.tf_gtw.setEnabled(true);
-            IP_ChangePanel.this.tf_port.setEnabled(true);
-            IP_ChangePanel.this.tf_ip.setEnabled(true);
+            tf_gtw.setEnabled(true);
+            tf_port.setEnabled(true);
+            tf_ip.setEnabled(true);
 
             if( StringUtils.isNotBlank(m_IPaddress) )
-                IP_ChangePanel.this.tf_ip.setText(m_IPaddress);
+                tf_ip.setText(m_IPaddress);
             if( StringUtils.isNotBlank(m_IPport) )
-                IP_ChangePanel.this.tf_port.setText(m_IPport);
+                tf_port.setText(m_IPport);
 
-            IP_ChangePanel.this.tf_gtw.setText(ClientPropertiesLoader.getInstance().getProperty("gateway"));
+            tf_gtw.setText(ClientPropertiesLoader.getInstance().getProperty(ClientPropertiesLoader.GATEWAY));
         }
     }
 
