@@ -28,7 +28,7 @@ public class DetectorPanel extends JPanel implements DataPanelInf
 
     private JTextField tf_sens, tf_numPix; 
     private JTextField tf_starPix, tf_endPix;
-    private JTextField tf_adc1, tf_gain, tf_temp;
+    private JTextField tf_adcOffset, tf_gain, tf_temp;
     private JComboBox cb_range;
 
     private final FlashPanel m_flashPanel;
@@ -114,10 +114,10 @@ public class DetectorPanel extends JPanel implements DataPanelInf
         add(tf_endPix);
 
         tip[0]="ADC offset"; tip[1]="";
-        tf_adc1=Handler.instance().createTextField("", 100, 25, tip);
+        tf_adcOffset=Handler.instance().createTextField("", 100, 25, tip);
         gbc.gridx=5; gbc.gridy=0; gbc.insets=new Insets(10, 5, 5, 5);
-        gbl.setConstraints(tf_adc1, gbc);
-        add(tf_adc1);
+        gbl.setConstraints(tf_adcOffset, gbc);
+        add(tf_adcOffset);
 
         tip[0]="Gain"; tip[1]="";
         tf_gain=Handler.instance().createTextField("", 100, 25, tip);
@@ -187,11 +187,11 @@ public class DetectorPanel extends JPanel implements DataPanelInf
                 if(!StringUtils.isBlank(temp) && UtilsLeo.isValidIntegerString(temp.trim(), 0, 6000))
                 {
                     Handler.instance().setSpecialBorder(tf_endPix, true);
-                    temp=tf_adc1.getText();
+                    temp=tf_adcOffset.getText();
 
                     if(!StringUtils.isBlank(temp) && UtilsLeo.isValidDoubleString(temp.trim(), 0.0, 65536.0))
                     {
-                        Handler.instance().setSpecialBorder(tf_adc1, true);
+                        Handler.instance().setSpecialBorder(tf_adcOffset, true);
                         temp=tf_gain.getText();
 
                         if(!StringUtils.isBlank(temp) && UtilsLeo.isValidDoubleString(temp.trim(), 0.0, 10.0))
@@ -207,7 +207,7 @@ public class DetectorPanel extends JPanel implements DataPanelInf
                     }
                     else 
                     {
-                        Handler.instance().setSpecialBorder(tf_adc1, false);
+                        Handler.instance().setSpecialBorder(tf_adcOffset, false);
                         return false;
                     }
                 }
@@ -245,7 +245,7 @@ public class DetectorPanel extends JPanel implements DataPanelInf
                 tf_starPix.setText(String.valueOf(flash.getFirstPixel()));
                 tf_endPix.setText(String.valueOf(flash.getLastPixel()));
 
-                tf_adc1.setText(String.valueOf(flash.getAdcOffset()));
+                tf_adcOffset.setText(String.valueOf(flash.getAdcOffset()));
                 tf_gain.setText(String.valueOf(flash.getGain()));
 
                 tf_temp.setText(String.valueOf(flash.getTempTarget()));
@@ -277,7 +277,7 @@ public class DetectorPanel extends JPanel implements DataPanelInf
                 flash.setFirstPixel(Short.parseShort(tf_starPix.getText().trim()));
                 flash.setLastPixel(Short.parseShort(tf_endPix.getText().trim()));
 
-                int adc_offset=(int)UtilsLeo.stringToFloat(tf_adc1.getText().trim());
+                int adc_offset=(int)UtilsLeo.stringToFloat(tf_adcOffset.getText().trim());
                 float gain=UtilsLeo.stringToFloat(tf_gain.getText().trim());
 
                 flash.set_AdcOffset(adc_offset);

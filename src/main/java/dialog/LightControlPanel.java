@@ -13,6 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.SpectrometerConstants;
+
 import org.apache.commons.lang.StringUtils;
 
 import procimg.FlashImage;
@@ -41,7 +43,7 @@ public class LightControlPanel extends JPanel  implements DataPanelInf
     JComboBox  cb_channel;
     JCheckBox  chb_std;
     JCheckBox  chb_enabled;
-    JCheckBox  cbh_OnStartup;
+    JCheckBox  chb_OnStartup;
 
     private static final String[] DIMMER_TYPE = {"PWM", "SPI"};
     private static final String[] PWM_CHANNELS = {"0", "1", "2", "3"};
@@ -195,9 +197,9 @@ public class LightControlPanel extends JPanel  implements DataPanelInf
 		gbc.gridx = 2;
         tip[0] = "If checked - applied at firmware load";
         tip[1] = "before the client connection";
-        cbh_OnStartup = Handler.instance().createCheckBox("On StartUp", 100, 25, tip, null, null);
-        gbl.setConstraints(cbh_OnStartup, gbc);
-        add(cbh_OnStartup);
+        chb_OnStartup = Handler.instance().createCheckBox("On StartUp", 100, 25, tip, null, null);
+        gbl.setConstraints(chb_OnStartup, gbc);
+        add(chb_OnStartup);
 
 		gbc.gridx = 3;
         tip[0] = "If checked - this lamp control is activated";
@@ -226,7 +228,7 @@ public class LightControlPanel extends JPanel  implements DataPanelInf
 
             if (ret) {
                 String name = tf_name.getText().trim();
-                if (StringUtils.isBlank(name) || name.length() > 12) {
+                if (StringUtils.isBlank(name) || name.length() > SpectrometerConstants.LAMP_NAME_MAX_LENGTH) {
                     ret = false;
                 }
                 Handler.instance().setSpecialBorder(tf_name, ret);
@@ -273,7 +275,7 @@ public class LightControlPanel extends JPanel  implements DataPanelInf
             cb_channel.setSelectedIndex(flash.getLampChannel(m_version));
             chb_std.setSelected(flash.getStdDuty(m_version));
             chb_enabled.setSelected(flash.getLampEnabled(m_version));
-            cbh_OnStartup.setSelected(flash.getLampStartUp(m_version));
+            chb_OnStartup.setSelected(flash.getLampStartUp(m_version));
 
             int[] range = flash.getIntensityRange(m_version);
             tf_min.setText(String.valueOf(range[0]));
@@ -297,7 +299,7 @@ public class LightControlPanel extends JPanel  implements DataPanelInf
             flash.setLampChannel((byte)cb_channel.getSelectedIndex(), m_version);
             flash.setStdDuty(chb_std.isSelected() , m_version );
             flash.setLampEnabled(chb_enabled.isSelected(),  m_version);
-            flash.setLampStartUp(cbh_OnStartup.isSelected(),  m_version);
+            flash.setLampStartUp(chb_OnStartup.isSelected(),  m_version);
 
             int[] range = new int[2];
             range[0] = Integer.parseInt( tf_min.getText().trim());

@@ -17,10 +17,10 @@ public class OutputPanel extends JPanel{
     
     public OutputPanel() {
         super(true);
-        initConponents();
+        initComponents();
     }
     
-    private void initConponents() {
+    private void initComponents() {
         GridBagLayout gbl = new GridBagLayout();
         setLayout(gbl);
         GridBagConstraints gbc = new GridBagConstraints();

@@ -27,7 +27,7 @@ public class TemperaturePanel  extends JPanel {
 	public static final String ENABLE_TEC   = "enable_tec";
 	public static final String DISABLE_TEC  = "disable_tec";
 	
-	private JTextField tf_temp1, tf_temp2, tf_temp3; 
+	private JTextField tf_detTemp, tf_bodyTemp, tf_fpgaTemp; 
 	private JTextField tf_setTemp;
 	private ActionListener m_action; 
 	
@@ -53,10 +53,10 @@ public class TemperaturePanel  extends JPanel {
 		add(btn_read1);
 		
 		tip[0] = "Detector Temperature,C";
-		tf_temp1 = Handler.instance().createTextField("",100,20,tip);
+		tf_detTemp = Handler.instance().createTextField("",100,20,tip);
 		gbc.gridy = 0; gbc.gridx = 1; 
-		gbl.setConstraints(tf_temp1, gbc);
-		add(tf_temp1);
+		gbl.setConstraints(tf_detTemp, gbc);
+		add(tf_detTemp);
 		
 		//Add text for each temp field
 		JLabel lbl_detTemp = new JLabel("Detector Temp, C");
@@ -65,10 +65,10 @@ public class TemperaturePanel  extends JPanel {
 		add(lbl_detTemp);
 		
 		tip[0] = "Heatsink Temperature,C";
-		tf_temp2 = Handler.instance().createTextField("",100,20,tip);
+		tf_bodyTemp = Handler.instance().createTextField("",100,20,tip);
 		gbc.gridy = 0; gbc.gridx =3; 
-		gbl.setConstraints(tf_temp2, gbc);
-		add(tf_temp2);
+		gbl.setConstraints(tf_bodyTemp, gbc);
+		add(tf_bodyTemp);
 		
 		//Add text for each temp field
 		JLabel lbl_bodyTemp = new JLabel("Body Temp, C");
@@ -77,10 +77,10 @@ public class TemperaturePanel  extends JPanel {
 		add(lbl_bodyTemp);
 		
 		tip[0] = "FPGA Temperature,C";
-		tf_temp3 = Handler.instance().createTextField("",100,20,tip);
+		tf_fpgaTemp = Handler.instance().createTextField("",100,20,tip);
 		gbc.gridy = 0; gbc.gridx = 5; 
-		gbl.setConstraints(tf_temp3, gbc);
-		add(tf_temp3);
+		gbl.setConstraints(tf_fpgaTemp, gbc);
+		add(tf_fpgaTemp);
 		
 		//Add text for each temp field
 		JLabel lbl_fpgaTemp = new JLabel("FPGA Temp, C");
@@ -128,15 +128,15 @@ public class TemperaturePanel  extends JPanel {
 	
 	public void setTempDetector (float temp){
 		
-		tf_temp1.setText(UtilsLeo.trimDoubleToString(temp,2));
+		tf_detTemp.setText(UtilsLeo.trimDoubleToString(temp,2));
 	}
 	
 	public void setTempBody (float temp){
-		tf_temp2.setText(UtilsLeo.trimDoubleToString(temp,2));
+		tf_bodyTemp.setText(UtilsLeo.trimDoubleToString(temp,2));
 	}
 	
 	public void setTempFPGA (float temp){
-		tf_temp3.setText(UtilsLeo.trimDoubleToString(temp,2));
+		tf_fpgaTemp.setText(UtilsLeo.trimDoubleToString(temp,2));
 	}
 	
 	public byte getTargetDetectorTemperature() {
@@ -144,7 +144,7 @@ public class TemperaturePanel  extends JPanel {
 		byte ret = -1;
 		String temp = tf_setTemp.getText().trim();
 		if (StringUtils.isNotBlank(temp)) {
-			ret =(byte) (int) UtilsLeo.stringToDouble(temp);
+			ret =(byte) UtilsLeo.stringToDouble(temp);
 		}
 		return ret;
 	}
