@@ -192,8 +192,8 @@ public class GPIOControllerPanel extends JPanel implements DataPanelInf
       chb_enable[0].setSelected(flash.getGPIOEnable(0));
       chb_enable[1].setSelected(flash.getGPIOEnable(1));
 
-      chb_OnStartup[0].setSelected(flash.getGPIOStrtUp(0));
-      chb_OnStartup[1].setSelected(flash.getGPIOStrtUp(1));
+      chb_OnStartup[0].setSelected(flash.getGPIOStartUp(0));
+      chb_OnStartup[1].setSelected(flash.getGPIOStartUp(1));
 
       cb_port[0].setSelectedIndex(flash.getGPIOChannel(0));
       cb_port[1].setSelectedIndex(flash.getGPIOChannel(1));
@@ -218,8 +218,8 @@ public class GPIOControllerPanel extends JPanel implements DataPanelInf
       flash.setGPIOEnable(chb_enable[0].isSelected(), 0);
       flash.setGPIOEnable(chb_enable[1].isSelected(), 1);
 
-      flash.setGIOStartUp(chb_OnStartup[0].isSelected(),0);
-      flash.setGIOStartUp(chb_OnStartup[1].isSelected(), 1);
+      flash.setGPIOStartUp(chb_OnStartup[0].isSelected(),0);
+      flash.setGPIOStartUp(chb_OnStartup[1].isSelected(), 1);
 
       flash.setGPIOChannel((byte) cb_port[0].getSelectedIndex(), 0);
       flash.setGPIOChannel((byte) cb_port[1].getSelectedIndex(), 1);

@@ -58,7 +58,7 @@ public class DataResponse extends DataMessageImpl {
                     data[i] = din.readByte();
                 }
                 String ver = new String(data, SpectrometerConstants.CHARS);
-                m_image.getFlashImage().setFirmareVersion(ver);
+                m_image.getFlashImage().setFirmwareVersion(ver);
                 break;
             case 0x02:
                 m_image.getFlashImage().readData(din);

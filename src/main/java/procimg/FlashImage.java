@@ -897,7 +897,7 @@ public class FlashImage {
 	return m_darkOffset;
     }
     
-    public synchronized void setFirmareVersion(String ver){
+    public synchronized void setFirmwareVersion(String ver){
 	m_firmVersion=ver;
         firePropertyChange(FIRMWARE_READY_PROPERTY, false, true);
         
@@ -1068,10 +1068,10 @@ public class FlashImage {
     public boolean getGPIOEnable(int ver){
         return m_gpioEnable[ver];
     }
-    public void setGIOStartUp(boolean en, int ver){
+    public void setGPIOStartUp(boolean en, int ver){
         m_GPIOonStartUp[ver] = en;
     }
-    public boolean getGPIOStrtUp(int ver){
+    public boolean getGPIOStartUp(int ver){
         return m_GPIOonStartUp[ver];
     }
     public void setGPIOChannel(byte ch, int ver){
