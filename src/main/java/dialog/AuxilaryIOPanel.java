@@ -454,7 +454,7 @@ public class AuxilaryIOPanel extends JPanel
 			// GPIO read response
 			case SpectrometerConstants.READ_GPIO:
 			{
-				byte channel = DataUtils.getAdressFromBits(value[0]);
+				byte channel = DataUtils.getAddressFromBits(value[0]);
 				
 				byte address_status = (byte) UtilsLeo.stringToDouble(tf_gpioAddress_read.getText().trim());
 				

@@ -126,7 +126,7 @@ public class DataUtils {
     /**
      * The lowest channel whose bit is set in the mask, -1 for none.
      */
-    public static byte getAdressFromBits(byte bits) {
+    public static byte getAddressFromBits(byte bits) {
         for (byte i = 0; i < 8; i++) {
             if ((bits & (1 << i)) != 0) {
                 return i;

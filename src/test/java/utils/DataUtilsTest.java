@@ -52,8 +52,8 @@ public class DataUtilsTest {
         assertEquals("0A FF 01", DataUtils.toHex(new byte[]{0x0a, (byte) 0xff, 0x01}));
         assertArrayEquals(new byte[]{0, 0x0a, 0x35, 0, 1, 2}, DataUtils.macStringToBytes("00:0a:35:00:01:02"));
         assertEquals(4, DataUtils.getAddressByte((byte) 2));
-        assertEquals(2, DataUtils.getAdressFromBits((byte) 4));
-        assertEquals(-1, DataUtils.getAdressFromBits((byte) 0));
+        assertEquals(2, DataUtils.getAddressFromBits((byte) 4));
+        assertEquals(-1, DataUtils.getAddressFromBits((byte) 0));
     }
 
     @Test
