@@ -237,7 +237,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
 
     private void addSelectionListener()
             {
-            m_flashPanel.adsListListener( new ListSelectionListener()
+            m_flashPanel.addListListener( new ListSelectionListener()
                 {
                 @Override
                 public void valueChanged(ListSelectionEvent e)

@@ -384,7 +384,7 @@ private static final long serialVersionUID = -1656443735316053628L;
 			gbl_cal.setConstraints(btn_readCalib, gbc_cal);
 			add(btn_readCalib);
 	 	// Add listener to calibration data read from flash, on the selected spectrometer
-			m_flashPanel.adsListListener(e ->
+			m_flashPanel.addListListener(e ->
 				{
 			ImageSnapshot snap = m_flashPanel.getSelectedSpectrometer();
 			if(snap != null && snap.getCalibData() != s_listenedCalib)

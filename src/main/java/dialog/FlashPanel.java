@@ -95,7 +95,7 @@ public class FlashPanel extends JPanel
 
 
   //=============================================================
-  public void adsListListener(ListSelectionListener listener_)
+  public void addListListener(ListSelectionListener listener_)
   {
     m_connectedList.addListSelectionListener(listener_);
   }
