@@ -225,7 +225,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
         {
         SystemImage.getInstance().addPropertyChangeListener(evt ->
         {
-            if ("spec".equals(evt.getPropertyName()))
+            if (SystemImage.CONNECT_SPECTROMETER.equals(evt.getPropertyName()))
                 {
                 int num = SystemImage.getInstance().getNumberSpectrometers((Integer)evt.getNewValue());
                 m_flashPanel.addSpectrometer(num,(Integer)evt.getNewValue());
@@ -260,40 +260,40 @@ public class ClientDialog extends JFrame implements MessageConsumer
                if (null != evt.getPropertyName())
                    switch (evt.getPropertyName())
                        {
-                       case "data_ready_property":
+                       case SpectrometerImage.DATA_READY_PROPERTY:
                            int code = (Integer) evt.getNewValue();
                            switch (code)
                                {
-                               case 0:
+                               case SpectrometerConstants.READ_FIRMWARE_VERSION:
                                     m_flashPanel.getFPGA().readData();
                                    break;
-                               case 4:
-                               case 6:
-                               case 8:
-                               case 10:
-                               case 15:
-                               case 34:
+                               case SpectrometerConstants.READ_INT_TIME:
+                               case SpectrometerConstants.READ_DARK_CORR:
+                               case SpectrometerConstants.READ_BOXCAR_AVG:
+                               case SpectrometerConstants.READ_SIGNAL_AVG:
+                               case SpectrometerConstants.READ_NL_CORRECTION_STATUS:
+                               case SpectrometerConstants.READ_ENABLE_HW_ACCEL:
                                    m_FPGAPanel.getMesConditionsPanel().readValue(code);
                                    break;
-                               case 20:
+                               case SpectrometerConstants.READ_SPI_DATA:
                                    m_FPGAPanel.getAuxPanel().setValue(code, spec.getSPI().getReadData());
                                    break;
-                               case 22:
+                               case SpectrometerConstants.READ_PWM:
                                    m_FPGAPanel.getAuxPanel().setValue(code, ArrayUtils.add(
                                        DataUtils.unsignedShortToRegister(spec.getPWM().getFreq()), spec.getPWM().getDuty()));
                                    break;
-                               case 26:
+                               case SpectrometerConstants.READ_GPIO:
                                    m_FPGAPanel.getAuxPanel().setValue(code, new byte[]{spec.getGPIO().getMask()});
                                    break;
-                               case 50:
-                               case 51:
+                               case SpectrometerConstants.CHANGE_IP:
+                               case SpectrometerConstants.ENABLE_DHCP:
                                    if (m_ipChangePanel != null) m_ipChangePanel.saveCurrentValues();
                                    break;
                                default:
                                    break;
                                }
                            break;
-                       case "spectrometer_data_ready":
+                       case SpectrometerImage.SPECTROMETER_DATA_READY_PROPERTY:
                            if (!m_measurement.isContinuosMeasurement())
                                {
                                m_cat.debug("Getting data from Spectrometer Image");
@@ -304,7 +304,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                m_measurement.updateResults(data, spec.getFirstPixel(), true);
                                }
                            break;
-                       case "error_message":
+                       case SpectrometerImage.ERROR_MESSAGE_PROPERTY:
                        default:
                            break;
                        }
@@ -314,7 +314,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                  {
                  flash.addPropertyChangeListener( evt ->
                      {
-                      if("flash_ready_property".equals(evt.getPropertyName()))
+                      if(FlashImage.FLASH_READY_PROPERTY.equals(evt.getPropertyName()))
                          {
                          try {  m_flashPanel.readData();    }
                          catch(TFCompException tf)
@@ -322,7 +322,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                              Handler.instance().popMessage(tf.getMessageDescription(),"Problem reading flash", "error");
                             }
                          }
-                     else if("Firmware_ready".equals(evt.getPropertyName()))
+                     else if(FlashImage.FIRMWARE_READY_PROPERTY.equals(evt.getPropertyName()))
                          m_flashPanel.FPGAVersionReady();
                      }
                     );
@@ -331,7 +331,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     {
                     calib.addPropertyChangeListener( evt ->
                         {
-                        if("Ccalibration_data_read_flash".equals(evt.getPropertyName()))
+                        if(CalibrationFlashImage.CALIBRATION_DATA_READ.equals(evt.getPropertyName()))
                             {
                             try {     m_calibPanel.dataReadyUpdate();      }
                             catch (TFCompException ex)
@@ -350,11 +350,11 @@ public class ClientDialog extends JFrame implements MessageConsumer
                          int funcNum = trigger.getFunctionNum(propName);
                          switch(funcNum)
                              {
-                             case 28:
+                             case SpectrometerConstants.READ_EXTERNAL_TRIG:
                                  m_FPGAPanel.getTriggerPanel().setValues(funcNum);
                                  break;
-                             case 61:
-                             case 63:
+                             case SpectrometerConstants.GET_SINGLE_STROBE:
+                             case SpectrometerConstants.GET_MEAS_FREQUENCY:
                                  m_FPGAPanel.getAuxPanel().getStrobePanel().setValues(funcNum);
                                  break;
                              case -1:
@@ -462,9 +462,9 @@ public class ClientDialog extends JFrame implements MessageConsumer
             String value = m_flashPanel.getSelectedValue(index[0]);
             if(StringUtils.isNotEmpty(value))
                 if(StringUtils.contains(value,"USB"))
-                    ret = SystemImage.getInstance().getSnapshot(index[0],1);
+                    ret = SystemImage.getInstance().getSnapshot(index[0],SystemImage.USB_CONNECTED);
                 else
-                     ret = SystemImage.getInstance().getSnapshot(index[0],0);
+                     ret = SystemImage.getInstance().getSnapshot(index[0],SystemImage.TCP_CONNECTED);
             }
         return ret;
         }
@@ -483,7 +483,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                 for(int i=0;i<numPages;i++)
                     {
                     calib.setPage(i+1);
-                    DataResponse response = m_client.sendRequest(97,index[0]);
+                    DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_CALIBRATION_TO_FLASH,index[0]);
                     if (response != null)   displayResponse(response);
                     }
                 }
@@ -502,7 +502,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                        for(int i=0;i==0 || i<calib.getNumberSavedPages();i++)
                            {
                            calib.setPage(i+1);
-                           DataResponse response = m_client.sendRequest(98,index[0]);
+                           DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_CALIBRATION_FROM_FLASH,index[0]);
                            if (response != null)   displayResponse(response);
                            }
                        calib.restoreDataFiles();
@@ -516,7 +516,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
             {
            if (!image.getFlashImage().isLoaded())
                {
-                       DataResponse response = m_client.sendRequest(2,index[0]);
+                       DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_FROM_FLASH,index[0]);
                        if (response != null)
                             {
                             float [] coeff = image.getFlashImage().getWlCoeff();
@@ -554,7 +554,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                     if ((m_client == null) || (image == null))   displayConnectionMessage();
                     else
                         {
-                        DataResponse response = m_client.sendRequest(2,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_FROM_FLASH,index[0]);
                         if (response != null)   displayResponse(response);
                        }
                     }
@@ -567,7 +567,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                 {
                                 if (m_client != null)
                                     {
-                                    DataResponse response = m_client.sendRequest(1,index[0]);
+                                    DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_TO_FLASH,index[0]);
                                     if (response != null)  displayResponse(response);
                                     }
                                 else  displayConnectionMessage();
@@ -579,7 +579,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                 }
                         }
                    }
-                else if(cmd.equals("read_calibration"))
+                else if(cmd.equals(FactoryCalibrationPanel.READ_CALIBRATION))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
@@ -592,22 +592,22 @@ public class ClientDialog extends JFrame implements MessageConsumer
                            }
                        }
                     }
-                else if(cmd.equals("write_calibration"))
+                else if(cmd.equals(FactoryCalibrationPanel.WRITE_CALIBRATION))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null)) writeCalibrationData();
                     }
-                else if(cmd.equals("write_calibration_data"))
+                else if(cmd.equals(FactoryCalibrationPanel.WRITE_CALIBRATION_DATA))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
-                        DataResponse response = m_client.sendRequest(90, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_CALIBRATION_DATA, index[0]);
                         if (response != null)
                             {
                             displayResponse(response);
-                            DarkCurrentTemperatureCalibration m_calib = m_calibPanel.getTemperatureCalibration();
-                            int numPoints = m_calib.getNumTemperaturePoints();
+                            DarkCurrentTemperatureCalibration calib = m_calibPanel.getTemperatureCalibration();
+                            int numPoints = calib.getNumTemperaturePoints();
                             if(numPoints>0)
                                {
                                 String [] message = {"Temperature dependent calibration is found","There are total of - "+
@@ -616,7 +616,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                  if (UtilsLeo.isIntegerString(value))
                                      {
                                      int start = Integer.parseInt(value);
-                                     TemperatureCalibrationRunner runner = new TemperatureCalibrationRunner(m_calib,start,index[0]);
+                                     TemperatureCalibrationRunner runner = new TemperatureCalibrationRunner(calib,start,index[0]);
                                      ThreadPool.instance().addRequest(runner);
                                      }
                                  else m_cat.warn("Wrong selection of the starting point");
@@ -624,7 +624,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                             }
                         }
                     }
-                else if(cmd.equals("read_calibration_data"))
+                else if(cmd.equals(FactoryCalibrationPanel.READ_CALIBRATION_DATA))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
@@ -649,25 +649,25 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                         break;
                                         }
                                 image.getCalibData().setSequenceNumber((byte) count);
-                                response = m_client.sendRequest(95,index[0]);
+                                response = m_client.sendRequest(SpectrometerConstants.READ_TEMPERATURE_CALIBRATION,index[0]);
                                 }
-                                else response = m_client.sendRequest(91, index[0]);
+                                else response = m_client.sendRequest(SpectrometerConstants.READ_CALIBRATION_DATA, index[0]);
                             }
-                        else response = m_client.sendRequest(91, index[0]);
+                        else response = m_client.sendRequest(SpectrometerConstants.READ_CALIBRATION_DATA, index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     }
-                else if(cmd.equals("erase_flash"))
+                else if(cmd.equals(ButtonPanel.ERASE))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
-                        DataResponse response = m_client.sendRequest(13,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_ERASE_FLASH,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else  displayConnectionMessage();
                     }
-                else if (cmd.equals("measure"))
+                else if (cmd.equals(MeasurementPanel.MEASURE_ACTION))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
@@ -675,7 +675,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         m_measurement.setPixelValues();
                         if(!m_measurement.isContinuosMeasurement())
                             {
-                            DataResponse response = m_client.sendRequest(12,index[0]);
+                            DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM,index[0]);
                             if (response != null)  displayResponse(response);
                             else displayConnectionMessage();
                             }
@@ -693,12 +693,12 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         }
                     else displayConnectionMessage();
                     }
-                else if (cmd.equals("stop_measure"))
+                else if (cmd.equals(MeasurementPanel.STOP_MEASURE_ACTION))
                     {
                     if(m_runnerMes!=null) m_runnerMes.stopMeasure();
                     }
-                else if(cmd.equals("export_data"))  exportData();
-                else if (cmd.equals("int_time_set"))
+                else if(cmd.equals(MeasurementPanel.EXPORT_DATA_ACTION))  exportData();
+                else if (cmd.equals(MeasConditionPanel.INT_TIME_SET))
                     {
                     ImageSnapshot image = getImage(index);
                     if (image != null)
@@ -709,14 +709,14 @@ public class ClientDialog extends JFrame implements MessageConsumer
                             image.getSpectrometerImage().setIntTime(ret);
                             if(m_client!=null)
                                 {
-                                DataResponse response = m_client.sendRequest(3,index[0]);
+                                DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_INT_TIME,index[0]);
                                 if (response != null)   displayResponse(response);
                                 }
                             else displayConnectionMessage();
                             }
                         }
                     }
-                else if (cmd.equals("num_averages_set"))
+                else if (cmd.equals(MeasConditionPanel.NUM_AVERAGES_SET))
                     {
                     ImageSnapshot image = getImage(index);
                     if (image != null)
@@ -727,66 +727,66 @@ public class ClientDialog extends JFrame implements MessageConsumer
                             image.getSpectrometerImage().setNumAverages((byte)ret);
                             if(m_client!=null)
                                 {
-                                DataResponse response = m_client.sendRequest(9, index[0]);
+                                DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_SIGNAL_AVG, index[0]);
                                 if (response != null)   displayResponse(response);
                                 }
                             else displayConnectionMessage();
                             }
                         }
                     }
-                else if (cmd.equals("box_avg_set"))
+                else if (cmd.equals(MeasConditionPanel.BOXCAR_AVERAGE_SET))
                     {
                     ImageSnapshot image = getImage(index);
                     if((m_client!=null) && (image != null))
                         {
                         byte numPixels = (byte)m_FPGAPanel.getMesConditionsPanel().getValue(cmd);
                         image.getSpectrometerImage().setBoxCar(numPixels);
-                        DataResponse response = m_client.sendRequest(7,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_BOXCAR_AVG,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else displayConnectionMessage();
                     }
-                else if (cmd.equals("num_averages_read"))
+                else if (cmd.equals(MeasConditionPanel.NUM_AVERAGES_READ))
                     {
                     if(m_client!=null)
                         {
                         if (getImage(index) == null) return;
-                        DataResponse response = m_client.sendRequest(10,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_SIGNAL_AVG,index[0]);
                         if (response != null)   displayResponse(response);
                        }
                     else  displayConnectionMessage();
                     }
-                else if (cmd.equals("box_avg_read"))
+                else if (cmd.equals(MeasConditionPanel.BOXCAR_AVERAGE_READ))
                     {
                     if(m_client!=null)
                         {
                         if (getImage(index) == null) return;
-                        DataResponse response = m_client.sendRequest(8,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_BOXCAR_AVG,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else  displayConnectionMessage();
                     }
-                else if (cmd.equals("int_time_read"))
+                else if (cmd.equals(MeasConditionPanel.INT_TIME_READ))
                     {
                     if(m_client!=null)
                         {
                         if (getImage(index) == null) return;
-                        DataResponse response = m_client.sendRequest(4,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_INT_TIME,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else  displayConnectionMessage();
                     }
-                else if (cmd.equals("temp_corr_read"))
+                else if (cmd.equals(MeasConditionPanel.TEMP_CORRECTION_READ))
                     {
                     if(m_client!=null)
                         {
                         if (getImage(index) == null) return;
-                         DataResponse response = m_client.sendRequest(6,index[0]);
+                         DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_DARK_CORR,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else  displayConnectionMessage();
                     }
-                  else if (cmd.equals("temp_corr_set"))
+                  else if (cmd.equals(MeasConditionPanel.TEMP_CORRECTION_SET))
                     {
                     ImageSnapshot image = getImage(index);
                     if (image != null)
@@ -797,23 +797,23 @@ public class ClientDialog extends JFrame implements MessageConsumer
 
                         if(m_client!=null)
                             {
-                            DataResponse response = m_client.sendRequest(5,index[0]);
+                            DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_DARK_CORR,index[0]);
                             if (response != null)   displayResponse(response);
                             }
                         else  displayConnectionMessage();
                         }
                     }
-                else if (cmd.equals("nl_read"))
+                else if (cmd.equals(MeasConditionPanel.NL_READ))
                     {
                     if(m_client!=null)
                         {
                         if (getImage(index) == null) return;
-                       DataResponse response = m_client.sendRequest(15,index[0]);
+                       DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_NL_CORRECTION_STATUS,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else  displayConnectionMessage();
                     }
-                else if (cmd.equals("nl_set"))
+                else if (cmd.equals(MeasConditionPanel.NL_SET))
                     {
                     ImageSnapshot image = getImage(index);
                     if (image != null)
@@ -823,13 +823,13 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         image.getSpectrometerImage().setNLCorrection(status);
                         if(m_client!=null)
                             {
-                           DataResponse response = m_client.sendRequest(14,index[0]);
+                           DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_NL_CORRECTION_STATUS,index[0]);
                             if (response != null)   displayResponse(response);
                             }
                         else   displayConnectionMessage();
                        }
                     }
-                else if (cmd.equals("hdw_accel_write"))
+                else if (cmd.equals(MeasConditionPanel.HDW_ACCEL_WRITE))
                     {
                     ImageSnapshot image = getImage(index);
                     if (image != null)
@@ -839,127 +839,127 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         image.getSpectrometerImage().setHdwAcceleration(status);
                         if(m_client!=null)
                             {
-                            DataResponse response = m_client.sendRequest(33,index[0]);
+                            DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_ENABLE_HW_ACCEL,index[0]);
                             if (response != null)   displayResponse(response);
                             }
                         else   displayConnectionMessage();
                        }
                     }
-                else if (cmd.equals("hdw_accel_read"))
+                else if (cmd.equals(MeasConditionPanel.HDW_ACCEL_READ))
                     {
                     if(m_client!=null)
                         {
                         if (getImage(index) == null) return;
-                        DataResponse response = m_client.sendRequest(34,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_ENABLE_HW_ACCEL,index[0]);
                         if (response != null)   displayResponse(response);
                         }
                     else  displayConnectionMessage();
                     }
-                else if (cmd.equals("write_spi")) // Write SPI command
+                else if (cmd.equals(AuxilaryIOPanel.WRITE_SPI_ACTION)) // Write SPI command
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client!= null) && (image != null))
                         {
-                        byte [] value = m_FPGAPanel.getAuxPanel().getValue("write_spi");
+                        byte [] value = m_FPGAPanel.getAuxPanel().getValue(AuxilaryIOPanel.WRITE_SPI_ACTION);
                         if(image.getSpectrometerImage().getSPI()==null)
                             image.getSpectrometerImage().setSPI(new SPI_Image());
                         image.getSpectrometerImage().getSPI().setWriteData(value);
-                        DataResponse response = m_client.sendRequest(19,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_SPI_DATA,index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to WRITE_SPI is received");
                         }
                     }
-                else if (cmd.equals("read_spi")) // Read SPI command
+                else if (cmd.equals(AuxilaryIOPanel.READ_SPI_ACTION)) // Read SPI command
                     {
                     ImageSnapshot image = getImage(index);
                    if ((m_client != null) && (image != null))
                         {
                         if(image.getSpectrometerImage().getSPI()==null)
                                 image.getSpectrometerImage().setSPI(new SPI_Image());
-                        image.getSpectrometerImage().getSPI().setWriteData(m_FPGAPanel.getAuxPanel().getValue("read_spi"));
-                        DataResponse response = m_client.sendRequest(20, index[0]);
+                        image.getSpectrometerImage().getSPI().setWriteData(m_FPGAPanel.getAuxPanel().getValue(AuxilaryIOPanel.READ_SPI_ACTION));
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_SPI_DATA, index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to READ_SPI is received");
                         }
                     }
-                else if (cmd.equals("write_pwm")) // Write PWM command
+                else if (cmd.equals(AuxilaryIOPanel.WRITE_PWM_ACTION)) // Write PWM command
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client!= null) && (image != null))
                         {
-                        byte [] value = m_FPGAPanel.getAuxPanel().getValue("write_pwm");
+                        byte [] value = m_FPGAPanel.getAuxPanel().getValue(AuxilaryIOPanel.WRITE_PWM_ACTION);
                         if(image.getSpectrometerImage().getPWM()==null)
                             image.getSpectrometerImage().setPWM(new PWM_Image());
                         image.getSpectrometerImage().getPWM().setWriteData(value);
-                        DataResponse response = m_client.sendRequest(21,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_PWM,index[0]);
                         if (response != null)   displayResponse(response);
                        else m_cat.warn("No response to WRITE_PWM is received");
                         }
                     }
-                else if (cmd.equals("read_pwm")) // Read PWM command
+                else if (cmd.equals(AuxilaryIOPanel.READ_PWM_ACTION)) // Read PWM command
                     {
                   ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
-                        byte [] value = m_FPGAPanel.getAuxPanel().getValue("read_pwm");
+                        byte [] value = m_FPGAPanel.getAuxPanel().getValue(AuxilaryIOPanel.READ_PWM_ACTION);
                         if(image.getSpectrometerImage().getPWM()==null)
                                 image.getSpectrometerImage().setPWM(new PWM_Image());
                         image.getSpectrometerImage().getPWM().setWriteData(value);
-                        DataResponse response = m_client.sendRequest(22, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_PWM, index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to READ_SPI is received");
                         }
                     }
-                else if (cmd.equals("write_gpio")) // Write GPIO command
+                else if (cmd.equals(AuxilaryIOPanel.WRITE_GPIO_ACTION)) // Write GPIO command
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
-                        byte [] value = m_FPGAPanel.getAuxPanel().getValue("write_gpio");
+                        byte [] value = m_FPGAPanel.getAuxPanel().getValue(AuxilaryIOPanel.WRITE_GPIO_ACTION);
                         if(image.getSpectrometerImage().getGPIO()==null)
                             image.getSpectrometerImage().setGPIO(new GPIOImage());
                         image.getSpectrometerImage().getGPIO().setWriteData(value);
-                        DataResponse response = m_client.sendRequest(25,index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_GPIO,index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to WRITE_GPIO is received");
                         }
                      }
-                else if (((cmd.equals("set_meas_frequency")) || (cmd.equals("set_strobe")))
+                else if (((cmd.equals(StrobePanel.SET_MEAS_FREQUENCY)) || (cmd.equals(StrobePanel.SET_STROBE)))
                          && m_FPGAPanel.getAuxPanel().getStrobePanel().validate(cmd))
                     {
                     if (getImage(index) == null) return;
                     m_FPGAPanel.getAuxPanel().getStrobePanel().updateImage(cmd);
-                    int funcNum = 60;
-                    if(cmd.equals("set_meas_frequency"))funcNum = 62;
+                    int funcNum = SpectrometerConstants.SET_SINGLE_STROBE;
+                    if(cmd.equals(StrobePanel.SET_MEAS_FREQUENCY))funcNum = SpectrometerConstants.SET_MEAS_FREQUENCY;
                     DataResponse response = m_client.sendRequest(funcNum, index[0]);
                     if (response != null)   displayResponse(response);
                     else m_cat.warn("No response to "+cmd);
                     }
-                else if ((cmd.equals("Get_meas_frequency")) || (cmd.equals("get_strobe")))
+                else if ((cmd.equals(StrobePanel.GET_MEAS_FREQUENCY)) || (cmd.equals(StrobePanel.GET_STROBE)))
                     {
                         {
                         if (getImage(index) == null) return;
-                        int funcNum = 61;
-                        if(cmd.equals("Get_meas_frequency"))funcNum = 63;
+                        int funcNum = SpectrometerConstants.GET_SINGLE_STROBE;
+                        if(cmd.equals(StrobePanel.GET_MEAS_FREQUENCY))funcNum = SpectrometerConstants.GET_MEAS_FREQUENCY;
 
                         DataResponse response = m_client.sendRequest(funcNum,index[0]);
                         if(response != null)   displayResponse(response);
                         else m_cat.warn("No response to "+cmd);
                         }
                      }
-                else if (cmd.equals("read_gpio")) // Read GPIO command
+                else if (cmd.equals(AuxilaryIOPanel.READ_GPIO_ACTION)) // Read GPIO command
                     {
                    ImageSnapshot image = getImage(index);
                    if ((m_client != null) && (image != null))
                         {
                         if(image.getSpectrometerImage().getGPIO()==null)
                                 image.getSpectrometerImage().setGPIO(new GPIOImage());
-                        DataResponse response = m_client.sendRequest(26, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_GPIO, index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to READ_GPIO is received");
                         }
                     }
-                else if (cmd.equals("write_dac")) // Write DAC command
+                else if (cmd.equals(DACPanel.WRITE_DAC_ACTION)) // Write DAC command
                     {
                     ImageSnapshot image = getImage(index);
                     if((m_client!=null) && (image != null))
@@ -968,17 +968,17 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         if(image.getSpectrometerImage().getDACSPI()==null)
                             image.getSpectrometerImage().setSPIDAC(new SPI_DAC_Image());
                         image.getSpectrometerImage().getDACSPI().setWriteData(value);
-                       DataResponse response = m_client.sendRequest(40,index[0]);
+                       DataResponse response = m_client.sendRequest(SpectrometerConstants.WRITE_DAC,index[0]);
                         if (response != null)   displayResponse(response);
                         else m_cat.warn("No response to WRITE_DAC is received");
                        }
                     }
-                else if(cmd.equals("read_det_temp"))
+                else if(cmd.equals(TemperaturePanel.READ_DET_TEMP))
                     {
                     ImageSnapshot image = getImage(index);
                    if((m_client != null) && (image != null))
                         {
-                        DataResponse response = m_client.sendRequest(70, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_TEMPERATURE, index[0]);
                         if (response != null)
                             {
                             displayResponse(response);
@@ -990,7 +990,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         else m_cat.warn("No response to read_Temp is received");
                         }
                     }
-                 else if (cmd.equals("set_sensitivity"))// Set sensitivity mode
+                 else if (cmd.equals(DetectorSensitivityPanel.SET_SENSITIVITY))// Set sensitivity mode
                     {
                     ImageSnapshot image = getImage(index);
                     if((m_client != null) && (image != null))
@@ -998,17 +998,17 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         byte mode = m_FPGAPanel.getModePanel().getSelectedMode();
                         if(mode<0) mode = 0;
                         image.getSpectrometerImage().setSensitivityMode(mode);
-                        DataResponse response = m_client.sendRequest(71, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.SET_MODE, index[0]);
                         if (response != null)  displayResponse(response);
                         else m_cat.warn("No response to setMode is received");
                         }
                      }
-                else if (cmd.equals("get_sensitivity"))// Get Sensitivity mode
+                else if (cmd.equals(DetectorSensitivityPanel.GET_SENSITIVITY))// Get Sensitivity mode
                     {
                     ImageSnapshot image = getImage(index);
                     if((m_client != null) && (image != null))
                             {
-                            DataResponse response = m_client.sendRequest(72,index[0]);
+                            DataResponse response = m_client.sendRequest(SpectrometerConstants.GET_MODE,index[0]);
                             if (response != null)
                                 {
                                  displayResponse(response);
@@ -1018,43 +1018,43 @@ public class ClientDialog extends JFrame implements MessageConsumer
                             else m_cat.warn("No response to setMode is received");
                              }
                     }
-                else if (cmd.equals("set_det_temp"))// Detector temperature set target
+                else if (cmd.equals(TemperaturePanel.SET_DET_TEMP))// Detector temperature set target
                     {
                    ImageSnapshot image = getImage(index);
                    if((m_client != null) && (image != null))
                         {// set temperature
                         byte value = m_FPGAPanel.getTempPanel().getTargetDetectorTemperature();
                         image.getSpectrometerImage().getTempImage().setTECTargetTemperature(value);
-                        DataResponse response = m_client.sendRequest(75, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.SET_DET_TEMPERATURE, index[0]);
                         if (response != null) displayResponse(response);
                         }
                     else  m_cat.warn("No response to setDetectorTemperature is received");
                     }
-                else if (cmd.equals("enable_tec"))
+                else if (cmd.equals(TemperaturePanel.ENABLE_TEC))
                     {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
                         image.getSpectrometerImage().getTempImage().setEnableTEC((byte)1);
-                        DataResponse response = m_client.sendRequest(73, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.ENABLE_TEC, index[0]);
                         if (response != null)  displayResponse(response);
                         else m_cat.warn("No response to enable TEC is received");
                         }
                     }
-                else if (cmd.equals("disable_tec"))
+                else if (cmd.equals(TemperaturePanel.DISABLE_TEC))
                     {
                    ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                         {
                         image.getSpectrometerImage().getTempImage().setEnableTEC((byte) 0);
-                        DataResponse response = m_client.sendRequest(73, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.ENABLE_TEC, index[0]);
                         if (response != null) displayResponse(response);
                         else m_cat.warn("No response to disable TEC is received");
                         }
                    }
               else if (cmd.equals(ButtonPanel.WRITE[1]) ||  cmd.equals(ButtonPanel.WRITE[2]))// nothing to do
                     { }
-                else if (cmd.equals("connect"))
+                else if (cmd.equals(ConnectPanel.CONNECT))
                     {
                     if(startClient())
                         {
@@ -1064,19 +1064,19 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         {
                             for(int i=0;i<numDev;i++)
                               {
-                                DataResponse response = m_client.sendRequest(0, i);
+                                DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_FIRMWARE_VERSION, i);
                                 if (response == null) m_cat.warn("Problem reading firmware id");
                                }
                          }
                         else
                             {
-                             DataResponse response = m_client.sendRequest(0, index[0]);
+                             DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_FIRMWARE_VERSION, index[0]);
                              if(response!=null) displayResponse(response);
                             }
                          }
                      }
-                else if (cmd.equals("change_ip"))  displayChangeDialog();
-                else if (cmd.endsWith("write_ip"))
+                else if (cmd.equals(ConnectPanel.CHANGE_IP))  displayChangeDialog();
+                else if (cmd.endsWith(IP_ChangePanel.WRITE_IP_ACTION))
                     {
                     if(m_ipChangePanel.validateValues())
                         {
@@ -1088,50 +1088,50 @@ public class ClientDialog extends JFrame implements MessageConsumer
                                 {
                                 byte [] value = m_ipChangePanel.getValue();
                                 image.getSpectrometerImage().getIP_Image().setWriteData(value);
-                                response= m_client.sendRequest(50,index[0]);
+                                response= m_client.sendRequest(SpectrometerConstants.CHANGE_IP,index[0]);
                                 }
-                            else response= m_client.sendRequest(51,index[0]);
+                            else response= m_client.sendRequest(SpectrometerConstants.ENABLE_DHCP,index[0]);
                             if (response != null)   displayResponse(response);
                             else m_cat.warn("No response to WRITE_DAC is received");
                             }
                         }
                     }
-                else if(cmd.equals("factory_backup"))
+                else if(cmd.equals(FactoryCalibrationPanel.BACKUP_FACTORY))
                      {
                      if(m_client !=null)
                          {
                          if (getImage(index) == null) return;
-                         DataResponse response = m_client.sendRequest(99, index[0]);
+                         DataResponse response = m_client.sendRequest(SpectrometerConstants.SET_BACKUP, index[0]);
                          if(response!=null)displayResponse(response);
                          }
                      else  displayConnectionMessage();
                     }
-                else if (String.valueOf(80).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.SET_ADC_RANGE).equals(cmd))
                     {
                     ImageSnapshot image = getImage(index);
                     if(image !=null)
                         {
                         byte value = m_FPGAPanel.getADCPanel().getADCRange();
                         byte [] setValue = new byte[1];setValue[0] = value;
-                        image.getADC().setWriteData(setValue, 80);
+                        image.getADC().setWriteData(setValue, SpectrometerConstants.SET_ADC_RANGE);
                         m_cat.info("Setting ADC range="+value);
-                        DataResponse response = m_client.sendRequest(80, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.SET_ADC_RANGE, index[0]);
                         if(response!=null)displayResponse(response);
                         }
                     }
-                else if (String.valueOf(81).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.GET_ADC_RANGE).equals(cmd))
                     {
                     m_cat.info("Getting ADC range");
                     ImageSnapshot image = getImage(index);
                     if(image !=null)
                         {
-                        DataResponse response = m_client.sendRequest(81, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.GET_ADC_RANGE, index[0]);
                         if(response!=null)displayResponse(response);
                         byte value = image.getADC().getADCRange();
                         m_FPGAPanel.getADCPanel().setADCRange(value);
                         }
                     }
-                else if (String.valueOf(82).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.SET_GAIN).equals(cmd))
                     {
                     ImageSnapshot image = getImage(index);
                     if(image !=null)
@@ -1139,23 +1139,23 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         byte [] value = m_FPGAPanel.getADCPanel().getADCGain();
                         float gain = DataUtils.fromFixedFloatNotation(value);
                         m_cat.info("Seting gain= "+gain);
-                        image.getADC().setWriteData(value,82);
-                        DataResponse response = m_client.sendRequest(82, index[0]);
+                        image.getADC().setWriteData(value, SpectrometerConstants.SET_GAIN);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.SET_GAIN, index[0]);
                         if(response!=null)displayResponse(response);
                         }
                     }
-                else if (String.valueOf(83).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.GET_GAIN).equals(cmd))
                     {
                     ImageSnapshot image = getImage(index);
                     if(image !=null)
                         {
-                        DataResponse response = m_client.sendRequest(83, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.GET_GAIN, index[0]);
                         if(response!=null)displayResponse(response);
                         float gain = image.getADC().getGain();
                         m_FPGAPanel.getADCPanel().setADCGain(gain);
                         }
                     }
-                else if (String.valueOf(84).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.SET_OFFSET).equals(cmd))
                     {
                     ImageSnapshot image = getImage(index);
                     if(image !=null)
@@ -1163,39 +1163,39 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         byte [] offset =  m_FPGAPanel.getADCPanel().getADCOffset();
                         int offset_int = DataUtils.registerToUnsignedShort(offset);
                         m_cat.info("Seeting offset= "+offset_int);
-                        image.getADC().setWriteData(offset,84);
-                        DataResponse response = m_client.sendRequest(84, index[0]);
+                        image.getADC().setWriteData(offset, SpectrometerConstants.SET_OFFSET);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.SET_OFFSET, index[0]);
                         if(response!=null)displayResponse(response);
                         }
                     }
-                else if (String.valueOf(85).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.GET_OFFSET).equals(cmd))
                     {
                     ImageSnapshot image = getImage(index);
                     if(image !=null)
                         {
-                        DataResponse response = m_client.sendRequest(85, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.GET_OFFSET, index[0]);
                         if(response!=null)displayResponse(response);
                         int value = image.getADC().getOffset();
                         m_FPGAPanel.getADCPanel().setOffset(value);
                         }
                     }
-               else if(cmd.equals("write_trigger") ||cmd.equals("read_trigger"))
+               else if(cmd.equals(TriggerPanel.WRITE_TRIGGER) ||cmd.equals(TriggerPanel.READ_TRIGGER))
                     {
                     ImageSnapshot image = getImage(index);
                     if((m_client != null) && (image != null))
                         {
                         if (!m_FPGAPanel.getTriggerPanel().updateImage(cmd)) return;
-                        int func_num = cmd.equals("write_trigger")? 27 : 28;
+                        int func_num = cmd.equals(TriggerPanel.WRITE_TRIGGER)? SpectrometerConstants.WRITE_EXTERNAL_TRIG : SpectrometerConstants.READ_EXTERNAL_TRIG;
                         DataResponse response = m_client.sendRequest(func_num,index[0]);
                         if (response != null)  displayResponse(response);
                        }
                     }
-                else if (String.valueOf(102).equals(cmd))
+                else if (String.valueOf(SpectrometerConstants.READ_CURRENT_IP).equals(cmd))
                 {
                     ImageSnapshot image = getImage(index);
                     if ((m_client != null) && (image != null))
                     {
-                        DataResponse response = m_client.sendRequest(102, index[0]);
+                        DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_CURRENT_IP, index[0]);
                         if (response != null)
                         {
                             m_flashPanel.getConnectPanel().IP_Read();
@@ -1203,7 +1203,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                         }
                     }
                 }
-                else if ("wavelength_coeff".equals(cmd)) updateWavelengthCoeff(index);
+                else if (MeasurementPanel.GET_WAVELENGTH_COEFF_ACTION.equals(cmd)) updateWavelengthCoeff(index);
                 }
             catch(Exception ex)
                 {
@@ -1251,7 +1251,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                 s_calib.transferTemperatureRegData((byte) i);
                 monitor.updateStatus(i-s_startPoint, "writing data", "Began writing "+String.valueOf(i));
                 DataResponse response;
-                response = m_client.sendRequest(94, s_index);
+                response = m_client.sendRequest(SpectrometerConstants.WRITE_TEMPERATURE_CALIBRATION, s_index);
                 if(response!=null)
                     {
                     m_cat.info("Success: " + i);
@@ -1292,7 +1292,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                 {
                 while(!stopMeasure)
                     {
-                    DataResponse response = m_client.sendRequest(12,m_index);
+                    DataResponse response = m_client.sendRequest(SpectrometerConstants.READ_SPECTRUM,m_index);
                     if(response!=null)
                         {
                         try {
@@ -1322,7 +1322,7 @@ public class ClientDialog extends JFrame implements MessageConsumer
                   }
                 if(m_measurement.hasTrackingTempChart())
                     {
-                    response = m_client.sendRequest(70, m_index);
+                    response = m_client.sendRequest(SpectrometerConstants.READ_TEMPERATURE, m_index);
                         if(response!=null)
                             {
                             Temperature_Image image = m_image.getSpectrometerImage().getTempImage();
