@@ -235,8 +235,8 @@ public class ConnectPanel
         ClientPropertiesLoader loader = ClientPropertiesLoader.getInstance();
         if (loader.loadProperties())
         {
-            tf_ip.setText(loader.getProperty("ip_address"));
-            tf_port.setText(loader.getProperty("port"));
+            tf_ip.setText(loader.getProperty(ClientPropertiesLoader.IP_ADDRESS));
+            tf_port.setText(loader.getProperty(ClientPropertiesLoader.PORT));
         }
         tcp_connection = !loader.isUSBConnection();
     }

@@ -19,6 +19,7 @@ import javax.swing.event.ListSelectionListener;
 
 import net.MulticastPublisher;
 import net.MulticastReceiver;
+import net.SpectrometerConstants;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
@@ -78,7 +79,7 @@ public class FindSpectrometerPanel extends JPanel
     gbc.insets = new Insets(5, 5, 5, 5);
 
     String tip[] = new String[3];
-    if ("tcp".equals(m_connType))
+    if (ConnectPanel.TCP_TYPE.equals(m_connType))
     {
       tip[0] = "Search for Northwind TCP spectrometers";
       tip[1] = "On the local network";
@@ -97,7 +98,7 @@ public class FindSpectrometerPanel extends JPanel
 
 
     // next to it
-    if ("tcp".equals(m_connType))
+    if (ConnectPanel.TCP_TYPE.equals(m_connType))
     {
       tip[0] = "Stop the search of spectrometers";
       tip[1] = "";
@@ -110,7 +111,7 @@ public class FindSpectrometerPanel extends JPanel
 
 
     // multicast search handling (TCP only)
-    if ("tcp".equals(m_connType))
+    if (ConnectPanel.TCP_TYPE.equals(m_connType))
     {
       btn_find.addActionListener(new ActionListener()
       {
@@ -178,7 +179,7 @@ public class FindSpectrometerPanel extends JPanel
   //=============================================================
   public void addActionListener(ActionListener listener_)
   {
-    if (!"tcp".equals(m_connType))
+    if (!ConnectPanel.TCP_TYPE.equals(m_connType))
     {
       m_action = listener_;
       activateFindButton();
@@ -190,14 +191,14 @@ public class FindSpectrometerPanel extends JPanel
   private void activateFindButton()
   {
     btn_find.addActionListener(m_action);
-    btn_find.setActionCommand(String.valueOf(102));
+    btn_find.setActionCommand(String.valueOf(SpectrometerConstants.READ_CURRENT_IP));
   }
 
 
   //=============================================================
   public void IP_Read()
   {
-    SpectrometerImage spec = SystemImage.getInstance().getSpectrometer(-1, 1);
+    SpectrometerImage spec = SystemImage.getInstance().getSpectrometer(-1, SystemImage.USB_CONNECTED);
     String[] ip = spec.getSpectrometerIP();
     m_specList.setListData(ip);
   }

@@ -238,52 +238,52 @@ public void updateTime() {
 public ChartDataModel2DLabels[] getChartModels() {
 	
 	ChartDataModel2DLabels[] models = null;
-	ChartDataModel2DLabels model_1 = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_CHART);
-	if (model_1 != null) {
+	ChartDataModel2DLabels signalModel = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_CHART);
+	if (signalModel != null) {
 		models = new ChartDataModel2DLabels[1];
-		models[0] = model_1;
+		models[0] = signalModel;
 	}
-	ChartDataModel2DLabels model_2 = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_AND_STAT_CHART);
-	if (model_2 != null) {
+	ChartDataModel2DLabels statModel = m_chartMonitor.getChartModel(SignalChartCreator.SIGNAL_AND_STAT_CHART);
+	if (statModel != null) {
 		if (models == null) {
 			models = new ChartDataModel2DLabels[1];
-			models[0] = model_2;
+			models[0] = statModel;
 		}
 		else {
 			ChartDataModel2DLabels[] temp = new ChartDataModel2DLabels[2];
 			temp[0] = models[0];
-			temp[1] = model_2;
+			temp[1] = statModel;
 			models = new ChartDataModel2DLabels[2];
 			System.arraycopy(temp, 0, models, 0, models.length);
 		}
 	}
 	if (m_trackTempChart != null) {
-		ChartDataModel2DLabels model_3 = m_trackTempChart.getModel();
-		if (model_3 != null) {
+		ChartDataModel2DLabels tempTrackModel = m_trackTempChart.getModel();
+		if (tempTrackModel != null) {
 			if (models == null) {
 				models = new ChartDataModel2DLabels[1];
-				models[0] = model_3;
+				models[0] = tempTrackModel;
 			}
 			else {
 				ChartDataModel2DLabels[] temp = new ChartDataModel2DLabels[models.length+1];
 				System.arraycopy(models, 0, temp, 0, models.length);
-				temp[models.length] = model_3;
+				temp[models.length] = tempTrackModel;
 				models = new ChartDataModel2DLabels[temp.length];
 				System.arraycopy(temp, 0, models, 0, models.length);
 			}
 		}
 	}
 	if (m_trackStatChart != null) {
-		ChartDataModel2DLabels model_4 = m_trackStatChart.getModel();
-		if (model_4 != null) {
+		ChartDataModel2DLabels statTrackModel = m_trackStatChart.getModel();
+		if (statTrackModel != null) {
 			if (models == null) {
 				models = new ChartDataModel2DLabels[1];
-				models[0] = model_4;
+				models[0] = statTrackModel;
 			}
 			else {
 				ChartDataModel2DLabels[] temp = new ChartDataModel2DLabels[models.length+1];
 				System.arraycopy(models, 0, temp, 0, models.length);
-				temp[models.length] = model_4;
+				temp[models.length] = statTrackModel;
 				models = new ChartDataModel2DLabels[temp.length];
 				System.arraycopy(temp, 0, models, 0, models.length);
 			}
@@ -423,7 +423,7 @@ class LeftPane extends JPanel {
 		String[] tip = {"Enables/Disables text display of","Measured data values"};
 		final JCheckBox cb_text = Handler.instance().createCheckBox("Enable Text Display", 200, 25, tip, null, null);
 		cb_text.setSelected(true);
-		p_text.add(cb_text,"Center");
+		p_text.add(cb_text,BorderLayout.CENTER);
 		gbl.setConstraints(p_text, gbc);
 		add(p_text);
 		cb_text.addActionListener(new ActionListener() {
