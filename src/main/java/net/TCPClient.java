@@ -100,7 +100,7 @@ public class TCPClient implements SpectrometerClient, Reconnectable {
 	 * assigned to the spectrometer
 	 */
 	private void assignIndex() {
-		m_specIndex = SystemImage.getInstance().getNumberSpectrometers(0);
+		m_specIndex = SystemImage.getInstance().getNumberSpectrometers(SystemImage.TCP_CONNECTED);
 	}
 
 	public void setMessageConsumer(MessageConsumer msg) {
@@ -188,7 +188,7 @@ public class TCPClient implements SpectrometerClient, Reconnectable {
 			// we do this only in potential disconnected case
 			ImageSnapshot sh = this.getsnapshot();
 			if (sh != null) {
-				SystemImage.getInstance().addSnapshot(sh, m_specIndex, 0);
+				SystemImage.getInstance().addSnapshot(sh, m_specIndex, SystemImage.TCP_CONNECTED);
 				m_isRegistered = true;
 			}
 

@@ -49,7 +49,7 @@ public class USBConnection {
           m_writeConfig[i]=false;
           ImageSnapshot sn=new ImageSnapshot(i);
           m_Snapshot.add(sn);
-          SystemImage.getInstance().addSnapshot(sn,i,1);
+          SystemImage.getInstance().addSnapshot(sn,i,SystemImage.USB_CONNECTED);
 
         }
         m_connected=true;
