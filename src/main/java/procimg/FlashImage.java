@@ -113,7 +113,7 @@ public class FlashImage {
     private byte m_darkOffset;
     private String m_firmVersion;
 
-    private byte START_POSITION = (byte)0;
+    private byte START_POSITION = 0;
 
     // state
     private boolean m_master;

@@ -45,7 +45,7 @@ public class SpectrometerImage
 
    private boolean isFreshMeasData;
    
-   private byte m_sensitivityMode=(byte)0x0;
+   private byte m_sensitivityMode=0x0;
    private boolean m_nlCorrection;
    private boolean m_hadwAccel;
    private BufferedSpec m_buff_spec;
