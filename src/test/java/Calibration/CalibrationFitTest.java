@@ -65,6 +65,12 @@ public class CalibrationFitTest {
         int[] bent = {250, 260, 270, 280, 290, 306, 350, 400, 450, 500, 550, 600};
         log = nonLinearity("bent", bent, (pixel, t) -> pixel == 0 ? 100 : t == 306 ? 29990 : 100.0 * t, 10);
         assertTrue(log.lines().stream().anyMatch(line -> line.matches("Maximum nonLinearity\\(low intensity\\)=[1-9].*%")));
+
+        // a dark level left in the spectra: the range falls to the first reading, whose one-point fit is exact
+        log = nonLinearity("dark", times(50, 50, 600), (pixel, t) -> pixel == 0 ? 100 : 500 + 100.0 * t, 10);
+        assertTrue(log.contains("Number of points used: 0"));
+        assertTrue(log.contains("SUCCESS: low intensity nonlinearity is acceptable"));
+        assertTrue(log.contains("Final linearity Coeff (high int)="));
     }
 
     @Test
